@@ -1,0 +1,31 @@
+package com.tormevel.jspage;
+
+import android.os.Bundle;
+
+import com.facebook.react.AsyncReactActivity;
+import com.tormevel.frame.util.RnBundle;
+
+public class MSTCreatePatientRootIndex extends AsyncReactActivity {
+
+    private static String name = "MSTCreatePatientRootIndex";
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected String getMainComponentName() {
+        return name;
+    }
+
+    @Override
+    protected RnBundle getBundle() {
+        RnBundle rnBundle = new RnBundle();
+        rnBundle.scriptType = ScriptType.ASSET;
+        rnBundle.scriptPath = "MSTCreatePatientRootIndex.android.bundle";
+        rnBundle.scriptUrl = "MSTCreatePatientRootIndex.android.bundle";
+        return rnBundle;
+    }
+}

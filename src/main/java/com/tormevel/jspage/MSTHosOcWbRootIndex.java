@@ -1,0 +1,31 @@
+package com.tormevel.jspage;
+
+import android.os.Bundle;
+
+import com.facebook.react.AsyncReactActivity;
+import com.tormevel.frame.util.RnBundle;
+
+public class MSTHosOcWbRootIndex extends AsyncReactActivity {
+
+    private static String name = "MSTHosOcWbRootIndex";
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected String getMainComponentName() {
+        return name;
+    }
+
+    @Override
+    protected RnBundle getBundle() {
+        RnBundle rnBundle = new RnBundle();
+        rnBundle.scriptType = ScriptType.ASSET;
+        rnBundle.scriptPath = "MSTHosOcWbRootIndex.android.bundle";
+        rnBundle.scriptUrl = "MSTHosOcWbRootIndex.android.bundle";
+        return rnBundle;
+    }
+}

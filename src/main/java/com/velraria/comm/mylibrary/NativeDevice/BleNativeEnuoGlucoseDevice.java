@@ -1,0 +1,351 @@
+package com.velraria.comm.mylibrary.NativeDevice;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.util.Log;
+
+import com.velraria.comm.mylibrary.BleDevice;
+import com.velraria.comm.mylibrary.BleDeviceConnect;
+import com.velraria.comm.mylibrary.BleDeviceManager;
+
+import java.util.UUID;
+
+/**
+ * Driver for this glucose meter. It checks each notified frame (16 bytes or more), reports it as
+ * GlucoseData and acknowledges it by echoing byte 2.
+ */
+public class BleNativeEnuoGlucoseDevice extends BleNativeDevice {
+
+    public final static String UUID_BTLE_SERVICE = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
+    public final static String UUID_BTLE_RECEIVE = "49535343-1e4d-4bd9-ba61-23c647249616";
+    public final static String UUID_BTLE_SEND = "49535343-8841-43f4-a8d4-ecbe34729bb3";
+
+
+    /**
+     * Holds byte 2 of the last accepted frame, or -1 before any frame. It is static, so all
+     * instances share it. -1 never equals a masked byte (0..255), so the first frame is always
+     * new.
+     */
+    private static int queId=-1;
+
+    private String TAG = "BLE_ENUO_GLUCOSE_DEVICE";
+    private String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
+
+
+    public interface BleNativeEnuoGlucoseDeviceCallback extends BleNativeDeviceCallback {
+        void onResult(BleDevice device, GlucoseData data);
+    }
+
+    // 设备实例
+    BleDevice mDevice =null;
+    //Ble管理实例
+    BleDeviceManager mDeviceManager=null;
+    //回调
+    BleNativeEnuoGlucoseDeviceCallback mDeviceCallback=null;
+    // 读特征
+    BluetoothGattCharacteristic mNotifyCharacteristic =null;
+    // 服务
+    BluetoothGattService mDeviceService=null;
+    //发送数据特征
+    BluetoothGattCharacteristic mGattCharacteristicTrans =null;
+
+
+    public BleNativeEnuoGlucoseDevice(BleDevice device,BleDeviceManager deviceManager){
+        mDevice=device;
+        mDeviceManager=deviceManager;
+    }
+
+    // 设置设备回调
+    public void setNativeDeviceCallback(BleNativeDeviceCallback cb){
+        // This cast throws ClassCastException unless cb implements
+        // BleNativeEnuoGlucoseDeviceCallback. A null cb is accepted, and results are then dropped.
+        mDeviceCallback=(BleNativeEnuoGlucoseDeviceCallback)cb;
+    }
+
+    // 主线程服务回调
+    @Override
+    public void onServicesDiscovered_mainThread(BluetoothGatt gatt, int status) {
+        Log.d(TAG,"找到服务,开始处理");
+        if ( BluetoothGatt.GATT_SUCCESS==status){
+            mDeviceService=gatt.getService(java.util.UUID.fromString(getDeviceServiceUUID()));
+            if(mDeviceService==null){
+                mDeviceManager.uhOh(mDevice,"not get device server");
+                return;
+            }
+            mNotifyCharacteristic =mDeviceService.getCharacteristic(java.util.UUID.fromString(getNotifyCharacteristicUUID()));
+            if(mNotifyCharacteristic==null){
+                mDeviceManager.uhOh(mDevice,"not get device Characteristic");
+                return;
+            }
+
+            // 获取发送特征
+            mGattCharacteristicTrans = mDeviceService.getCharacteristic(java.util.UUID.fromString(UUID_BTLE_SEND));
+            if (mGattCharacteristicTrans == null) {
+                mDeviceManager.uhOh(mDevice,"not get send device Characteristic");
+                return ;
+            }
+            // 1 is WRITE_TYPE_NO_RESPONSE, so acknowledgements are written without a write
+            // response.
+            mGattCharacteristicTrans.setWriteType(1);
+
+            // 设置通知
+            if(postNeeded()){
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        enableNotification(gatt, true, mNotifyCharacteristic);
+                    }
+                });
+            }else{
+                enableNotification(gatt, true, mNotifyCharacteristic);
+            }
+
+
+        }else{
+            mDeviceManager.uhOh(mDevice,"service status error:"+status);
+        }
+    }
+
+    private boolean postNeeded(){
+        return mDeviceManager.getUpdateLoop().postNeeded();
+    }
+    private void post(Runnable r){
+        mDeviceManager.getUpdateLoop().postIfNeeded(r);
+    }
+    private boolean postMainThreadNeeded(){
+        return mDeviceManager.getMainUpdateLoop().postNeeded();
+    }
+    private void postMainThread(Runnable r){
+        mDeviceManager.getMainUpdateLoop().postIfNeeded(r);
+    }
+
+
+    /**
+     * 设置notify
+     * @param gatt
+     * @param enable
+     * @param characteristic
+     */
+    private void enableNotification(BluetoothGatt gatt,boolean enable,BluetoothGattCharacteristic characteristic){
+        if (gatt == null) {
+            Log.e(TAG,"gatt 为空");
+            return ;
+        }
+        boolean res=gatt.setCharacteristicNotification(characteristic, enable);
+        if(!res){
+            Log.e(TAG,"设置Gatt失败");
+            mDeviceManager.uhOh(mDevice,"set gatt notify error");
+            return ;
+        }
+        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        // A missing CCC descriptor returns without uhOh. Notification is then enabled only
+        // locally, and the connection is not failed.
+        if (clientConfig == null) {
+            Log.e(TAG,"clientConfig为空,但好像也不是特别影响");
+            return ;
+        }else{
+            try {
+                byte[] value = new byte[] { 0x00, 0x01 };
+                clientConfig.setValue(value);
+            }catch (Exception e){
+                mDeviceManager.uhOh(mDevice,"null exception");
+                return ;
+            }
+        }
+        // This value replaces the one set above, and it is what writeDescriptor sends.
+        if (enable) {
+            Log.i(TAG,"enable notification");
+            clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        }
+        else {
+            Log.i(TAG,"disable notification");
+            clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        }
+        if (!gatt.writeDescriptor(clientConfig)){
+            Log.e(TAG,"write descriptor error");
+            mDeviceManager.uhOh(mDevice,"write descriptor error");
+        }
+    }
+
+
+    /**
+     * 发送消息
+     * @param data
+     */
+    private void sendData(byte[] data) {
+        // Only 1 to 20 bytes are sent, which is the payload of one write at the default ATT MTU of
+        // 23. Any other length is dropped without a log.
+        if (data == null || data.length <= 0 || data.length >= 21){
+            return;
+        }
+        if (mGattCharacteristicTrans.setValue(data) && mDevice.getDeviceConnect().getGatt().writeCharacteristic(mGattCharacteristicTrans)) {
+            Log.d(TAG, "send data OK");
+        } else {
+            Log.d(TAG, "数据长度不在指定范围内");
+        }
+
+    }
+
+
+
+    // 特征接收到数据
+    @Override
+    public void receiveData(final BluetoothGattCharacteristic characteristic) {
+        final byte [] data=characteristic.getValue();
+
+        //数据完整性检测
+        if(!checkedCommandIntegrity(data)){
+            Log.d(TAG,"完整性检测失败");
+            return;
+        }else {
+            Log.d(TAG,"完整性检测成功");
+        }
+
+        //返回数据
+        if(postMainThreadNeeded()){
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if(mDeviceCallback==null)return;
+                    mDeviceCallback.onResult(mDevice,data2Glucose(data));
+                }
+            });
+        }else{
+            // On this direct path the return leaves receiveData itself, so no acknowledgement is
+            // sent when no callback is set.
+            if(mDeviceCallback==null)return;
+            mDeviceCallback.onResult(mDevice,data2Glucose(data));
+        }
+
+        //发送回溯
+        if(postNeeded()){
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    sendData(new byte[] {(byte)0xFF,data[2]});
+                }
+            });
+        }else{
+            sendData(new byte[] {(byte)0xFF,data[2]});
+        }
+
+
+    }
+
+    /**
+     * 数据包长度暂时固定为16,帧头1字节(@),LEN(1字节),CMD(1字节),TI(1字节),data(10字节),CRC校验(2字节)
+     * @param byte_array
+     * @return
+     */
+    public static boolean checkedCommandIntegrity(byte [] byte_array){
+        // The repeat check runs last because it updates queId, so a corrupt frame never takes a
+        // sequence value. Byte 3 must equal length - 6; a 16-byte frame carries 10. Frames of 7 to
+        // 15 bytes pass this length check but fail in checkedCommandCRC.
+        if(byte_array.length<7)return false;//帧头1字节(@),LEN(1字节),CMD(1字节),TI(1字节),CRC校验(2字节)
+        if(byte_array[0]!='@')return false;//帧头校验
+        if(byte_array[3]!=byte_array.length-6)return false;//数据包长度校验,相对于@  LEN CMD TI CRC所以减6
+        if(!checkedCommandCRC(byte_array))return false;//crc检测
+        if(checkedRepeatCommand(byte_array))return false;//重复包检测
+        return true;
+    }
+
+
+    /**
+     * CRC-16 with initial value 0xFFFF over bytes 4..13, stored little-endian in bytes 14 and 15.
+     * For example, 0x34 and 0x12 give 0x1234 = 4660. Bytes after 15 are ignored.
+     */
+    public static boolean checkedCommandCRC(byte [] byte_array){
+        if(byte_array==null||byte_array.length<16)return false;
+
+        byte []  crcBytes=new byte[10];
+        System.arraycopy(byte_array,4,crcBytes,0,10);
+
+        int crc = BleDeviceCRC.calcCrc16(crcBytes,0,10,0xFFFF);
+
+
+        if((byte_array[15]&0xFF)*256+(byte_array[14]&0xFF)==crc){
+            return true;
+        }else{
+            return false;
+        }
+
+    }
+
+    /**
+     * 检测重复包，返回是否为重复包，true=重复包，false=新包
+     * @param byte_array
+     * @return
+     */
+    public static boolean checkedRepeatCommand(byte [] byte_array){
+        // This flags a frame only when byte 2 equals the previous accepted value, so alternating
+        // values are never flagged.
+        int newQueId=(byte_array[2]&0xFF);
+
+        if(newQueId==queId){
+            return true;
+        }else{
+            queId=newQueId;
+            return false;
+        }
+    }
+
+
+    /**
+     * Month is byte 4, day 5, year 6 (added to 2000, giving 2000..2255), hour 7, minute 8. None of
+     * these are range-checked.
+     */
+    public GlucoseData data2Glucose(byte [] data){
+        GlucoseData glucoseData=new GlucoseData();
+
+        glucoseData.setYear((data[6]&0xFF)+2000);
+        glucoseData.setMonth(data[4]&0xFF);
+        glucoseData.setDay(data[5]&0xFF);
+        glucoseData.setHour(data[7]&0xFF);
+        glucoseData.setMinute(data[8]&0xFF);
+        // Little-endian: bytes 9 = 0x2C and 10 = 0x01 give 44 + 256 = 300. The flag value in bytes
+        // 12/13 uses the same order.
+        glucoseData.setGlucose((data[9]&0xFF)+(data[10]&0xFF)*256);
+        glucoseData.setMask(data[11]&0xFF);
+        glucoseData.setFlagValue((data[12]&0xFF)+(data[13]&0xFF)*256);
+
+        return glucoseData;
+    }
+
+
+
+    @Override
+    public boolean disableNotifications() {
+        BleDeviceConnect deviceConnect= mDevice.getDeviceConnect();
+        if(deviceConnect==null)return false;
+        BluetoothGatt gatt=deviceConnect.getGatt();
+        if(gatt==null|| mNotifyCharacteristic ==null)return false;
+        if(!gatt.setCharacteristicNotification(mNotifyCharacteristic,false)){
+            return false;
+        }
+        BluetoothGattDescriptor clientConfig = mNotifyCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        if (clientConfig == null) {
+            return false;
+        }
+        Log.i(TAG,"disable notification");
+        clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        boolean res=gatt.writeDescriptor(clientConfig);
+        return res;
+    }
+
+    @Override
+    public String getDeviceDisplayName() {
+        return "益优血糖血酮测试仪";
+    }
+
+    @Override
+    public String getDeviceServiceUUID() {
+        return UUID_BTLE_SERVICE;
+    }
+
+    @Override
+    public String getNotifyCharacteristicUUID() {
+        return UUID_BTLE_RECEIVE;
+    }
+}
