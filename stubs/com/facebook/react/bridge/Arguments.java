@@ -1,0 +1,7 @@
+/* Stand-in for React Native (the host that loads the JS bundles and calls the native modules); not its code. */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() { return new JavaOnlyMap(); }
+    public static WritableArray createArray() { return new JavaOnlyArray(); }
+}
