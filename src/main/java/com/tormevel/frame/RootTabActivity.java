@@ -119,7 +119,7 @@ public class RootTabActivity extends Activity implements BadgeDismissListener, O
         View view2 = getView("MessageActivity", intent);
         mViewList.add(view2);
 
-        intent.setClass(this, ContactActivity.class);
+        intent.setClass(this, ContactTabActivity.class);
         intent.putExtra("id", 2);
         View view3 = getView("ContactActivity", intent);
         mViewList.add(view3);

@@ -220,9 +220,9 @@ public class YNNativeIMMethod extends ReactContextBaseJavaModule {
 					int type = v2TIMFriendCheckResultList.getResultType();
 					Log.d(TAG, "check follow state Success result type is : " + type);
 					if (type == 0) {
-						promise.reject("-1");
+						promise.resolve("-1");
 					} else {
-						promise.reject("1");
+						promise.resolve("1");
 					}
 				}
 			}
