@@ -93,7 +93,7 @@ public class RNIP4Module extends ReactContextBaseJavaModule implements BleDevice
         int count = cloneDevice.size();
         for (int i = 0; i < count; i++) {
             try{
-                BleDevice device = devices.get(i);
+                BleDevice device = cloneDevice.get(i);
                 if(null == device.getNativeDevice()){
                     continue;
                 }

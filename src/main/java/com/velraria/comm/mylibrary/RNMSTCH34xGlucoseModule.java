@@ -218,6 +218,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
     @ReactMethod
     private void close() {
         isOpen = false;
+        RNMethodModule.includeAllInOne = false;
         driver.CloseDevice();
     }
 

@@ -664,6 +664,18 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                         device.setNativeDeviceCallback(new BleNativeAccuGlucoseDevice.BleNativeAccuGlucoseDeviceCallback() {
                             @Override
                             public void onResult(BleDevice device, GlucoseData data) {
+                                // glucose holds mmol/L times 10
+                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
+                                WritableMap map = Arguments.createMap();
+                                map.putString("deviceName", device.getDeviceName());
+                                map.putString("deviceMac", device.getMacAddress());
+                                map.putString("deviceStatusDescription", "测量成功");
+                                map.putString("deviceStatus", "result");
+                                map.putString("time", currenttime);
+                                map.putString("value", data.getGlucose() + "");
+                                map.putString("displayValue", data.getGlucose() / 10.0 + "");
+                                map.putString("resultType", "glucose");
+                                mEventManager.sendCustomEvent("RESULT_BT_DEVICE", map);
                             }
                         });
                     }
@@ -1379,7 +1391,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         }
         RNLog.d(TAG, "get all data count from index");
         BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
-        glucoseDevice.getNumberDataFromIndex(index, count, delay);
+        glucoseDevice.getNumberDataFromIndex(delay, count, index);
     }
 
     @ReactMethod
@@ -1390,7 +1402,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         }
         RNLog.d(TAG, "get all data count from index");
         BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
-        glucoseDevice.getAllDataFromIndex(index, delay);
+        glucoseDevice.getAllDataFromIndex(delay, index);
     }
 
     @ReactMethod

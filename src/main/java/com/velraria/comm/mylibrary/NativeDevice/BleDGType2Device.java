@@ -719,7 +719,7 @@ public class BleDGType2Device  extends BleNativeDevice {
             if(data!=null&&data.length>0){
                 RNLog.d(TAG,"getData rtn:"+ DataFormatUtil.bytes2HexString(data));
                 if(requestCode == 4){
-                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(datas));
+                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
 
                     final Double[] iElcsl = elcsl;
                     // Each chunk takes the next progress number. The first chunk after a fetch is
@@ -737,7 +737,7 @@ public class BleDGType2Device  extends BleNativeDevice {
 
                 }
                 if(requestCode == 12){
-                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(datas));
+                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
 
                     final Double[] iElcsl = elcsl;
                     final int tempIndex = mProgressIndex++;
@@ -752,7 +752,7 @@ public class BleDGType2Device  extends BleNativeDevice {
                     return Boolean.FALSE;
                 }
                 if(requestCode == 13){
-                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(datas));
+                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
 
                     final Double[] iElcsl = elcsl;
                     final int tempIndex = mProgressIndex++;

@@ -474,9 +474,10 @@ public class BleDynamicGlucose extends BleNativeDevice {
     private static final int REQUEST_ALL_DATA_FROM_INDEX = 0X0D;
     private static final int REQUEST_MONITOR_STATUS = 0X0E;
     /**
-     * Battery replies are recognized in checkReturn only when requestCode equals this value.
+     * Battery replies are recognized in checkReturn only when requestCode equals this value, the
+     * request code that Command.GET_BATTERY carries.
      */
-    private static final int REQUEST_Battery = 0X10;
+    private static final int REQUEST_Battery = 0X0F;
 
     /**
      * requestCode is static and holds only the last request sent. Every reply is read as that
@@ -753,9 +754,9 @@ public class BleDynamicGlucose extends BleNativeDevice {
 
             int b2 = rtValue[2];
 
-            b2 |= 0xFF00;
+            b2 &= 0x00FF;
 
-            int b = b1 & b2;
+            int b = b1 | (b2 << 8);
 
             int b3 = b & 0x0000FFFF;
 
@@ -812,7 +813,7 @@ public class BleDynamicGlucose extends BleNativeDevice {
 
             if (requestCode == REQUEST_AD) {
                 // 广播电流（byte）转换为电流值
-                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(rtValue));
+                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
 
                 // The progress index counts packets, not samples. It is reset to 0 by each bulk
                 // request method and incremented once per delivered packet.
@@ -832,7 +833,7 @@ public class BleDynamicGlucose extends BleNativeDevice {
 
             } else if (requestCode == REQUEST_NUMBER_DATA_FROM_INDEX) {
                 // 广播电流（byte）转换为电流值
-                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(rtValue));
+                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
 
                 final int currentIndex = mProgressIndex++;
 
@@ -849,7 +850,7 @@ public class BleDynamicGlucose extends BleNativeDevice {
 
             } else if (requestCode == REQUEST_ALL_DATA_FROM_INDEX) {
                 // 广播电流（byte）转换为电流值
-                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(rtValue));
+                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
 
                 final int currentIndex = mProgressIndex++;
 
