@@ -9,11 +9,14 @@ import android.content.Intent;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.tencent.IM.rnMethod.EmitterCenter;
+import com.velraria.comm.mylibrary.BleDeviceManager;
+import com.velraria.comm.mylibrary.RNMethodModule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,9 @@ public final class AppHarness {
     /** Opens the manifest's launcher activity; the host then creates the app's native modules. */
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: the device library's singletons start again.
+        ReflectionHelpers.setStaticField(BleDeviceManager.class, "s_instance", null);
+        RNMethodModule.includeAllInOne = false;
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -47,6 +53,22 @@ public final class AppHarness {
             launch();
         }
         return (ReactApplicationContext) EmitterCenter.getReactContext();
+    }
+
+    /** Waits until count events of this name were sent to JS, running the main looper meanwhile. */
+    public static List<String> awaitEvents(String name, int count) throws InterruptedException {
+        List<String> events = jsEvents(name);
+        for (int i = 0; i < 500 && events.size() < count; i++) {
+            Thread.sleep(10);
+            events = jsEvents(name);
+        }
+        return events;
+    }
+
+    /** The last event of this name, once there is one. */
+    public static String awaitEvent(String name) throws InterruptedException {
+        List<String> events = awaitEvents(name, 1);
+        return events.isEmpty() ? null : events.get(events.size() - 1);
     }
 
     /** Each event sent to JS so far, as "NAME data". */
