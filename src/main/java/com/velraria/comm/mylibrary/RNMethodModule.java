@@ -822,6 +822,12 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         device.connect(new BleDevice.BleDeviceCallback() {
             @Override
             public void onConnect(BleDevice device) {
+                // an RBP monitor (classic Bluetooth) discovers no services: it takes its callback
+                // here and starts measuring
+                if (device instanceof BTClassicDevice) {
+                    onGetServices(device);
+                    ((BTClassicDevice) device).sendStartTest();
+                }
             }
 
             @Override
@@ -859,7 +865,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                     map.putString("deviceStatus", "connectSuc");
                     mEventManager.sendCustomEvent("CONNECTED_BT_DEVICE", map);
                 }
-                if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CLINK_BP) || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_YASEE_BP) || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_DY_BP)) {
+                if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CLINK_BP) || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_YASEE_BP) || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_DY_BP) || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_RBP)) {
                     Log.d(TAG, "血压" + deviceName);
                     device.setNativeDeviceCallback(new BleNativeRBPDeviceCallback() {
                         @Override

@@ -115,6 +115,9 @@ public class RNMethodModuleBleTest {
         String result = AppHarness.awaitEvent("RESULT_BT_DEVICE");
         assertTrue(result, result.contains("value=108") && result.contains("displayValue=5.9"));
         // the meter's reading is acknowledged with its sequence byte
+        for (int i = 0; i < 300 && shadowOf(gatt).getLatestWrittenBytes()[0] != (byte) 0xFF; i++) {
+            Thread.sleep(10);
+        }
         assertEquals("FF01", BleDevice.Bytes2HexString(shadowOf(gatt).getLatestWrittenBytes(), 0, 2));
     }
 
