@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,10 +32,22 @@ public final class AppHarness {
     /** Opens the manifest's launcher activity; the host then creates the app's native modules. */
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        // A new process: the device library's singletons start again.
-        ReflectionHelpers.setStaticField(BleDeviceManager.class, "s_instance", null);
+        stop();
         RNMethodModule.includeAllInOne = false;
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Ends the device library as the end of the app's process would: its timers stop, and a new
+     * app gets a new device manager.
+     */
+    public static void stop() {
+        BleDeviceManager manager = ReflectionHelpers.getStaticField(BleDeviceManager.class, "s_instance");
+        if (manager != null) {
+            ((Timer) ReflectionHelpers.getField(manager, "mHeartTimer")).cancel();
+            ((Timer) ReflectionHelpers.getField(manager, "mDeviceTimer")).cancel();
+            ReflectionHelpers.setStaticField(BleDeviceManager.class, "s_instance", null);
+        }
     }
 
     /** Opens the activity that the app started last. */

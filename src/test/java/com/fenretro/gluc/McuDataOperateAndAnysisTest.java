@@ -10,6 +10,7 @@ import android.hardware.SerialManager;
 import com.tormevel.AppHarness;
 import com.velraria.comm.mylibrary.RNMethodModule;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,11 @@ public class McuDataOperateAndAnysisTest {
             f[4 + i] = (byte) data[i];
         }
         return f;
+    }
+
+    @After
+    public void stopApp() {
+        AppHarness.stop();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.tormevel.AppHarness;
 import com.velraria.comm.mylibrary.NativeDevice.BleDeviceCRC;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,11 @@ public class RNMethodModuleBleTest {
     private static byte[] enuoFrame(int seq, int glucose) {
         byte[] f = {'@', 16, (byte) seq, 10, 12, 15, 26, 9, 30, (byte) glucose, (byte) (glucose >> 8), 0, 0, 0, 0, 0};
         return BlePlayer.withCrc(f, 4, 10, 14);
+    }
+
+    @After
+    public void stopApp() {
+        AppHarness.stop();
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.velraria.comm.mylibrary.NativeDevice.cgmadi.enums.OPCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.util.ResponseAnalysis;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,11 @@ public class RNMethodModuleCgmTest {
 
     private byte[] sent() {
         return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    @After
+    public void stopApp() {
+        AppHarness.stop();
     }
 
     @Test

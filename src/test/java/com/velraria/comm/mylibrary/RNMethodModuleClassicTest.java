@@ -44,6 +44,7 @@ public class RNMethodModuleClassicTest {
 
     @After
     public void stopDevice() {
+        AppHarness.stop();
         deviceSide.shutdownNow();
     }
 

@@ -22,6 +22,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.tormevel.AppHarness;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +77,11 @@ public class UsbGlucoseModulesTest {
         }
         lastRequest = request;
         shadowOf(connection).writeIncomingData(frame);
+    }
+
+    @After
+    public void stopApp() {
+        AppHarness.stop();
     }
 
     @Test
