@@ -1,5 +1,7 @@
 package com.velraria.comm.mylibrary.NativeDevice.cgmadi.util;
 
+import com.velraria.comm.mylibrary.BleDevice;
+
 /**
  * Conversions between the monitor's bytes and values. On the wire a 16-bit word is sent low byte
  * first; the byteArray2* methods take words high byte first (see changeHighAndLow).
@@ -8,11 +10,7 @@ public class DataFormatUtil {
 
   /** Upper-case hex without separators: {0x0A, (byte) 0xFF} gives "0AFF". */
   public static String bytes2HexString(byte[] bytes) {
-    StringBuilder hex = new StringBuilder();
-    for (byte b : bytes) {
-      hex.append(String.format("%02X", b & 0xFF));
-    }
-    return hex.toString();
+    return BleDevice.Bytes2HexString(bytes, 0, bytes.length);
   }
 
   /** The 16-bit word, low byte first. */
