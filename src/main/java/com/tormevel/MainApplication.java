@@ -30,6 +30,7 @@ public class MainApplication extends Application implements ReactApplication {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                initDelay();
             }
 
             @Override
@@ -60,7 +61,8 @@ public class MainApplication extends Application implements ReactApplication {
     }
 
     /**
-     * The deferred start of the IM kit, run once before the login screen or the tab shell opens.
+     * The deferred start of the IM kit, run once as the app's first screen is created, before its JS
+     * can call the IM module.
      */
     public synchronized void initDelay() {
         if (mDelayInitDone) {

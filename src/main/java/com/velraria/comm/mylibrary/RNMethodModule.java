@@ -9,10 +9,12 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import com.velraria.comm.DGMS.algorithm.Algorithm20;
+import com.velraria.comm.mylibrary.NativeDevice.BleDGType2Device;
 import com.velraria.comm.mylibrary.NativeDevice.BleDynamicGlucose;
 import com.velraria.comm.mylibrary.NativeDevice.BleNativeAccuGlucoseDevice;
 import com.velraria.comm.mylibrary.NativeDevice.BleNativeBeneCheckerDevice;
 import com.velraria.comm.mylibrary.NativeDevice.BleNativeBioLandGlucoseDevice;
+import com.velraria.comm.mylibrary.NativeDevice.BleNativeDYDevice;
 import com.velraria.comm.mylibrary.NativeDevice.BleNativeEnuoBPDevice;
 import com.velraria.comm.mylibrary.NativeDevice.BleNativeEnuoGlucoseDevice;
 import com.velraria.comm.mylibrary.NativeDevice.BleNativeHMDGlucoseDevice;
@@ -823,10 +825,9 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             @Override
             public void onConnect(BleDevice device) {
                 // an RBP monitor (classic Bluetooth) discovers no services: it takes its callback
-                // here and starts measuring
+                // here, and measures when JS calls startTestBP
                 if (device instanceof BTClassicDevice) {
                     onGetServices(device);
-                    ((BTClassicDevice) device).sendStartTest();
                 }
             }
 
@@ -1003,6 +1004,10 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             Log.i(TAG, "获取不到指定的设备");
             return;
         }
+        if (device instanceof BTClassicDevice) {
+            ((BTClassicDevice) device).sendStartTest();
+            return;
+        }
         BleNativeEnuoBPDevice nativeDevice = (BleNativeEnuoBPDevice) device.getNativeDevice();
         nativeDevice.sendStartTest();
     }
@@ -1012,6 +1017,10 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         BleDevice device = BleDeviceManager.get(mReactContext).getDevice(deviceMac);
         if (device == null) {
             Log.i(TAG, "获取不到指定的设备");
+            return;
+        }
+        if (device instanceof BTClassicDevice) {
+            ((BTClassicDevice) device).sendBTStopTest();
             return;
         }
         BleNativeEnuoBPDevice nativeDevice = (BleNativeEnuoBPDevice) device.getNativeDevice();
@@ -1198,7 +1207,8 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             }
         };
         device.connect(callback);
-        BleDynamicGlucose.BleNativeDYDeviceCallback deviceCallback = new BleDynamicGlucose.BleNativeDYDeviceCallback() {
+        // one callback for both monitors (TH- and TC-): their callback methods share their signatures
+        class DYDeviceCallback implements BleDynamicGlucose.BleNativeDYDeviceCallback, BleDGType2Device.BleNativeDYDeviceCallback {
             @Override
             public void onCreatedChannel(BleDevice device) {
                 RNLog.d(TAG, "创建服务完成");
@@ -1314,11 +1324,14 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
 
             @Override
             public void onGetName(BleDevice device, String name) {
-
+                WritableMap map = Arguments.createMap();
+                map.putString("deviceName", device.getDeviceName());
+                map.putString("deviceMac", device.getMacAddress());
+                map.putString("name", name);
+                mEventManager.sendCustomEvent("DYG_ON_GET_NAME", map);
             }
-        };
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
-        glucoseDevice.setNativeDeviceCallback(deviceCallback);
+        }
+        device.setNativeDeviceCallback(new DYDeviceCallback());
     }
 
     @ReactMethod
@@ -1341,7 +1354,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "do auth");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.doAuthorization(delay);
     }
 
@@ -1352,8 +1365,10 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get battery dyg");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
-        glucoseDevice.getBattery(delay);
+        // a TC- monitor (BleDGType2Device) has no battery request
+        if (device.getNativeDevice() instanceof BleDynamicGlucose) {
+            ((BleDynamicGlucose) device.getNativeDevice()).getBattery(delay);
+        }
     }
 
     @ReactMethod
@@ -1363,7 +1378,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get monitor status");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getMonitorStatus(delay);
     }
 
@@ -1374,7 +1389,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "start monitor");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.startMonitor(delay);
     }
 
@@ -1385,7 +1400,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "stop monitor");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.stopMonitor(delay);
     }
 
@@ -1396,7 +1411,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get all data count from index");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getNumberDataFromIndex(delay, count, index);
     }
 
@@ -1407,7 +1422,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get all data count from index");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getAllDataFromIndex(delay, index);
     }
 
@@ -1418,7 +1433,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get all data count");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getAllDataCount(delay);
     }
 
@@ -1429,7 +1444,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get all data");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getAllData(delay);
     }
 
@@ -1440,7 +1455,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get name");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getName(delay);
     }
 
@@ -1451,7 +1466,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get sn");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getSn(delay);
     }
 
@@ -1462,7 +1477,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             return;
         }
         RNLog.d(TAG, "get version");
-        BleDynamicGlucose glucoseDevice = (BleDynamicGlucose) device.getNativeDevice();
+        BleNativeDYDevice glucoseDevice = (BleNativeDYDevice) device.getNativeDevice();
         glucoseDevice.getVersion(delay);
     }
 

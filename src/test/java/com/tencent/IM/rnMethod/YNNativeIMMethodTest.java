@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.Arguments;
+import com.tencent.qcloud.tim.uikit.TUIKit;
 import com.tormevel.AppHarness;
-import com.tormevel.MainApplication;
 import com.tormevel.jspage.MSTHosInWbRootIndex;
 
 import org.junit.Before;
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +34,11 @@ public class YNNativeIMMethodTest {
 
     @Before
     public void startApp() throws Exception {
+        // a new process: the IM kit has not been started
+        ReflectionHelpers.setStaticField(TUIKit.class, "sAppContext", null);
+        AppHarness.launch();
         react = AppHarness.reactContext();
         im = react.getNativeModule(YNNativeIMMethod.class);
-        MainApplication.instance.initDelay();
     }
 
     private boolean login(String sign, String user) {
@@ -74,7 +77,6 @@ public class YNNativeIMMethodTest {
 
     @Test
     public void startActivityFromJSOpensTheClassWithItsParams() throws Exception {
-        AppHarness.launch();
         im.startActivityFromJS(MSTHosInWbRootIndex.class.getName(), "{\"id\":3}");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MSTHosInWbRootIndex.class.getName(), intent.getComponent().getClassName());

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** The continuous glucose monitor (TH- devices) and the glucose algorithm, through RNMethodModule. */
+/** The continuous glucose monitors (TH- and TC- devices) and the glucose algorithm, through RNMethodModule. */
 @RunWith(RobolectricTestRunner.class)
 public class RNMethodModuleCgmTest {
     private static final String MAC = "00:11:22:33:55:01";
@@ -52,14 +52,17 @@ public class RNMethodModuleCgmTest {
     private BleDevice monitor;
     private BluetoothGatt gatt;
 
-    /** Scans and connects the monitor; its channel is created. */
+    /** Scans and connects the TH- monitor; its channel is created. */
     private void connectMonitor() throws Exception {
+        connectMonitor("TH-0001", "0000ffb0-0000-1000-8000-00805f9b34fb");
+    }
+
+    private void connectMonitor(String name, String service) throws Exception {
         module.startScanDynamicGlucose();
-        BlePlayer.advertise(MAC, "TH-0001");
+        BlePlayer.advertise(MAC, name);
         monitor = BlePlayer.listed(MAC);
         module.connectDynamicGlucose(MAC);
-        gatt = BlePlayer.connect(monitor, BlePlayer.service("0000ffb0-0000-1000-8000-00805f9b34fb",
-                "0000ffb2-0000-1000-8000-00805f9b34fb"));
+        gatt = BlePlayer.connect(monitor, BlePlayer.service(service, "0000ffb2-0000-1000-8000-00805f9b34fb"));
         assertTrue(AppHarness.awaitEvent("DYG_CREATED_CHANNEL").contains("connectStatus=createdChannel"));
     }
 
@@ -119,6 +122,11 @@ public class RNMethodModuleCgmTest {
         assertArrayEquals(bytes(7, 0, 1, 0x61, 0x08, 0), sent());
         BlePlayer.notify(monitor, gatt, bytes(7, 0, 1, 0x61, 0x08, 0));
         assertTrue(AppHarness.awaitEvent("DYG_ON_STOP_MONITOR").contains("isSuc=false"));
+
+        module.getNameDYG(MAC, 7);
+        assertArrayEquals(bytes(7, 0, 0, 0x62, 0x0F), sent());
+        BlePlayer.notify(monitor, gatt, bytes(7, 0, 7, 0x62, 0x0F, 'T', 'H', '-', 'A', '0', '0', '1'));
+        assertTrue(AppHarness.awaitEvent("DYG_ON_GET_NAME").contains("deviceMac=" + MAC + ", name=TH-A001"));
     }
 
     @Test
@@ -143,6 +151,30 @@ public class RNMethodModuleCgmTest {
 
         module.getAllDataFromIndexDYG(MAC, 5, 7);
         assertArrayEquals(bytes(7, 0, 2, 0x62, 0x05, 5, 0), sent());
+
+        BlePlayer.notify(monitor, gatt, bytes(0, 0x74, 0x0E, 0, 0, 0x0C, 0x00, 0x10, 0x27));
+        String live = AppHarness.awaitEvent("DYG_ON_UPDATE_NEW_DATA");
+        assertTrue(live, live.contains("index=12") && live.contains("value=100.0"));
+    }
+
+    @Test
+    public void aTcMonitorRunsThroughTheSameMethods() throws Exception {
+        connectMonitor("TC-0001", "0000ffe0-0000-1000-8000-00805f9b34fb");
+        module.getAllDataCountDYG(MAC, 7);
+        BlePlayer.notify(monitor, gatt, bytes(7, 0, 2, 0x62, 0x06, 0x2C, 0x01));
+        assertTrue(AppHarness.awaitEvent("DYG_ON_GET_ALL_DATA_COUNT").contains("count=300"));
+
+        // it has no battery request
+        module.getBatteryDYG(MAC, 7);
+        assertArrayEquals(bytes(7, 0, 0, 0x62, 0x06), sent());
+
+        module.getNumberDataFromIndexDYG(MAC, 5, 2, 7);
+        assertArrayEquals(bytes(7, 0, 4, 0x62, 0x04, 5, 0, 2, 0), sent());
+        BlePlayer.notify(monitor, gatt, bytes(0x10, 0x27, 0x12));
+        BlePlayer.notify(monitor, gatt, bytes(0x2F));
+        List<String> data = AppHarness.awaitEvents("DYG_ON_GET_ALL_DATA", 2);
+        assertTrue(data.get(0), data.get(0).contains("dataList=[100.0], dataIndex=0"));
+        assertTrue(data.get(1), data.get(1).contains("dataList=[120.5], dataIndex=1"));
 
         BlePlayer.notify(monitor, gatt, bytes(0, 0x74, 0x0E, 0, 0, 0x0C, 0x00, 0x10, 0x27));
         String live = AppHarness.awaitEvent("DYG_ON_UPDATE_NEW_DATA");

@@ -22,7 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -188,8 +191,8 @@ public class RNMethodModuleClassicTest {
     private InputStream fromApp;
     private OutputStream toApp;
 
-    /** Scans the bonded monitor and connects it; the app sends its connect command. */
-    private void connectMonitor() throws Exception {
+    /** Scans the bonded monitor and connects it; nothing is sent until JS starts a test. */
+    private BluetoothSocket connectMonitor() throws Exception {
         module.startScanBP();
         BluetoothDevice device = BlePlayer.advertise(RBP, "RBP-2000");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -198,6 +201,12 @@ public class RNMethodModuleClassicTest {
         BluetoothSocket socket = socketOf(monitor, "mBluetoothSocket");
         fromApp = shadowOf(socket).getOutputStreamSink();
         toApp = shadowOf(socket).getInputStreamFeeder();
+        return socket;
+    }
+
+    /** JS starts a test: the app sends its connect command, then asks for the battery. */
+    private void requestTest() throws Exception {
+        module.startTestBP(RBP);
         expectCommand(0xCC, 0x85, 0x02, 0x03, 0x01, 0x01, 0x00, 0x01);
         reply(0xAA, 0x85, 0x02, 0x03, 0x01, 0x01, 0x00, 0x01);
         expectCommand(0xCC, 0x85, 0x02, 0x03, 0x04, 0x04, 0x00, 0x01);
@@ -232,7 +241,7 @@ public class RNMethodModuleClassicTest {
 
     /** The battery reply: 0x0E74 is 3700 mV. */
     private void startMeasuring() throws Exception {
-        connectMonitor();
+        requestTest();
         reply(0xAA, 0x85, 0x02, 0x04, 0x04, 0x04, 0x0E, 0x74, 0x00);
         expectCommand(0xCC, 0x85, 0x02, 0x03, 0x01, 0x02, 0x00, 0x02);
         assertTrue(AppHarness.awaitEvent("BP_START_TEST").contains("deviceMac=" + RBP));
@@ -240,7 +249,8 @@ public class RNMethodModuleClassicTest {
     }
 
     @Test
-    public void rbpMeasurementReportsPressureAndResult() throws Exception {
+    public void rbpMeasuresTwiceOnOneConnectionAndStops() throws Exception {
+        BluetoothSocket socket = connectMonitor();
         startMeasuring();
         reply(0xAA, 0x85, 0x02, 0x08, 0x01, 0x05, 0, 0x00, 0, 0, 0x78, 0, 0);
         assertTrue(AppHarness.awaitEvent("RECEIVING_DATA_BP_BT_DEVICE").contains("value=120"));
@@ -248,10 +258,26 @@ public class RNMethodModuleClassicTest {
         reply(0xAA, 0x85, 0x02, 0x0F, 0x01, 0x06, 0, 0, 0, 0, 0, 0, 0, 0x7A, 0x0A, 0x4E, 0x0E, 0x4B, 0x0F, 0);
         String result = AppHarness.awaitEvent("RESULT_BP_BT_DEVICE");
         assertTrue(result, result.contains("pul=68") && result.contains("dia=64") && result.contains("sys=112"));
+
+        // The pipe under Robolectric's socket refuses writes once the thread that last read it has
+        // ended, which a socket does not: the monitor's side gets a new pipe on the same socket.
+        PipedOutputStream feeder = new PipedOutputStream();
+        ReflectionHelpers.setField(shadowOf(socket), "inputStream", new PipedInputStream(feeder));
+        toApp = feeder;
+        startMeasuring();
+        // 0x8C ^ 0x0C = 128, 0x5A ^ 0x0A = 80, 0x48 ^ 0x08 = 64
+        reply(0xAA, 0x85, 0x02, 0x0F, 0x01, 0x06, 0, 0, 0, 0, 0, 0, 0, 0x8C, 0x0C, 0x5A, 0x0A, 0x48, 0x08, 0);
+        List<String> results = AppHarness.awaitEvents("RESULT_BP_BT_DEVICE", 2);
+        assertEquals(2, results.size());
+        assertTrue(results.get(1), results.get(1).contains("pul=64") && results.get(1).contains("dia=80") && results.get(1).contains("sys=128"));
+
+        module.stopTestBP(RBP);
+        expectCommand(0xCC, 0x85, 0x02, 0x03, 0x01, 0x03, 0x00, 0x03);
     }
 
     @Test
     public void rbpErrorFrameReportsTheError() throws Exception {
+        connectMonitor();
         startMeasuring();
         reply(0xAA, 0x85, 0x02, 0x03, 0x01, 0x07, 0x02, 0x00);
         assertTrue(AppHarness.awaitEvent("BP_DEVICE_ERROR").contains("血压计袖带过松或漏气"));
@@ -260,6 +286,7 @@ public class RNMethodModuleClassicTest {
     @Test
     public void rbpLowBatteryReportsAnErrorAndStartsNoTest() throws Exception {
         connectMonitor();
+        requestTest();
         reply(0xAA, 0x85, 0x02, 0x04, 0x04, 0x04, 0x0D, 0x00, 0x00);
         assertTrue(AppHarness.awaitEvent("BP_DEVICE_ERROR").contains("低电量"));
         assertEquals(0, fromApp.available());

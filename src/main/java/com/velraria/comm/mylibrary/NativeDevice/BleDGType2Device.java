@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 
-public class BleDGType2Device  extends BleNativeDevice {
+public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDevice {
     private String TAG = "BLE_DY_GLU";
     private String CLIENT_CHARACTERISTIC_CONFIG =  "00002902-0000-1000-8000-00805f9b34fb";
    private static final String UUID_BTLE_SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
@@ -309,8 +309,15 @@ public class BleDGType2Device  extends BleNativeDevice {
                 // 获取仪器名称
                 case 5:
                     RNLog.d(TAG,"Bt4Th-getName:"+bean);
-                    String getNameRtn = ResponseAnalysis.stringASCIIAnalysis(bean, OPCode.GET, OBJCode.NAME);
+                    final String getNameRtn = ResponseAnalysis.stringASCIIAnalysis(bean, OPCode.GET, OBJCode.NAME);
                     RNLog.d(TAG,"Bt4Th-getName:"+getNameRtn);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(mDeviceCallback == null) return;
+                            mDeviceCallback.onGetName(mDevice,getNameRtn);
+                        }
+                    });
                     break;
                 // 获取缓存电流个数上限
                 case 6:

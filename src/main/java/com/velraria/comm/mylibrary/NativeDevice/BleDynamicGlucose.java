@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 
-public class BleDynamicGlucose extends BleNativeDevice {
+public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDevice {
 
 
     private String TAG = "BLE_DY_GLU";
@@ -266,7 +266,7 @@ public class BleDynamicGlucose extends BleNativeDevice {
         Boolean isSuc;
         double[] e;
 
-        // Only start/stop monitor, data count, authorization and monitor status reach the
+        // Only start/stop monitor, data count, name, authorization and monitor status reach the
         // callback. The other cases only log.
         switch (requestCode) {
             case REQUEST_START_MONITOR:
@@ -322,8 +322,16 @@ public class BleDynamicGlucose extends BleNativeDevice {
                 break;
             case REQUEST_NAME:
                 RNLog.d(TAG, "Bt4Th-getName:" + response);
-                String strName = ResponseAnalysis.stringASCIIAnalysis(response, OPCode.GET, OBJCode.NAME);
+                final String strName = ResponseAnalysis.stringASCIIAnalysis(response, OPCode.GET, OBJCode.NAME);
                 RNLog.d(TAG, "Bt4Th-getName:" + strName);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mDeviceCallback == null)
+                            return;
+                        mDeviceCallback.onGetName(mDevice, strName);
+                    }
+                });
                 break;
             case REQUEST_MAX_NUMBER:
                 RNLog.d(TAG, "Bt4Th-getMaxNumber:" + response);

@@ -13,14 +13,10 @@ public class InvsUtil {
     /** Command and parameter byte of each command index the reader device sends. */
     private static byte[] command(int cmd) {
         switch (cmd) {
-            case 1: // reset the security module
-                return new byte[]{0x10, (byte) 0xFF};
             case 4: // find a card
                 return new byte[]{0x20, 0x01};
             case 6: // read the card's text and photo
                 return new byte[]{0x30, 0x01};
-            case 8: // read the security module's id
-                return new byte[]{0x12, (byte) 0xFF};
             case 15: // read the card's additional address
                 return new byte[]{0x30, 0x03};
             case 21: // get the reader's communication key

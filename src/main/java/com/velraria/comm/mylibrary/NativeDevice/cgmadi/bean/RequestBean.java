@@ -49,7 +49,7 @@ public class RequestBean {
 
   /**
    * The frame: a 3-byte header (request id, low byte first, then the data length), the op code,
-   * the object code and the data. The monitor's replies carry the same layout.
+   * the object code and the data.
    */
   public byte[] toTrancation() {
     byte[] frame = new byte[5 + data.length];
