@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 
 import com.tormevel.AppHarness;
@@ -23,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** The BLE meters, blood-pressure monitors and the device list, through RNMethodModule. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,23 @@ public class RNMethodModuleBleTest {
     private static byte[] enuoFrame(int seq, int glucose) {
         byte[] f = {'@', 16, (byte) seq, 10, 12, 15, 26, 9, 30, (byte) glucose, (byte) (glucose >> 8), 0, 0, 0, 0, 0};
         return BlePlayer.withCrc(f, 4, 10, 14);
+    }
+
+    /** Waits until the app last wrote these bytes to the meter. */
+    private static void awaitWritten(BluetoothGatt gatt, String hex) throws InterruptedException {
+        byte[] written = shadowOf(gatt).getLatestWrittenBytes();
+        for (int i = 0; i < 300 && !hex.equals(BleDevice.Bytes2HexString(written, 0, written.length)); i++) {
+            Thread.sleep(10);
+            written = shadowOf(gatt).getLatestWrittenBytes();
+        }
+        assertEquals(hex, BleDevice.Bytes2HexString(written, 0, written.length));
+    }
+
+    /** The test writes 00 itself, so that the app's next write can be told from its last one. */
+    private static void clearWritten(BluetoothGatt gatt) {
+        BluetoothGattCharacteristic tx = gatt.getService(UUID.fromString(FFF0)).getCharacteristic(UUID.fromString(FFF0_TX));
+        tx.setValue(new byte[1]);
+        gatt.writeCharacteristic(tx);
     }
 
     @After
@@ -121,10 +143,12 @@ public class RNMethodModuleBleTest {
         String result = AppHarness.awaitEvent("RESULT_BT_DEVICE");
         assertTrue(result, result.contains("value=108") && result.contains("displayValue=5.9"));
         // the meter's reading is acknowledged with its sequence byte
-        for (int i = 0; i < 300 && shadowOf(gatt).getLatestWrittenBytes()[0] != (byte) 0xFF; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals("FF01", BleDevice.Bytes2HexString(shadowOf(gatt).getLatestWrittenBytes(), 0, 2));
+        awaitWritten(gatt, "FF01");
+        // a frame resent because its acknowledgement was lost is acknowledged again, not reported again
+        clearWritten(gatt);
+        BlePlayer.notify(BlePlayer.listed("00:11:22:33:44:10"), gatt, g3400Frame(1, 30, 108));
+        awaitWritten(gatt, "FF01");
+        assertEquals(1, AppHarness.jsEvents("RESULT_BT_DEVICE").size());
     }
 
     @Test
@@ -140,19 +164,56 @@ public class RNMethodModuleBleTest {
     }
 
     @Test
-    public void accuChekReadingReachesJS() throws Exception {
+    public void accuChekSubscribesOneWriteAtATimeAndItsReadingReachesJS() throws Exception {
         module.startScanGlucose();
-        BluetoothGatt gatt = connected("00:11:22:33:44:16", "Accu-Chek Guide",
-                () -> module.connectSingleDevice("00:11:22:33:44:16"), "00001808-0000-1000-8000-00805f9b34fb",
+        BlePlayer.advertise("00:11:22:33:44:16", "Accu-Chek Guide");
+        BleDevice meter = BlePlayer.listed("00:11:22:33:44:16");
+        module.connectSingleDevice("00:11:22:33:44:16");
+        for (int i = 0; i < 300 && (meter.getDeviceConnect() == null || meter.getDeviceConnect().getGatt() == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        // a meter that completes each write only when the test says so
+        List<BluetoothGattDescriptor> pending = new ArrayList<>();
+        shadowOf(meter.getDeviceConnect().getGatt()).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                meter.deviceGattCallback.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                pending.add(descriptor);
+            }
+        });
+        BluetoothGatt gatt = BlePlayer.connect(meter, BlePlayer.service("00001808-0000-1000-8000-00805f9b34fb",
                 "00002a18-0000-1000-8000-00805f9b34fb", "00002a34-0000-1000-8000-00805f9b34fb",
-                "00002a52-0000-1000-8000-00805f9b34fb");
-        // SFLOAT 0xB06C at byte 12: 108e-5 mol/L, 6.0 mmol/L
+                "00002a52-0000-1000-8000-00805f9b34fb"));
+        for (int written = 1; written <= 3; written++) {
+            assertEquals(written, pending.size());
+            assertEquals("0100", BleDevice.Bytes2HexString(shadowOf(gatt).getLatestWrittenBytes(), 0, 2));
+            meter.deviceGattCallback.onDescriptorWrite(gatt, pending.get(written - 1), BluetoothGatt.GATT_SUCCESS);
+            ShadowLooper.idleMainLooper();
+        }
+        // the record request follows the last subscription
+        assertEquals("0106", BleDevice.Bytes2HexString(shadowOf(gatt).getLatestWrittenBytes(), 0, 2));
+
+        // a short frame holds no glucose; SFLOAT 0xB06C at byte 12: 108e-5 mol/L, 6.0 mmol/L
+        BlePlayer.notify(meter, gatt, new byte[12]);
         byte[] measurement = new byte[14];
         measurement[12] = 0x6C;
         measurement[13] = (byte) 0xB0;
-        BlePlayer.notify(BlePlayer.listed("00:11:22:33:44:16"), gatt, measurement);
+        BlePlayer.notify(meter, gatt, measurement);
         String event = AppHarness.awaitEvent("RESULT_BT_DEVICE");
         assertTrue(event, event.contains("value=60") && event.contains("displayValue=6.0"));
+    }
+
+    @Test
+    public void cholesterolMeterWithoutItsReceiveCharacteristicIsDisconnected() throws Exception {
+        module.startScanDevice();
+        connected("00:11:22:33:44:17", "iGate-2", () -> module.connectSingleDevice("00:11:22:33:44:17"),
+                "C14D2C0A-401F-B7A9-841F-E2E93B80F631", S1000_RX);
+        assertTrue(AppHarness.awaitEvent("DISCONNECT_BT_DEVICE").contains("deviceMac=00:11:22:33:44:17"));
     }
 
     @Test
@@ -189,7 +250,11 @@ public class RNMethodModuleBleTest {
                 () -> module.connectSingleDevice("00:11:22:33:44:13"), FFF0, FFF0_RX, FFF0_TX);
         BleDevice meter = BlePlayer.listed("00:11:22:33:44:13");
         BlePlayer.notify(meter, gatt, enuoFrame(7, 108));
+        awaitWritten(gatt, "FF07");
+        clearWritten(gatt);
+        // the meter resends a frame whose acknowledgement it did not get: acknowledged again only
         BlePlayer.notify(meter, gatt, enuoFrame(7, 108));
+        awaitWritten(gatt, "FF07");
         byte[] corrupt = enuoFrame(8, 126);
         corrupt[14] ^= 1;
         BlePlayer.notify(meter, gatt, corrupt);

@@ -12,6 +12,7 @@ import com.velraria.comm.mylibrary.BleDeviceManager;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
@@ -228,12 +229,14 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
         // Carries one decimal as an integer, so 6.0 becomes 60.
         int glucoseX10 = (int)(value1 *10);
         glucoseData.setGlucose(glucoseX10);
-        mDeviceCallback.onResult(mDevice, glucoseData);
+        if (mDeviceCallback != null) {
+            mDeviceCallback.onResult(mDevice, glucoseData);
+        }
 
     }
 
     public static boolean checkedCommandIntegrity(byte[] values) {
-        return values.length >= 12;
+        return values.length >= 14;
     }
 
     /**
@@ -402,15 +405,28 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
                 return;
             }
 
+            // Android takes one GATT write at a time, so the other subscriptions and the record
+            // request follow in onDescriptorWrite, each once the write before it has completed.
             enableNotificationOrIndication(gatt,mNotifyCharacteristic);
-            enableNotificationOrIndication(gatt,mGlucoseDataNotifyCharacteristic);
-            enableNotificationOrIndication(gatt,mIndicationCharacteristic);
+        } else {
+            mDeviceManager.uhOh(mDevice,"service status error:"+status);
+        }
+    }
 
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+        if (characteristic == mNotifyCharacteristic) {
+            enableNotificationOrIndication(gatt,mGlucoseDataNotifyCharacteristic);
+        } else if (characteristic == mGlucoseDataNotifyCharacteristic) {
+            enableNotificationOrIndication(gatt,mIndicationCharacteristic);
+        } else if (characteristic == mIndicationCharacteristic) {
             // Sent after notifications and indications are enabled so the reply can be received;
             // same bytes as sendReqData.
             sendData(new byte[]{0x01,0x06});
-        } else {
-            mDeviceManager.uhOh(mDevice,"service status error:"+status);
         }
     }
 

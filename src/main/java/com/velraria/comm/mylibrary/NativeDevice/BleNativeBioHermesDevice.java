@@ -201,9 +201,10 @@ public class BleNativeBioHermesDevice extends BleNativeDevice {
             return;
         }
         ArrayUtils.clone(mDataList);
-        ArrayUtils.removeAll(mDataList);
+        // the transfer is over: the next one starts from an empty list
+        mDataList = ArrayUtils.EMPTY_BYTE_ARRAY;
         if (postMainThreadNeeded()) {
-            post(new Runnable() {
+            postMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (mDeviceCallback == null) {
@@ -258,10 +259,13 @@ public class BleNativeBioHermesDevice extends BleNativeDevice {
         return true;
     }
     /**
-     * Reads up to index 15, so data needs at least 16 bytes. The CRC covers bytes 4 to 13 and is
-     * stored little-endian in 14 (low) and 15 (high): 0x34 and 0x12 give 0x1234.
+     * Reads up to index 15, so shorter data fails. The CRC covers bytes 4 to 13 and is stored
+     * little-endian in 14 (low) and 15 (high): 0x34 and 0x12 give 0x1234.
      */
     public static boolean checkedCommandCRC(byte[] data) {
+        if (data.length < 16) {
+            return false;
+        }
         byte[] crcData = new byte[10];
         System.arraycopy(data, 4, crcData, 0, 10);
         int crc16 = BleDeviceCRC.calcCrc16(crcData, 0, 10, 0xFFFF);

@@ -72,6 +72,9 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
      * value stored at bytes 14-15.
      */
     public static boolean checkedCommandCRC(byte[] packet) {
+        if (packet.length < 16) {
+            return false;
+        }
         byte[] b = new byte[10];
         System.arraycopy(packet, 4, b, 0, 10);
         int crc = BleDeviceCRC.calcCrc16(b, 0, b.length, 65535);

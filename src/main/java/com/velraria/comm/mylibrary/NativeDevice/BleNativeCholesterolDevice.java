@@ -109,16 +109,16 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
             }
         }
         try{Thread.sleep(200);}catch(InterruptedException e){e.printStackTrace();}
+        if(mNotifyCharacteristic == null) {
+            status_desc = "not get send device Characteristic";
+            mDeviceManager.uhOh(mDevice, status_desc);
+            return;
+        }
         // While the device is not bonded, this only issues a read and returns. Notifications are
         // not enabled on this pass, so this method must run again once bonding completes.
         if(mDevice.getBluetoothDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
             Log.i(TAG, "还没绑定,绑定后再进行");
             gatt.readCharacteristic(mNotifyCharacteristic);
-            return;
-        }
-        if(mNotifyCharacteristic == null) {
-            status_desc = "not get send device Characteristic";
-            mDeviceManager.uhOh(mDevice, status_desc);
             return;
         }
         mGattCharacteristicTrans.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -226,6 +226,11 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
             if((data[data.length-2] == 0x0D && data[data.length-1] == 0X0A && data[data.length-4] == 0X0D && data[data.length-3] == 0X0A)
                     || (data[data.length-2] == 0X0A && data[data.length-1] == 0X0D && data[data.length-4] == 0X0A && data[data.length-3] == 0X0D)){
                 final String[] myDataArray = getValue(mXuezhiValue);
+                if (myDataArray == null) {
+                    // fewer than seven lines: not a whole record, so it is dropped
+                    mXuezhiValue = "";
+                    return;
+                }
                 Log.d(TAG, "chol" + myDataArray[0]);
                 Log.d(TAG, "hdl" + myDataArray[1]);
                 Log.d(TAG, "trig" + myDataArray[2]);
@@ -233,7 +238,7 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
                 // The buffer is cleared before delivery, so the next record starts empty.
                 mXuezhiValue = "";
                 if(postMainThreadNeeded()) {
-                    post(new Runnable() {
+                    postMainThread(new Runnable() {
                         @Override
                         public void run() {
                             mDeviceCallback.onResult(mDevice, myDataArray);

@@ -29,7 +29,7 @@ public class BleNativeEnuoGGlucoseDevice extends BleNativeDevice {
     private String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
 
-    public interface BleNativeEnuoGlucoseDeviceCallback extends BleNativeDeviceCallback {
+    public interface BleNativeEnuoGlucoseDeviceCallback extends BleNativeEnuoGlucoseDevice.BleNativeEnuoGlucoseDeviceCallback {
         void onResult(BleDevice device, GlucoseData data);
     }
 
@@ -57,9 +57,8 @@ public class BleNativeEnuoGGlucoseDevice extends BleNativeDevice {
     // 设置设备回调
     @Override
     public void setNativeDeviceCallback(BleNativeDeviceCallback cb){
-        // This casts to BleNativeEnuoGlucoseDevice's callback type, not to the interface nested in
-        // this class. A callback that implements only this class's interface throws
-        // ClassCastException here.
+        // This casts to BleNativeEnuoGlucoseDevice's callback type, which the interface nested in
+        // this class extends, so callbacks of either interface are taken.
         mDeviceCallback=(BleNativeEnuoGlucoseDevice.BleNativeEnuoGlucoseDeviceCallback)cb;
     }
 
@@ -202,19 +201,19 @@ public class BleNativeEnuoGGlucoseDevice extends BleNativeDevice {
             Log.d(TAG,"完整性检测成功");
         }
 
-        //返回数据
-        if(postMainThreadNeeded()){
-            post(new Runnable() {
+        //返回数据; a repeated frame is not reported again, only acknowledged again below, since
+        //the meter resends a frame whose acknowledgement it did not get
+        if(checkedTimeRepeatCommand(data)){
+            Log.d(TAG,"重复包");
+        }else if(postMainThreadNeeded()){
+            postMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mDeviceCallback==null)return;
                     mDeviceCallback.onResult(mDevice,data2Glucose(data));
                 }
             });
-        }else{
-            // On this direct path the return leaves receiveData, so no acknowledgement is sent
-            // when no callback is set.
-            if(mDeviceCallback==null)return;
+        }else if(mDeviceCallback!=null){
             mDeviceCallback.onResult(mDevice,data2Glucose(data));
         }
 
@@ -240,13 +239,13 @@ public class BleNativeEnuoGGlucoseDevice extends BleNativeDevice {
      */
     public boolean checkedCommandIntegrity(byte [] byte_array){
         // Byte 3 must equal length - 6, so a 14-byte frame carries 8, matching the 8 CRC-covered
-        // bytes. The time check runs last because it replaces mLastData, so a corrupt frame never
-        // becomes the reference. Frames under 14 bytes fail in checkedCommandCRC.
+        // bytes. The time check is left to receiveData, after this one, because it replaces
+        // mLastData, so a corrupt frame never becomes the reference. Frames under 14 bytes fail in
+        // checkedCommandCRC.
         if(byte_array.length<7)return false;
         if(byte_array[0]!='@')return false;//帧头校验
         if(byte_array[3]!=byte_array.length-6)return false;//数据包长度校验
         if(!checkedCommandCRC(byte_array))return false;//crc检测
-        if(checkedTimeRepeatCommand(byte_array))return false;//按时间检测重复包
         return true;
     }
 

@@ -203,19 +203,19 @@ public class BleNativeEnuoGlucoseDevice extends BleNativeDevice {
             Log.d(TAG,"完整性检测成功");
         }
 
-        //返回数据
-        if(postMainThreadNeeded()){
-            post(new Runnable() {
+        //返回数据; a repeated frame is not reported again, only acknowledged again below, since
+        //the meter resends a frame whose acknowledgement it did not get
+        if(checkedRepeatCommand(data)){
+            Log.d(TAG,"重复包");
+        }else if(postMainThreadNeeded()){
+            postMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mDeviceCallback==null)return;
                     mDeviceCallback.onResult(mDevice,data2Glucose(data));
                 }
             });
-        }else{
-            // On this direct path the return leaves receiveData itself, so no acknowledgement is
-            // sent when no callback is set.
-            if(mDeviceCallback==null)return;
+        }else if(mDeviceCallback!=null){
             mDeviceCallback.onResult(mDevice,data2Glucose(data));
         }
 
@@ -240,14 +240,13 @@ public class BleNativeEnuoGlucoseDevice extends BleNativeDevice {
      * @return
      */
     public static boolean checkedCommandIntegrity(byte [] byte_array){
-        // The repeat check runs last because it updates queId, so a corrupt frame never takes a
-        // sequence value. Byte 3 must equal length - 6; a 16-byte frame carries 10. Frames of 7 to
-        // 15 bytes pass this length check but fail in checkedCommandCRC.
+        // Byte 3 must equal length - 6; a 16-byte frame carries 10. Frames of 7 to 15 bytes pass
+        // this length check but fail in checkedCommandCRC. The repeat check is left to receiveData,
+        // after this one, because it updates queId, so a corrupt frame never takes a sequence value.
         if(byte_array.length<7)return false;//帧头1字节(@),LEN(1字节),CMD(1字节),TI(1字节),CRC校验(2字节)
         if(byte_array[0]!='@')return false;//帧头校验
         if(byte_array[3]!=byte_array.length-6)return false;//数据包长度校验,相对于@  LEN CMD TI CRC所以减6
         if(!checkedCommandCRC(byte_array))return false;//crc检测
-        if(checkedRepeatCommand(byte_array))return false;//重复包检测
         return true;
     }
 

@@ -204,7 +204,7 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
             final String serialNumber = parseSerialNumber(data);
             Log.i(TAG, "parse serial number"+ serialNumber);
             if (postMainThreadNeeded()) {
-                post(new Runnable() {
+                postMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mDeviceCallback.onSerialNumber(mDevice, serialNumber);
@@ -216,7 +216,7 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
         } else {
             final double data_after = parseData(data);
             if (postMainThreadNeeded()) {
-                post(new Runnable() {
+                postMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mDeviceCallback.onResult(mDevice, data_after);
