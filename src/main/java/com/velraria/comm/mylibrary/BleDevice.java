@@ -233,7 +233,9 @@ public class BleDevice {
                     // the disable request go out before close and blocks the main looper for that
                     // time. Only Error is caught; exceptions still propagate.
                     mDeviceState = DeviceConnectState.Disconnect;
-                    mNativeDevice.disableNotifications();
+                    if (mNativeDevice != null) {
+                        mNativeDevice.disableNotifications();
+                    }
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
@@ -297,8 +299,12 @@ public class BleDevice {
                     mNativeDevice.onServicesDiscovered_mainThread(gatt, status);
                 }
             });
-            // When no post is needed, onGetServices runs inline, before the native device's posted
-            // discovery handler has run.
+            // A failed discovery is the native device's to report; onGetServices is for success
+            // only. When no post is needed, onGetServices runs inline, before the native device's
+            // posted discovery handler has run.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                return;
+            }
             if(postMainThreadNeeded()){
                 postMainThread(new Runnable(){
                     @Override

@@ -94,7 +94,7 @@ public class BleDeviceManager {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (this)
+                        synchronized (BleDeviceManager.this)
                         {
                             // Iterates a copy because entries are removed from the managed list
                             // inside the loop.
@@ -651,8 +651,7 @@ public class BleDeviceManager {
     }
 
     /**
-     * Branches are tested in order and the first match wins, so names with the
-     * DEVICE_TYPE_BENE_CHECKER prefix map to blood glucose here. Names matching nothing map to
+     * Branches are tested in order and the first match wins. Names matching nothing map to
      * SEARCH_TYPE_ALL. The name must not be null.
      */
     private synchronized int deviceNameToDeviceType(String deviceName)
@@ -660,7 +659,6 @@ public class BleDeviceManager {
         if (   deviceName.startsWith("Glucose")
                 || deviceName.startsWith("BLE-ENUO")
                 || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_G_GLUCOSE)
-                || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_BENE_CHECKER)
                 || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_ACCU_CHEK))
         {
             return ENDeviceConst.SEARCH_TYPE_BLOOD_GLUCOSE;
@@ -692,6 +690,11 @@ public class BleDeviceManager {
         else if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_BENE_CHECKER))
         {
             return ENDeviceConst.SEARCH_TYPE_ACID;
+        }
+        else if (   deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_IP4)
+                || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_IP2))
+        {
+            return ENDeviceConst.SEARCH_TYPE_INSULIN_PUMP;
         }
 
         return ENDeviceConst.SEARCH_TYPE_ALL;
@@ -846,7 +849,7 @@ public class BleDeviceManager {
                 // Names starting with RBP are handled as classic devices. The entry found under
                 // that address is cast to BTClassicDevice, which matches how such names are
                 // created on discovery.
-                if (nativeDevice.getName().startsWith("RBP"))
+                if (nativeDevice.getName() != null && nativeDevice.getName().startsWith("RBP"))
                 {
                     BTClassicDevice classicDevice = (BTClassicDevice) getDevice(nativeDevice.getAddress());
                     if (classicDevice == null)
@@ -1162,7 +1165,7 @@ public class BleDeviceManager {
         for (int index = 0; index < size; index++) {
             BluetoothDevice device = (BluetoothDevice) objects[index];
             String name = device.getName();
-            if (name.startsWith(deviceNamePrefix)) {
+            if (name != null && name.startsWith(deviceNamePrefix)) {
                 String macAddress = device.getAddress();
                 BleDevice bleDevice = getDevice(macAddress);
                 if (bleDevice == null) {

@@ -21,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -98,6 +100,20 @@ public class RNIP4ModuleTest {
         BlePlayer.listed("00:11:22:33:77:02");
         String listed = String.valueOf(scan().get(0));
         assertTrue(listed, listed.contains("deviceMac=" + PUMP) && listed.contains("deviceMac=00:11:22:33:77:02"));
+    }
+
+    @Test
+    public void autoConnectScanListsBondedPumpsAndSkipsNamelessDevices() throws Exception {
+        BluetoothDevice nameless = BlePlayer.adapter().getRemoteDevice("00:11:22:33:77:03");
+        BluetoothDevice bonded = BlePlayer.adapter().getRemoteDevice("00:11:22:33:77:04");
+        shadowOf(bonded).setName("IP4-0004");
+        shadowOf(BlePlayer.adapter()).setBondedDevices(new HashSet<>(Arrays.asList(nameless, bonded)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
+        ShadowLooper.idleMainLooper();
+        List<Object> answers = new ArrayList<>();
+        module.startScan(true, args -> answers.add(args[0]));
+        assertTrue(String.valueOf(answers.get(0)).contains("deviceMac=00:11:22:33:77:04"));
     }
 
     @Test

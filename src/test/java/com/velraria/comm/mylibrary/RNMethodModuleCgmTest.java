@@ -133,6 +133,8 @@ public class RNMethodModuleCgmTest {
     public void countsBulkDataAndLiveReadings() throws Exception {
         connectMonitor();
         module.getAllDataCountDYG(MAC, 7);
+        // a late reply to another request holds no count
+        BlePlayer.notify(monitor, gatt, bytes(7, 0, 2, 0x62, 0x08, 1, 0));
         BlePlayer.notify(monitor, gatt, bytes(7, 0, 2, 0x62, 0x06, 0x2C, 0x01));
         assertTrue(AppHarness.awaitEvent("DYG_ON_GET_ALL_DATA_COUNT").contains("count=300"));
 
@@ -161,6 +163,7 @@ public class RNMethodModuleCgmTest {
     public void aTcMonitorRunsThroughTheSameMethods() throws Exception {
         connectMonitor("TC-0001", "0000ffe0-0000-1000-8000-00805f9b34fb");
         module.getAllDataCountDYG(MAC, 7);
+        BlePlayer.notify(monitor, gatt, bytes(7, 0, 2, 0x62, 0x08, 1, 0));
         BlePlayer.notify(monitor, gatt, bytes(7, 0, 2, 0x62, 0x06, 0x2C, 0x01));
         assertTrue(AppHarness.awaitEvent("DYG_ON_GET_ALL_DATA_COUNT").contains("count=300"));
 

@@ -311,7 +311,7 @@ public class Algorithm20 implements AlgorithmConstant {
 			ivalue.setI3(X.X4 * ivalue.getI1() + (1 - X.X4) * lastIvalue.getI3());
 			ivalue.setBgCurrent(lastIvalue.getBgCurrent());
 			ivalue.setK(lastIvalue.getK());
-			if (ivalue.getRf() != null && ivalue.getRf() != 0) {
+			if (lastIvalue.getRf() != null && lastIvalue.getRf() != 0) {
 				ivalue.setRf(lastIvalue.getRf());
 				ivalue.setRfTime(lastIvalue.getRfTime());
 			}

@@ -42,12 +42,11 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
     private String emitterCode = "00000";
     private static int queId = -1;
     /**
-     * These are static, so every instance shares them. The last request sent by any device decides
-     * how replies on all devices are decoded, and only one outstanding request can be tracked at a
-     * time.
+     * The last request this monitor sent decides how its replies are decoded, and only one
+     * outstanding request can be tracked at a time.
      */
-    private static int requestCode = 0;
-    private static int requestInt = 0;
+    private int requestCode = 0;
+    private int requestInt = 0;
     /**
      * Static byte buffer for streamed current data, shared by all instances. After each packet it
      * holds at most one leftover byte. Nothing here clears it when a new request begins, so a
@@ -291,6 +290,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                         count = rtnInt[0];
                     }
                     RNLog.d(TAG,"Bt4Th-getAllDataCount:"+count);
+                    if (count == null) break; // not a count reply
                     final int iCount = count;
                     post(new Runnable() {
                         @Override

@@ -305,6 +305,7 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
                     integer = intsAc[0];
                 }
                 RNLog.d(TAG, "Bt4Th-getAllDataCount:" + integer);
+                if (integer == null) break; // not a count reply
                 final int iAc = integer;
                 post(new Runnable() {
                     @Override
@@ -488,14 +489,14 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
     private static final int REQUEST_Battery = 0X0F;
 
     /**
-     * requestCode is static and holds only the last request sent. Every reply is read as that
-     * request's answer, so only one request should be outstanding at a time, across all instances.
+     * requestCode holds only the last request this monitor sent. Every reply is read as that
+     * request's answer, so only one request should be outstanding at a time.
      */
     private static int queId = -1;
     //请求指令
-    private static int requestCode;
+    private int requestCode;
     //请求数据内容
-    private static int requestInt;
+    private int requestInt;
 
 
     /**

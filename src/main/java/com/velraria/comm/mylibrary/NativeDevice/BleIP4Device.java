@@ -272,7 +272,7 @@ public class BleIP4Device extends BleNativeDevice {
     private byte[] getCommand(byte device, byte[] id, byte[] data) {
         List<Byte> list = new ArrayList<Byte>();
         list.add((byte) 0x55);
-        int len = 20 + data.length;
+        int len = 18 + id.length + data.length;
         list.add((byte)(len & 0xff));
         list.add((byte)((len & 0xff00) >> 8));
         list.add(device);
@@ -566,12 +566,13 @@ public class BleIP4Device extends BleNativeDevice {
 
         RNLog.d(TAG, "set  command:" + Bytes2HexString(command, 0, command.length));
 
-        post(new Runnable() {
+        // sendBigData waits between packets, so it runs on the update loop, not the main thread
+        postDelay(new Runnable() {
             @Override
             public void run() {
                 sendBigData(command);
             }
-        });
+        }, 0);
     }
 
     public void setLargeDosePresets(int first, int second, int third) {
@@ -664,6 +665,7 @@ public class BleIP4Device extends BleNativeDevice {
             }
         }catch (Exception e){
             e.printStackTrace();
+            mDeviceManager.uhOh(mDevice, "send error");
         }
     }
 

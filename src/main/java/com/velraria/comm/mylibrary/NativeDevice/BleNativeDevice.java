@@ -116,7 +116,7 @@ public class BleNativeDevice {
     }
 
     public String getConnectedStatus() {
-        return PREPARE;
+        return connectedStatus;
     }
     public String getDeviceDisplayName() {
         return "示例医疗设备";

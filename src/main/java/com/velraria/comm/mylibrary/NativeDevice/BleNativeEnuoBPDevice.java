@@ -206,6 +206,14 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
                 RNLog.d(TAG, "check connect state");
                 if(mIsReceivedState == false) {
                     RNLog.d(TAG, "check error");
+                    if(mDeviceCallback != null) {
+                        postMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDeviceCallback.onCheckConnectFinish(mDevice, false);
+                            }
+                        });
+                    }
                     return;
                 }
                 RNLog.d(TAG, "check  ok");

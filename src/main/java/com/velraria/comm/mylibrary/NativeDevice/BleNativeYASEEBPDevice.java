@@ -396,7 +396,7 @@ public class BleNativeYASEEBPDevice extends BleNativeDevice {
         }
         lastData = data;
 
-        if (((data[0] & 0xff) == 0xFF) || ((data[1] & 0xff) == 0xFE)) {
+        if (((data[0] & 0xff) == 0xFF) && ((data[1] & 0xff) == 0xFE)) {
 
             if (data[2] != data.length - 2) {//***指令是否正确
                 Log.i(TAG,"指令长度不符");
