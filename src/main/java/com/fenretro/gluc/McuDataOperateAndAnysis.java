@@ -571,7 +571,7 @@ public class McuDataOperateAndAnysis {
     private static String byteBufferToHexString(byte[] bbuf, int len) {
         StringBuilder tmpSb = new StringBuilder();
 
-        for (int index = 0; index < bbuf.length; index++) {
+        for (int index = 0; index < len; index++) {
             String hex = Integer.toHexString(bbuf[index] & 0xFF);
             if (hex.length() < 2) {
                 tmpSb.append(0);
@@ -679,7 +679,7 @@ public class McuDataOperateAndAnysis {
                 if (intent.getAction().equals("kphone.intent.action.MCU_WORK_INT")) {
                     String action = intent.getStringExtra("action");
                     // Any action extra other than "insertStrip" is reported as strip out or sleep.
-                    if (!action.equals("insertStrip")) {
+                    if (!"insertStrip".equals(action)) {
                         Log.i(TAG, "get brc strip out, call onStripOutOrSleep.");
                         rstcb.onStripOutOrSleep();
                     }

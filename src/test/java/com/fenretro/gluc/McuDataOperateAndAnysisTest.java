@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.hardware.SerialManager;
 
 import com.tormevel.AppHarness;
@@ -71,5 +73,16 @@ public class McuDataOperateAndAnysisTest {
             acks += s.length == 3 && s[2] == 0 ? 1 : 0;
         }
         assertEquals(7, acks);
+
+        // the machine's strip broadcasts: one without its action extra is strip out or sleep, and
+        // a test strip inserted opens the machine's test screen at step 2
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        String mcu = "kphone.intent.action.MCU_WORK_INT";
+        app.sendBroadcast(new Intent(mcu));
+        app.sendBroadcast(new Intent(mcu).putExtra("action", "insertStrip"));
+        app.sendBroadcast(new Intent(mcu).putExtra("action", "insertStrip").putExtra("temp", "test"));
+        assertEquals(2, AppHarness.jsEvents("T8601MD_STRIP_OUT_OR_SLEEP").size());
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("step", 0));
     }
 }

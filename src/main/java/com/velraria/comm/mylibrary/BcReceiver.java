@@ -22,11 +22,11 @@ public class BcReceiver extends BroadcastReceiver {
             return;
         }
         String activityAction = intent.getStringExtra("action");
-        Log.e(TAG, activityAction);
+        Log.e(TAG, String.valueOf(activityAction));
         // secure is false when the extra is absent. When it is false, the intent below is aimed at
         // a fixed activity class.
         boolean secure = intent.getBooleanExtra("secure", false);
-        if (activityAction.equals("insertStrip")) {
+        if ("insertStrip".equals(activityAction)) {
             Log.e(TAG, "insert strip!");
             Intent intent2 = new Intent(Intent.ACTION_MAIN);
             if (!secure)
@@ -34,9 +34,10 @@ public class BcReceiver extends BroadcastReceiver {
             intent2.putExtra("step", 2);
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String test = intent.getStringExtra("temp");
-            if (!test.equals("test")) {
+            if (!"test".equals(test)) {
                 return;
             }
+            context.startActivity(intent2);
         } else {
             Log.e(TAG, "remove strip or sleep!");
         }

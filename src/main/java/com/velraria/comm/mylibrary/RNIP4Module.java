@@ -151,7 +151,7 @@ public class RNIP4Module extends ReactContextBaseJavaModule implements BleDevice
             return;
         }
         final BleDevice device = deviceManager.getDevice(deviceMac);
-        if(device == null){
+        if(device == null || device.getNativeDevice() == null){
             sendConnectError(deviceMac);
             return;
         }

@@ -20,6 +20,7 @@ import com.facebook.react.bridge.WritableMap;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -325,9 +326,11 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
 
                 int length = driver.ReadData(buffer, 4096);
                 // The length only decides whether to parse. The handler always scans the buffer
-                // from index 0.
+                // from index 0, so the bytes read are cleared once parsed: a shorter read later
+                // must not find this frame again.
                 if (length > 0) {
                     commandHandler(buffer);
+                    Arrays.fill(buffer, 0, length, (byte) 0);
                 }
             }
         }

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.TimeoutException;
 
 /**
  * 血糖仪公共模块
@@ -143,11 +144,13 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
                 }
             } else {//没有权限询问用户是否授予权限
                 RNLog.d(TAG, "没有权限");
-                usbPermissionReceiver = new UsbPermissionReceiver();
                 Intent intent = new Intent(ACTION_DEVICE_PERMISSION);
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
                 IntentFilter filter = new IntentFilter(ACTION_DEVICE_PERMISSION);
-                mContext.registerReceiver(usbPermissionReceiver, filter);
+                if (usbPermissionReceiver == null) { // one receiver serves every request
+                    usbPermissionReceiver = new UsbPermissionReceiver();
+                    mContext.registerReceiver(usbPermissionReceiver, filter);
+                }
                 manager.requestPermission(mUsbDevice, mPermissionIntent);
             }
         } else {
@@ -206,8 +209,8 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
         usbRequest.queue(byteBuffer, ed2);
         try {
             // requestWait with a timeout needs API 26, hence the RequiresApi and the SDK checks
-            // around every caller. Any throw here, including the TimeoutException raised when
-            // nothing arrives within 500 ms, goes to the close-and-reinit path below.
+            // around every caller. A TimeoutException only means that nothing arrived within 500
+            // ms; any other throw goes to the close-and-reinit path below.
             if (mDeviceConnection.requestWait(500) == usbRequest) {
                 // array() returns the whole ed2-byte buffer. Bytes not filled by the transfer stay
                 // zero and never match the 0x26 start byte.
@@ -219,6 +222,9 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
                     e.printStackTrace();
                 }
             }
+        } catch (TimeoutException e) {
+            // the meter is idle: this request is withdrawn and the next poll asks anew
+            usbRequest.cancel();
         } catch (Exception e) {
             e.printStackTrace();
             // 读取失败后关闭连接，1秒后重新初始化
@@ -231,6 +237,8 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
                     initUsbData();
                 }
             }, 1000);
+        } finally {
+            usbRequest.close();
         }
 
     }
@@ -283,6 +291,9 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) { //允许权限申请
                             //用户同意使用 USB
                             connect();
+                            if (mDeviceConnection != null && !mDeviceConnection.claimInterface(mInterface, true)) {
+                                mDeviceConnection.close();
+                            }
                         }
                     }
                 }

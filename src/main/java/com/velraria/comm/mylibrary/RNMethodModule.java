@@ -183,6 +183,8 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                         }
 
                         BleDeviceManager.get(null).disableBleScan();
+                        // one reader per scan: a later sighting must not connect and answer again
+                        BleDeviceManager.get(null).setDiscoverListener(null);
                         mReaderDevice = (BTCSFZReaderDevice) device;
                         mReaderDevice.setDeviceCallback(new BTCSFZReaderDevice.BTCSFZReaderDeviceCallback() {
                             @Override

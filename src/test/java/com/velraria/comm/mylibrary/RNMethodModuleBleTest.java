@@ -70,12 +70,15 @@ public class RNMethodModuleBleTest {
 
     /** Waits until the app last wrote these bytes to the meter. */
     private static void awaitWritten(BluetoothGatt gatt, String hex) throws InterruptedException {
-        byte[] written = shadowOf(gatt).getLatestWrittenBytes();
-        for (int i = 0; i < 300 && !hex.equals(BleDevice.Bytes2HexString(written, 0, written.length)); i++) {
+        for (int i = 0; i < 300 && !hex.equals(written(gatt)); i++) {
             Thread.sleep(10);
-            written = shadowOf(gatt).getLatestWrittenBytes();
         }
-        assertEquals(hex, BleDevice.Bytes2HexString(written, 0, written.length));
+        assertEquals(hex, written(gatt));
+    }
+
+    private static String written(BluetoothGatt gatt) {
+        byte[] written = shadowOf(gatt).getLatestWrittenBytes();
+        return written == null ? "" : BleDevice.Bytes2HexString(written, 0, written.length);
     }
 
     /** The test writes 00 itself, so that the app's next write can be told from its last one. */
@@ -191,12 +194,12 @@ public class RNMethodModuleBleTest {
                 "00002a52-0000-1000-8000-00805f9b34fb"));
         for (int written = 1; written <= 3; written++) {
             assertEquals(written, pending.size());
-            assertEquals("0100", BleDevice.Bytes2HexString(shadowOf(gatt).getLatestWrittenBytes(), 0, 2));
+            assertEquals("0100", written(gatt));
             meter.deviceGattCallback.onDescriptorWrite(gatt, pending.get(written - 1), BluetoothGatt.GATT_SUCCESS);
             ShadowLooper.idleMainLooper();
         }
         // the record request follows the last subscription
-        assertEquals("0106", BleDevice.Bytes2HexString(shadowOf(gatt).getLatestWrittenBytes(), 0, 2));
+        assertEquals("0106", written(gatt));
 
         // a short frame holds no glucose; SFLOAT 0xB06C at byte 12: 108e-5 mol/L, 6.0 mmol/L
         BlePlayer.notify(meter, gatt, new byte[12]);

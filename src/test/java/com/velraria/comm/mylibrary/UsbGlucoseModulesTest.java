@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
 
 /** The glucose meter wired over USB: RNMSTGlucoseModule and RNMSTCH34xGlucoseModule. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,12 +123,15 @@ public class UsbGlucoseModulesTest {
         react.callMethod("RNMSTCH34xGlucoseModule", "initUsbData");
         assertTrue(RNMethodModule.includeAllInOne);
         UsbDeviceConnection connection = RNMSTCH34xGlucoseModule.driver.mDeviceConnection;
-        shadowOf(connection).writeIncomingData(frame('S', '4', 0));
+        // the status and the result arrive in one read, the error alone in a shorter one
+        byte[] statusAndResult = Arrays.copyOf(frame('S', '4', 0), 16);
+        System.arraycopy(frame('E', 0, 300), 0, statusAndResult, 8, 8);
+        shadowOf(connection).writeIncomingData(statusAndResult);
         assertTrue(AppHarness.awaitEvent("STATUS_BT_DEVICE").contains("status=检测到血样"));
-        shadowOf(connection).writeIncomingData(frame('E', 0, 300));
         assertTrue(AppHarness.awaitEvent("RESULT_BT_DEVICE").contains("displayValue=16.5"));
         shadowOf(connection).writeIncomingData(frame('R', '4', 0));
         assertTrue(AppHarness.awaitEvent("RESULT_ERROR_BT_DEVICE").contains("errorMessage=血量不足异常"));
+        assertEquals(1, AppHarness.jsEvents("RESULT_BT_DEVICE").size());
 
         react.callMethod("RNMSTCH34xGlucoseModule", "close");
         assertFalse(RNMethodModule.includeAllInOne);
