@@ -12,11 +12,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.jpeng.jptabbar.JPTabBar;
 import com.tormevel.frame.LoginActivity;
+import com.tormevel.frame.MyTabActivity;
 import com.tormevel.frame.RootTabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's start; it also prints what the screens show and what was sent to JS. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,15 @@ public class AppStartTest {
         print("RootTabActivity's pager (pages 0 to 2 laid out)", pager);
         print("tab bar", tabBar);
         System.out.println("ReactNativeJS log: " + AppHarness.jsEvents());
+    }
+
+    @Test
+    public void closingTheTabShellEndsItsPages() throws Throwable {
+        AppHarness.launch();
+        ActivityController<RootTabActivity> shell = Robolectric.buildActivity(RootTabActivity.class).setup();
+        MyTabActivity page = MyTabActivity.getInstance();
+        shell.pause().stop().destroy();
+        assertTrue(page.isDestroyed());
     }
 
     private static void print(String screen, Activity activity) {

@@ -10,12 +10,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Host shim: LocalActivityManager starts embedded activities through ActivityThread, which
- * Robolectric does not run; this starts them through Robolectric, one resumed at a time.
+ * Robolectric does not run; this starts and destroys them through Robolectric, one resumed at a
+ * time.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
+    private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
     private ActivityController<? extends Activity> mResumed;
 
     @Implementation
@@ -25,6 +30,19 @@ public class ShadowLocalActivityManager {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         mResumed = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+        mStarted.add(mResumed);
         return mResumed.get().getWindow();
+    }
+
+    @Implementation
+    protected void dispatchDestroy(boolean finishing) {
+        if (mResumed != null) {
+            mResumed.pause();
+        }
+        for (ActivityController<? extends Activity> page : mStarted) {
+            page.stop().destroy();
+        }
+        mStarted.clear();
+        mResumed = null;
     }
 }

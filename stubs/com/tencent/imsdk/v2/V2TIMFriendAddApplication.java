@@ -5,6 +5,7 @@ public class V2TIMFriendAddApplication {
     private final String userID;
     private String addWording;
     private String addSource;
+    private String friendRemark;
 
     public V2TIMFriendAddApplication(String userID) {
         this.userID = userID;
@@ -20,5 +21,9 @@ public class V2TIMFriendAddApplication {
 
     public void setAddSource(String addSource) {
         this.addSource = addSource;
+    }
+
+    public void setFriendRemark(String friendRemark) {
+        this.friendRemark = friendRemark;
     }
 }

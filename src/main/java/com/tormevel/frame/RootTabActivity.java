@@ -224,6 +224,8 @@ public class RootTabActivity extends Activity implements BadgeDismissListener, O
   @Override
   protected void onDestroy() {
     Log.d(TAG, "onDestroy: ");
+    // the four embedded pages end with this activity
+    manager.dispatchDestroy(isFinishing());
     super.onDestroy();
   }
 

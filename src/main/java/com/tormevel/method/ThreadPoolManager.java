@@ -2,9 +2,9 @@ package com.tormevel.method;
 
 import com.tormevel.utils.MSTLog;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -40,9 +40,9 @@ public class ThreadPoolManager {
     final ThreadPoolExecutor threadPool;
 
     /**
-     * 等待队列
+     * 等待队列: the pool's rejection handler offers to it while the scheduler polls it
      */
-    Queue<Runnable> taskQueue = new LinkedList<Runnable>();
+    Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<Runnable>();
     /**
      * 处理等待队列的频率
      */

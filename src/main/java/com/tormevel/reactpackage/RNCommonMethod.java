@@ -155,13 +155,19 @@ public class RNCommonMethod extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setNewsBadge(String num) {
+    public void setNewsBadge(final String num) {
         Log.d(TAG, "setNewsBadge: " + num + "0");
-        if (num.equals("0")) {
-            ((MainApplication) reactApplicationContext.getApplicationContext()).mainActivity.getTabbar().hideBadge(1);
-        } else {
-            ((MainApplication) reactApplicationContext.getApplicationContext()).mainActivity.getTabbar().showBadge(1, num);
-        }
+        // JS calls arrive on the native-modules thread; the tab bar is changed on the UI thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (num.equals("0")) {
+                    ((MainApplication) reactApplicationContext.getApplicationContext()).mainActivity.getTabbar().hideBadge(1);
+                } else {
+                    ((MainApplication) reactApplicationContext.getApplicationContext()).mainActivity.getTabbar().showBadge(1, num);
+                }
+            }
+        });
     }
 
     //==========================JS写日志到本地

@@ -69,23 +69,29 @@ public class RNCommonMethodTest {
         assertTrue(page.isFinishing());
     }
 
+    /** Runs a JS call as the bridge does, on a thread of its own, then what it posted to the UI thread. */
+    private static void onJsThread(Runnable call) throws InterruptedException {
+        Thread js = new Thread(call);
+        js.start();
+        js.join();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void bottomBarAndNewsBadgeFollowJS() throws Exception {
         methods.startFrameNativePage("RootTab");
         RootTabActivity root = (RootTabActivity) AppHarness.openStarted();
         assertEquals(root, MainApplication.instance.mainActivity);
 
-        Thread js = new Thread(() -> methods.showBottomBar(false));
-        js.start();
-        js.join();
-        ShadowLooper.idleMainLooper();
+        onJsThread(() -> methods.showBottomBar(false));
         assertEquals(View.GONE, root.getTabbar().getVisibility());
 
-        methods.setNewsBadge("3");
+        // JS calls arrive on the native-modules thread
+        onJsThread(() -> methods.setNewsBadge("3"));
         TextView badge = (TextView) ((ViewGroup) root.getTabbar().getChildAt(1)).getChildAt(0);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("3", badge.getText().toString());
-        methods.setNewsBadge("0");
+        onJsThread(() -> methods.setNewsBadge("0"));
         assertEquals(View.GONE, badge.getVisibility());
     }
 

@@ -168,7 +168,8 @@ public class YNNativeIMMethod extends ReactContextBaseJavaModule {
 	public void addFriend(String toID, String reqMsg, String addSource, String friendRemark,Promise promise){
 		V2TIMFriendAddApplication application = new V2TIMFriendAddApplication(toID);
 		application.setAddWording(reqMsg);
-		application.setAddSource("android");
+		application.setAddSource(addSource);
+		application.setFriendRemark(friendRemark);
 		V2TIMManager.getFriendshipManager().addFriend(application, new V2TIMValueCallback<V2TIMFriendOperationResult>() {
 			@Override
 			public void onSuccess(V2TIMFriendOperationResult v2TIMFriendOperationResult) {
@@ -185,6 +186,7 @@ public class YNNativeIMMethod extends ReactContextBaseJavaModule {
 			public void onError(int code, String desc) {
 				DemoLog.e(TAG, "addFriend err code = " + code + ", desc = " + desc);
 				ToastUtil.toastShortMessage("Error code = " + code + ", desc = " + desc);
+				promise.reject(code + "");
 			}
 		});
 	}
@@ -230,7 +232,7 @@ public class YNNativeIMMethod extends ReactContextBaseJavaModule {
 			@Override
 			public void onError(int i, String log) {
 				Log.d(TAG, "check follow state onError: " + i);
-				promise.resolve("-1");
+				promise.reject(i + "");
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.Arguments;
+import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.tim.uikit.TUIKit;
 import com.tormevel.AppHarness;
 import com.tormevel.jspage.MSTHosInWbRootIndex;
@@ -66,6 +67,11 @@ public class YNNativeIMMethodTest {
 
     @Test
     public void friendsAreAddedCheckedAndDeleted() throws Exception {
+        // not logged in: the IM server refuses, and JS is told so
+        V2TIMManager.setLoginUser(null);
+        assertEquals("rejected 6014", answer(p -> im.isFriend("patient7", p)));
+        assertEquals("rejected 6014", answer(p -> im.addFriend("patient7", "hello", "app", "", p)));
+
         login("sig", "doctor1");
         assertEquals("-1", answer(p -> im.isFriend("patient7", p)));
         assertEquals("patient7", answer(p -> im.addFriend("patient7", "hello", "app", "", p)));
