@@ -298,6 +298,7 @@ public class BTBioHermesDevice extends BleDevice {
     private boolean connSock() {
         // connect() blocks, so it runs on its own thread while this one polls mConnect. 1 means
         // connected and -1 means failed.
+        mConnect = 0;
         new Thread() {
             @Override
             public void run() {
@@ -310,7 +311,6 @@ public class BTBioHermesDevice extends BleDevice {
             }
         }.start();
 
-        mConnect = 0;
         int count = 0;
         // Polls every 150 ms and stops waiting after 101 sleeps, about 15 s.
         do {
@@ -321,7 +321,7 @@ public class BTBioHermesDevice extends BleDevice {
             }
         } while (mConnect == 0);
 
-        if (mConnect == -1) {
+        if (mConnect != 1) { // failed, or not connected within the wait
             return false;
         } else {
 
@@ -413,10 +413,27 @@ public class BTBioHermesDevice extends BleDevice {
                 mRxLock.writeLock().lock();
                 mResult = -1;
                 mRecvThread = null;
+                // A socket still set means that the link dropped: it is closed here and
+                // disconnect() reports it. After disconnect() it is null, and that was reported.
+                final boolean dropped = mSocket != null;
+                if (dropped) {
+                    try {
+                        mSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 os = null;
                 is = null;
                 mSocket = null;
                 mRxLock.writeLock().unlock();
+                if (dropped) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            disconnect();
+                        }
+                    });
+                }
                 over();
             }
 

@@ -199,6 +199,11 @@ public class BTCSFZReaderDevice extends BleDevice {
         }
         mRxLock.writeLock().unlock();
         mBluetoothSocket = null;
+        try {
+            mDeviceManager.getContext().unregisterReceiver(mBltReceiver);
+        } catch (IllegalArgumentException e) {
+            // the read thread let it go already
+        }
 
         mDeviceState = DeviceConnectState.Disconnect;
 
@@ -252,6 +257,7 @@ public class BTCSFZReaderDevice extends BleDevice {
     }
 
     private boolean connSock() {
+        mConnect = 0;
         new Thread() {
             @Override
             public void run() {
@@ -263,7 +269,6 @@ public class BTCSFZReaderDevice extends BleDevice {
                 }
             }
         }.start();
-        mConnect = 0;
         int iCmt = 0;
         while (true) {
             SystemClock.sleep(150);
@@ -273,7 +278,7 @@ public class BTCSFZReaderDevice extends BleDevice {
             if (iCmt > 100)
                 break;
         }
-        if (mConnect == -1) {
+        if (mConnect != 1) { // failed, or not connected within the wait
             return false;
         }
         // 获取SOCKET中的输入输出流
@@ -671,20 +676,33 @@ public class BTCSFZReaderDevice extends BleDevice {
                 }
                 mRxLock.writeLock().unlock();
             } catch (Exception e) {
-                mRxLock.writeLock().lock();
+                // the lock may be held already, when the failure came after it was taken
+                if (!mRxLock.isWriteLockedByCurrentThread())
+                    mRxLock.writeLock().lock();
                 mResult = -1;
                 mRecvThread = null;
+                // A socket still set means that the link dropped: it is closed here and
+                // disconnect() reports it. After disconnect() it is null, and that was reported.
+                final boolean dropped = mSocket != null;
+                if (dropped) {
+                    try {
+                        mSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 os = null;
                 is = null;
                 mSocket = null;
                 mRxLock.writeLock().unlock();
 
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        disconnect();
-                    }
-                });
+                if (dropped) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            disconnect();
+                        }
+                    });
+                }
                 over(); // 线程本身要停止
             }
         }
@@ -709,6 +727,8 @@ public class BTCSFZReaderDevice extends BleDevice {
             it.putExtra("tag", tag);
             if (tag && cmd == Cmd_ReadCard)
                 it.putExtra("InvsIdCard", mCard);
+            // the card's data goes to this app's own receiver only
+            it.setPackage(mDeviceManager.getContext().getPackageName());
             mDeviceManager.getContext().sendBroadcast(it);
         }
 
@@ -761,14 +781,14 @@ public class BTCSFZReaderDevice extends BleDevice {
     }
 
     public class BaseThread extends Thread {
-        public boolean mOver = false;
+        public volatile boolean mOver = false;
 
         public boolean isOver() {
-            return interrupted() || mOver;
+            return isInterrupted() || mOver;
         }
 
         public void over() {
-            interrupted();
+            interrupt();
             mOver = true;
         }
     }

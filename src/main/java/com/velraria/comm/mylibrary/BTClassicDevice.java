@@ -240,10 +240,9 @@ public class BTClassicDevice extends BleDevice {
             }
         } catch (Exception ex) {
             Log.d(TAG, "建立绑定失败.");
-            // uhOh is reported here even though the secure attempt below still runs. A later
-            // success moves the state back to Connected.
+            // The secure attempt below still runs; only its failure is reported, through uhOh,
+            // and a success moves the state back to Connected.
             mDeviceState = DeviceConnectState.ConnectFailed;
-            mBleDeviceManager.uhOh(this, "create connect failure");
         }
 
         Log.i(TAG, "ConnectThread createInsecureRfcommSocketToServiceRecord isConnected=" + isConnected);
@@ -265,9 +264,7 @@ public class BTClassicDevice extends BleDevice {
         // mBluetoothSocket is replaced by the new socket.
         try {
             mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(uuid);
-            if (mClassicDeviceCallback != null) {
-                mBluetoothSocket.connect();
-            }
+            mBluetoothSocket.connect();
             isConnected = true;
         } catch (IOException e) {
             Log.i(TAG, "ConnectThread createRfcommSocketToServiceRecord exception=====>>" + Log.getStackTraceString(e));
@@ -394,12 +391,13 @@ public class BTClassicDevice extends BleDevice {
                 try {
                     mInInputStream = mBluetoothSocket.getInputStream();
                     int retryCount =0;
-                    ArrayList<Byte> datalist = new ArrayList<>();
+                    ArrayList<Byte> datalist;
                     // The loop ends when stopReceiveMessageThread sets mStopReadThread, when 20
                     // polls in a row come back empty, or when an IOException is thrown.
                     while (!mStopReadThread) {
                         Log.d(TAG, "===================================mStopReadThread while begin");
-                        datalist.clear();
+                        // a new list for each read: the handler parses the last one on its own thread
+                        datalist = new ArrayList<>();
                         // One read takes at most 100 bytes and is treated as exactly one frame. A
                         // frame split across reads, or two frames in one read, reaches
                         // doWithTestData with a size no branch expects.
@@ -609,6 +607,8 @@ public class BTClassicDevice extends BleDevice {
                         break;
                     }
                 }
+            } else {
+                flag = true;
             }
             //设置流水号正确标志位
             if (!flag) {
@@ -634,6 +634,8 @@ public class BTClassicDevice extends BleDevice {
                         break;
                     }
                 }
+            } else {
+                flag = true;
             }
             // Power is big-endian in the two bytes before the last one. For example, 0x0E and 0x10
             // give 14 × 256 + 16 = 3600, which the log prints as mV.
@@ -690,6 +692,8 @@ public class BTClassicDevice extends BleDevice {
                         break;
                     }
                 }
+            } else {
+                flag = true;
             }
             if (!flag) {
                 mReceiveStart = true;
@@ -727,9 +731,9 @@ public class BTClassicDevice extends BleDevice {
                 mReceiveDataIng = true;
                 if (datalistSize == RECEIVE_DATA_ERROR) {
                     //接收数据异常指令
-                    boolean errorFlag = false;
+                    boolean errorFlag = true;
                     for (int i = 0; i < RECEIVE_TEST_ERROR_PRESSURE.length; i++) {
-                        errorFlag = RECEIVE_TEST_ERROR_PRESSURE[i].equals(datalist.get(i));
+                        errorFlag = errorFlag && RECEIVE_TEST_ERROR_PRESSURE[i].equals(datalist.get(i));
                     }
                     if (errorFlag) {
                         // The byte at index 6 picks the message shown to the user. Unknown codes

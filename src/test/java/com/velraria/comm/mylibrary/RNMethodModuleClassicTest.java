@@ -2,11 +2,13 @@ package com.velraria.comm.mylibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 
 import com.tormevel.AppHarness;
 import com.velraria.comm.mylibrary.NativeDevice.InvsUtil;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +28,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -140,6 +144,8 @@ public class RNMethodModuleClassicTest {
         AppHarness.JsPromise stopped = new AppHarness.JsPromise();
         module.stopCardReaderScan(stopped);
         assertEquals("disconnect", stopped.await().value);
+        // the reader's broadcast receiver goes with it
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BTCSFZReaderDevice.msg)));
     }
 
     @Test
@@ -154,6 +160,35 @@ public class RNMethodModuleClassicTest {
         AppHarness.JsPromise connected = new AppHarness.JsPromise();
         module.connectCardReader(READER, connected);
         assertEquals("connected", connected.await().value);
+    }
+
+    @Test
+    public void aReaderWhoseLinkDropsIsClosedAndReported() throws Exception {
+        String mac = "00:11:22:33:66:03";
+        module.startScanDevice();
+        BlePlayer.advertise(mac, "INVS300-3");
+        BlePlayer.listed(mac);
+        AppHarness.JsPromise connected = new AppHarness.JsPromise();
+        module.connectCardReader(mac, connected);
+        assertEquals("connected", connected.await().value);
+        BluetoothSocket socket = socketOf(BleDeviceManager.get(null).getDevice(mac), "mSocket");
+        // the reader sends a byte and powers off: the next read fails, as on a dropped link
+        Thread reader = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write(0);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.start();
+        reader.join();
+        String dropped = "DISCONNECT_BT_DEVICE {deviceName=INVS300-3, deviceMac=" + mac + ", deviceStatus=disconnect}";
+        for (int i = 0; i < 500 && !AppHarness.jsEvents().contains(dropped); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("CLOSED", ReflectionHelpers.getField(shadowOf(socket), "state").toString());
+        Thread.sleep(100);
+        assertEquals(1, Collections.frequency(AppHarness.jsEvents(), dropped));
     }
 
     @Test
@@ -223,6 +258,15 @@ public class RNMethodModuleClassicTest {
         assertArrayEquals(expected, got);
     }
 
+    /** The monitor's exchange stopped: nothing more is sent. */
+    private void expectNothingSent() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(0, fromApp.available());
+    }
+
     private void reply(int... frame) throws Exception {
         deviceSide.submit(() -> {
             toApp.write(bytes(frame));
@@ -273,6 +317,25 @@ public class RNMethodModuleClassicTest {
 
         module.stopTestBP(RBP);
         expectCommand(0xCC, 0x85, 0x02, 0x03, 0x01, 0x03, 0x00, 0x03);
+    }
+
+    @Test
+    public void rbpStopsOnAFrameOfTheWrongLengthForItsStep() throws Exception {
+        // the connect reply is awaited; the battery reply is no connect reply
+        connectMonitor();
+        module.startTestBP(RBP);
+        expectCommand(0xCC, 0x85, 0x02, 0x03, 0x01, 0x01, 0x00, 0x01);
+        reply(0xAA, 0x85, 0x02, 0x04, 0x04, 0x04, 0x0E, 0x74, 0x00);
+        expectNothingSent();
+    }
+
+    @Test
+    public void rbpStopsOnAShortBatteryReply() throws Exception {
+        connectMonitor();
+        requestTest();
+        reply(0xAA, 0x85);
+        expectNothingSent();
+        assertTrue(AppHarness.jsEvents("BP_START_TEST").isEmpty());
     }
 
     @Test
