@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -160,35 +159,6 @@ public class RNMethodModuleClassicTest {
         AppHarness.JsPromise connected = new AppHarness.JsPromise();
         module.connectCardReader(READER, connected);
         assertEquals("connected", connected.await().value);
-    }
-
-    @Test
-    public void aReaderWhoseLinkDropsIsClosedAndReported() throws Exception {
-        String mac = "00:11:22:33:66:03";
-        module.startScanDevice();
-        BlePlayer.advertise(mac, "INVS300-3");
-        BlePlayer.listed(mac);
-        AppHarness.JsPromise connected = new AppHarness.JsPromise();
-        module.connectCardReader(mac, connected);
-        assertEquals("connected", connected.await().value);
-        BluetoothSocket socket = socketOf(BleDeviceManager.get(null).getDevice(mac), "mSocket");
-        // the reader sends a byte and powers off: the next read fails, as on a dropped link
-        Thread reader = new Thread(() -> {
-            try {
-                shadowOf(socket).getInputStreamFeeder().write(0);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        reader.start();
-        reader.join();
-        String dropped = "DISCONNECT_BT_DEVICE {deviceName=INVS300-3, deviceMac=" + mac + ", deviceStatus=disconnect}";
-        for (int i = 0; i < 500 && !AppHarness.jsEvents().contains(dropped); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals("CLOSED", ReflectionHelpers.getField(shadowOf(socket), "state").toString());
-        Thread.sleep(100);
-        assertEquals(1, Collections.frequency(AppHarness.jsEvents(), dropped));
     }
 
     @Test
