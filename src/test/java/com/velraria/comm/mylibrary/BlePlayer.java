@@ -70,17 +70,23 @@ public final class BlePlayer {
         return service;
     }
 
-    /**
-     * Once the app asked for a GATT connection: the meter offers its service, connects and its
-     * services are discovered.
-     */
-    public static BluetoothGatt connect(BleDevice device, BluetoothGattService service) throws InterruptedException {
+    /** Waits until the app asked for a GATT connection to the device. */
+    public static BluetoothGatt gatt(BleDevice device) throws InterruptedException {
         BluetoothGatt gatt = null;
         for (int i = 0; i < 300 && gatt == null; i++) {
             ShadowLooper.idleMainLooper();
             gatt = device.getDeviceConnect() == null ? null : device.getDeviceConnect().getGatt();
             Thread.sleep(10);
         }
+        return gatt;
+    }
+
+    /**
+     * Once the app asked for a GATT connection: the meter offers its service, connects and its
+     * services are discovered.
+     */
+    public static BluetoothGatt connect(BleDevice device, BluetoothGattService service) throws InterruptedException {
+        BluetoothGatt gatt = gatt(device);
         if (service != null) {
             shadowOf(gatt).addDiscoverableService(service);
             for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {

@@ -172,13 +172,9 @@ public class RNMethodModuleBleTest {
         BlePlayer.advertise("00:11:22:33:44:16", "Accu-Chek Guide");
         BleDevice meter = BlePlayer.listed("00:11:22:33:44:16");
         module.connectSingleDevice("00:11:22:33:44:16");
-        for (int i = 0; i < 300 && (meter.getDeviceConnect() == null || meter.getDeviceConnect().getGatt() == null); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
         // a meter that completes each write only when the test says so
         List<BluetoothGattDescriptor> pending = new ArrayList<>();
-        shadowOf(meter.getDeviceConnect().getGatt()).setGattCallback(new BluetoothGattCallback() {
+        shadowOf(BlePlayer.gatt(meter)).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 meter.deviceGattCallback.onServicesDiscovered(gatt, status);
