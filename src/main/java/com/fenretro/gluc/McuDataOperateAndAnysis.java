@@ -26,18 +26,18 @@ public class McuDataOperateAndAnysis {
     private SerialManager mSerialManager = null;
     private static Context mContext;
     private static Version mVersion;
-    private CommandAnysisRstCallback rstcb = null;
+    private CommandAnysisRstCallback resultCallback = null;
 
     public interface CommandAnysisRstCallback {
-        public void onGetResult(int glu, int tCur, int stripsCode, float temper);
+        public void onGetResult(int glu, int stripType, int stripsCode, float temper);
 
-        void onTestCountDown(int i);
+        void onTestCountDown(int count);
 
         public void onGetStripCode(int stripCode);
 
         public void onInsertStrip(STRIP_TYPE type);
 
-        public void onGetBoold();
+        public void onGetBlood();
 
         public void onGetTemper(float temper);
 
@@ -48,15 +48,15 @@ public class McuDataOperateAndAnysis {
         public void onGetSupportStripCodesFinished();
     }
 
-    public McuDataOperateAndAnysis(Context mContext2) {
-        mContext = mContext2;
+    public McuDataOperateAndAnysis(Context context) {
+        mContext = context;
         // This must follow the mContext assignment, because getMcuVersion and the Version
         // constructor both read preferences through mContext.
         mVersion = getMcuVersion();
     }
 
-    public void setCommandAnysisRstCallback(CommandAnysisRstCallback rstcb2) {
-        rstcb = rstcb2;
+    public void setCommandAnysisRstCallback(CommandAnysisRstCallback callback) {
+        resultCallback = callback;
     }
 
     public void startReceiveData() {
@@ -69,32 +69,32 @@ public class McuDataOperateAndAnysis {
     public static class Version {
         public int version = 0;
         public int year = 0;
-        public int mouth = 0;
+        public int month = 0;
         public int day = 0;
 
         public Version() {
         }
 
-        public Version(int version2, int year2, int mouth2, int day2) {
-            setValue(version2, year2, mouth2, day2);
+        public Version(int version, int year, int month, int day) {
+            setValue(version, year, month, day);
         }
 
         /**
          * Every change is written to preferences at once, including the one made by the
          * constructor, so loading a stored version also writes it back.
          */
-        public void setValue(int version2, int year2, int mouth2, int day2) {
-            version = version2;
-            year = year2;
-            mouth = mouth2;
-            day = day2;
+        public void setValue(int version, int year, int month, int day) {
+            this.version = version;
+            this.year = year;
+            this.month = month;
+            this.day = day;
             saveMcuVersion(this);
         }
 
         public String toString() {
             // Fields are not zero-padded. For example, year 23, month 8, day 5 and version 2 give
             // "2023-8-5:2".
-            return "20" + year + "-" + mouth + "-" + day + ":" + version;
+            return "20" + year + "-" + month + "-" + day + ":" + version;
         }
     }
 
@@ -157,19 +157,19 @@ public class McuDataOperateAndAnysis {
             // set and the command is unknown.
             sendAckCommand(mSerialManager);
 
-            if (rstcb != null) {
+            if (resultCallback != null) {
                 switch (cmdId) {
                     case (byte) 0xC6:
-                        rstcb.onGetBoold();
+                        resultCallback.onGetBlood();
                         break;
 
                     case 0x70:
                         // Fields are read as unsigned bytes, so each one is in the range 0..255.
-                        int iGV = buffer[4] & 0xff;
-                        int iGY = buffer[5] & 0xff;
-                        int iGM = buffer[6] & 0xff;
-                        int iGD = buffer[7] & 0xff;
-                        mVersion.setValue(iGV, iGY, iGM, iGD);
+                        int version = buffer[4] & 0xff;
+                        int year = buffer[5] & 0xff;
+                        int month = buffer[6] & 0xff;
+                        int day = buffer[7] & 0xff;
+                        mVersion.setValue(version, year, month, day);
                         Log.d(TAG, " Get Version:" + mVersion.toString() + "!");
                         break;
 
@@ -180,16 +180,16 @@ public class McuDataOperateAndAnysis {
                         if (isGetOrigTempValue) {
                             // Big-endian tenths. For example, bytes 0x01 0x2C give 300, which is
                             // 30.0.
-                            float origTemp = (float) ((float) ((buffer[4] & 0xff) << 8) + (buffer[5] & 0xff));
+                            float origTemp = ((buffer[4] & 0xff) << 8) + (buffer[5] & 0xff);
                             origTemp = origTemp / 10;
                             Log.d(TAG, "Get orig Temper :" + origTemp + " !!!!!!");
                             sendSetTemperClibCommand(mSerialManager, getTemperClibValue(origTemp));
                             isGetOrigTempValue = false;
                         } else {
-                            testTemp = (float) ((float) ((buffer[4] & 0xff) << 8) + (buffer[5] & 0xff));
+                            testTemp = ((buffer[4] & 0xff) << 8) + (buffer[5] & 0xff);
                             testTemp = testTemp / 10;
                             Log.d(TAG, "Get clib Temper :" + testTemp + " !!!!!!");
-                            rstcb.onGetTemper(testTemp);
+                            resultCallback.onGetTemper(testTemp);
                         }
                         break;
 
@@ -198,13 +198,13 @@ public class McuDataOperateAndAnysis {
                         stripCode = ((buffer[4] & 0xff) << 8)
                                 + (buffer[5] & 0xff);
                         Log.d(TAG, "Get stripCode :" + stripCode + " !!!!!!");
-                        rstcb.onGetStripCode(stripCode);
+                        resultCallback.onGetStripCode(stripCode);
                         break;
 
                     case 0x5B:
                         // one byte of the supported strip codes, then ask for the next one
                         setSupportStripCodes(buffer[5], buffer[6]);
-                        Log.d(TAG, "Get support :" + (int) buffer[5] + " / 0x" + byteToHexString(buffer[5])
+                        Log.d(TAG, "Get support :" + buffer[5] + " / 0x" + byteToHexString(buffer[5])
                                 + "=" + byteToHexString(buffer[6]) + " !!!!!!");
                         getSupportStripsCode();
                         break;
@@ -220,15 +220,15 @@ public class McuDataOperateAndAnysis {
                         for (int index = 0; index < len; index++) {
                             mSupportStripCodes[index] = buffer[index + 4];
                         }
-                        saveSupprtStripCodes(SupportStripCodesToString());
-                        rstcb.onGetSupportStripCodesFinished();
+                        saveSupportStripCodes(supportStripCodesToString());
+                        resultCallback.onGetSupportStripCodesFinished();
                         break;
 
                     case (byte) 0xC5:
                         // strip inserted.
                         stripType = buffer[4];
-                        // The type byte is kept because onGetResult later reports it as tCur.
-                        rstcb.onInsertStrip(STRIP_TYPE.getStripTypeByID(stripType));
+                        // The type byte is kept because onGetResult later reports it as stripType.
+                        resultCallback.onInsertStrip(STRIP_TYPE.getStripTypeByID(stripType));
 
                         // This re-arms the raw-then-calibrate handling for the next 0x68 reply.
                         isGetOrigTempValue = true;
@@ -242,7 +242,7 @@ public class McuDataOperateAndAnysis {
 
                     case (byte) 0xC7:
                         // get strip check count down.
-                        rstcb.onTestCountDown(buffer[4]);
+                        resultCallback.onTestCountDown(buffer[4]);
                         break;
 
                     case (byte) 0xC8:
@@ -252,15 +252,15 @@ public class McuDataOperateAndAnysis {
 
                         // stripCode and testTemp are whatever was last received. They keep earlier
                         // values if no 0x63 or 0x68 reply came for this strip.
-                        rstcb.onGetResult(result, stripType & 0xff, stripCode, testTemp);
+                        resultCallback.onGetResult(result, stripType & 0xff, stripCode, testTemp);
                         break;
 
                     case (byte) 0xC9:
-                        rstcb.onStripOutOrSleep();
+                        resultCallback.onStripOutOrSleep();
                         break;
 
                     case (byte) 0xCA:
-                        rstcb.onError();
+                        resultCallback.onError();
                         break;
 
                     default:
@@ -278,10 +278,10 @@ public class McuDataOperateAndAnysis {
         return hex;
     }
 
-    private void saveSupprtStripCodes(String data) {
-        Log.d(TAG, "saveSupprtStripCodes:" + data);
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously on the calling thread.
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("gluc", 0).edit();
+    private void saveSupportStripCodes(String data) {
+        Log.d(TAG, "saveSupportStripCodes:" + data);
+        // commit writes synchronously on the calling thread.
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("gluc", Context.MODE_PRIVATE).edit();
         editor.putString("supStripCodes", data);
         editor.commit();
     }
@@ -326,10 +326,10 @@ public class McuDataOperateAndAnysis {
     }
 
     private static void saveMcuVersion(Version version) {
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("gluc", 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("gluc", Context.MODE_PRIVATE).edit();
         editor.putInt("mcuV", version.version);
         editor.putInt("mcuY", version.year);
-        editor.putInt("mcuM", version.mouth);
+        editor.putInt("mcuM", version.month);
         editor.putInt("mcuD", version.day);
         editor.commit();
     }
@@ -352,10 +352,10 @@ public class McuDataOperateAndAnysis {
      * not positive into 0.
      */
     public static float getTemperClibValue(float origValue) {
-        ICustService mCustService = ICustService.Stub.asInterface(ServiceManager.getService("CustService"));
+        ICustService custService = ICustService.Stub.asInterface(ServiceManager.getService("CustService"));
         double retTemp = 0;
         try {
-            retTemp = mCustService.getCalibTemp((double) origValue);
+            retTemp = custService.getCalibTemp(origValue);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -488,7 +488,7 @@ public class McuDataOperateAndAnysis {
     public void startGetSupportStripsCodeEx() {
         mCurGetSupportStripsIndex = 0;
         mCurGetSupportStripsFinished = false;
-        intSupportStripCodes();
+        initSupportStripCodes();
         sendGetSupportStripsCodeCommand(mSerialManager);
     }
 
@@ -501,17 +501,17 @@ public class McuDataOperateAndAnysis {
     private final byte mSupportStripsMax = 16;
     private byte mCurGetSupportStripsIndex = 0;
     private boolean mCurGetSupportStripsFinished = false;
-    private boolean mCurGetSupportStripsHightAddr = true;
+    private boolean mCurGetSupportStripsHighAddr = true;
     /**
      * Two bytes per code, high byte first, for 16 codes.
      */
-    private byte[] mSupportStripCodes = new byte[2 * 16];
+    private byte[] mSupportStripCodes = new byte[2 * mSupportStripsMax];
 
     public static void sendGetSupportStripsCodeCommand(SerialManager serialManager, byte index) {
         byte cmd = (byte) 0xA5;
         // index is a signed byte, so this is 0 for every valid address and 0xFF only for negative
         // values.
-        int hightData = index >> 8;
+        int highData = index >> 8;
         int lowData = index;
 
         byte[] packageBuffer = new byte[8];
@@ -524,7 +524,7 @@ public class McuDataOperateAndAnysis {
         packageBuffer[7] = (byte) 0x56;
 
         packageBuffer[5] = (byte) (lowData & 0xff);
-        packageBuffer[4] = (byte) (hightData & 0xff);
+        packageBuffer[4] = (byte) (highData & 0xff);
 
         // crc: 2 byte
         int crcCheck = 0;
@@ -551,7 +551,7 @@ public class McuDataOperateAndAnysis {
         sendGetSupportStripsCodeCommand(mSerialManager, index);
     }
 
-    private void intSupportStripCodes() {
+    private void initSupportStripCodes() {
         for (int index = 0; index < mSupportStripCodes.length; index++)
             mSupportStripCodes[index] = (byte) 0xff;
     }
@@ -614,17 +614,17 @@ public class McuDataOperateAndAnysis {
             Log.w(TAG, "getSupportStripsCode Finished! total :" + (mCurGetSupportStripsIndex - 1));
             mCurGetSupportStripsIndex = 0;
             mCurGetSupportStripsFinished = false;
-            saveSupprtStripCodes(SupportStripCodesToString());
-            rstcb.onGetSupportStripCodesFinished();
+            saveSupportStripCodes(supportStripCodesToString());
+            resultCallback.onGetSupportStripCodesFinished();
         } else {
             // high and low address of the same index are read in turn
             int addr = mCurGetSupportStripsIndex;
-            if (mCurGetSupportStripsHightAddr) {
+            if (mCurGetSupportStripsHighAddr) {
                 addr += mSupportStripsHighAddrStart;
                 sendGetSupportStripsCodeCommand((byte) addr);
-                mCurGetSupportStripsHightAddr = false;
+                mCurGetSupportStripsHighAddr = false;
             } else {
-                mCurGetSupportStripsHightAddr = true;
+                mCurGetSupportStripsHighAddr = true;
                 addr += mSupportStripsLowAddrStart;
                 sendGetSupportStripsCodeCommand((byte) addr);
                 mCurGetSupportStripsIndex++;
@@ -632,7 +632,7 @@ public class McuDataOperateAndAnysis {
         }
     }
 
-    private String SupportStripCodesToString() {
+    private String supportStripCodesToString() {
         String str = "";
         // Output stops at the first pair that is 0x0000 or 0xFFFF, so unread or terminating slots
         // are never listed. For example, 0x12 0x34 followed by 0x00 0x00 gives " 4660".
@@ -646,10 +646,10 @@ public class McuDataOperateAndAnysis {
                 codeNum += low;
                 // Each code carries a leading space, so a table with no codes gives an empty
                 // string.
-                str += new StringBuilder(" ").append(codeNum).toString();
+                str += " " + codeNum;
             }
         }
-        Log.d(TAG, "SupportStripCodesToString :" + str);
+        Log.d(TAG, "supportStripCodesToString :" + str);
         return str;
     }
 
@@ -675,13 +675,13 @@ public class McuDataOperateAndAnysis {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (rstcb != null) {
+            if (resultCallback != null) {
                 if (intent.getAction().equals("kphone.intent.action.MCU_WORK_INT")) {
                     String action = intent.getStringExtra("action");
                     // Any action extra other than "insertStrip" is reported as strip out or sleep.
                     if (!"insertStrip".equals(action)) {
                         Log.i(TAG, "get brc strip out, call onStripOutOrSleep.");
-                        rstcb.onStripOutOrSleep();
+                        resultCallback.onStripOutOrSleep();
                     }
                 }
             }

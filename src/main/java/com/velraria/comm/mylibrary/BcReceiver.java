@@ -28,16 +28,16 @@ public class BcReceiver extends BroadcastReceiver {
         boolean secure = intent.getBooleanExtra("secure", false);
         if ("insertStrip".equals(activityAction)) {
             Log.e(TAG, "insert strip!");
-            Intent intent2 = new Intent(Intent.ACTION_MAIN);
+            Intent activityIntent = new Intent(Intent.ACTION_MAIN);
             if (!secure)
-                intent2.setClassName("com.example.exemplary", "com.example.exemplary.MainActivity");
-            intent2.putExtra("step", 2);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activityIntent.setClassName("com.example.exemplary", "com.example.exemplary.MainActivity");
+            activityIntent.putExtra("step", 2);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String test = intent.getStringExtra("temp");
             if (!"test".equals(test)) {
                 return;
             }
-            context.startActivity(intent2);
+            context.startActivity(activityIntent);
         } else {
             Log.e(TAG, "remove strip or sleep!");
         }

@@ -656,29 +656,29 @@ public class BleDeviceManager {
      */
     private synchronized int deviceNameToDeviceType(String deviceName)
     {
-        if (   deviceName.startsWith("Glucose")
-                || deviceName.startsWith("BLE-ENUO")
+        if (   deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_HMD_GLUCOSE)
+                || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_AIKE_GLUCOSE)
                 || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_G_GLUCOSE)
                 || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_ACCU_CHEK))
         {
             return ENDeviceConst.SEARCH_TYPE_BLOOD_GLUCOSE;
         }
-        else if (   deviceName.startsWith("RBP")
-                || deviceName.startsWith("ClinkBlood")
+        else if (   deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_RBP)
+                || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CLINK_BP)
                 || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_DY_BP)
                 || deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_YASEE_BP))
         {
             return ENDeviceConst.SEARCH_TYPE_BLOOD_PRESSURE;
         }
-        else if (deviceName.startsWith("iGate"))
+        else if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_IGATE))
         {
             return ENDeviceConst.SEARCH_TYPE_CHOLESTEROL;
         }
-        else if (deviceName.startsWith("INVS300"))
+        else if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CARD_TYPE))
         {
             return ENDeviceConst.SEARCH_TYPE_CARD_READER;
         }
-        else if (deviceName.startsWith("HbA1c")) {
+        else if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_BIO_HERMES)) {
             return ENDeviceConst.SEARCH_TYPE_BIO_HERMES;
         }
         else if (   deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_DG_TYPE_2)
@@ -839,7 +839,7 @@ public class BleDeviceManager {
                 return;
             }
             String action = intent.getAction();
-            BluetoothDevice nativeDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice nativeDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             RNLog.d(TAG, "接收到消息:" + action);
             RNLog.d(TAG, "Native mac:" + nativeDevice.getAddress());
             RNLog.d(TAG, "bond:" + nativeDevice.getBondState());
@@ -849,7 +849,7 @@ public class BleDeviceManager {
                 // Names starting with RBP are handled as classic devices. The entry found under
                 // that address is cast to BTClassicDevice, which matches how such names are
                 // created on discovery.
-                if (nativeDevice.getName() != null && nativeDevice.getName().startsWith("RBP"))
+                if (nativeDevice.getName() != null && nativeDevice.getName().startsWith(ENDeviceConst.DEVICE_TYPE_RBP))
                 {
                     BTClassicDevice classicDevice = (BTClassicDevice) getDevice(nativeDevice.getAddress());
                     if (classicDevice == null)
@@ -883,7 +883,6 @@ public class BleDeviceManager {
             }
             else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
             {
-                nativeDevice.getName();
                 WritableMap map = Arguments.createMap();
                 map.putString("deviceName", nativeDevice.getName());
                 map.putString("deviceMac", nativeDevice.getAddress());
@@ -1043,13 +1042,13 @@ public class BleDeviceManager {
             // BleDevice. Known devices only get a fresh search date, which keeps them out of the
             // 20-second pruning.
             if (bleDevice_queried == null) {
-                if (nativeDevice.getName().startsWith("RBP")) {
+                if (nativeDevice.getName().startsWith(ENDeviceConst.DEVICE_TYPE_RBP)) {
                     BTClassicDevice newDevice = new BTClassicDevice(this, nativeDevice);
                     m_deviceMngr.add(newDevice);
                     newDevice.setDeviceDate(scanDate);
                     event = new DiscoverEvent(newDevice, true);
 
-                } else if (nativeDevice.getName().startsWith("INVS300")) {
+                } else if (nativeDevice.getName().startsWith(ENDeviceConst.DEVICE_TYPE_CARD_TYPE)) {
                     BTCSFZReaderDevice newDevice = new BTCSFZReaderDevice(mBluetoothAdapter, this, nativeDevice);
                     m_deviceMngr.add(newDevice);
                     newDevice.setDeviceDate(scanDate);

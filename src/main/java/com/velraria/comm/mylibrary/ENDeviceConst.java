@@ -22,10 +22,6 @@ public class ENDeviceConst {
     public static int SEARCH_TYPE_ACCU_CHEK = 0x0C;
     public static int SEARCH_TYPE_INSULIN_PUMP = 0x0D;
     public static String DEVICE_TYPE_AIKE_GLUCOSE = "BLE-ENUO";
-    /**
-     * BleDeviceManagerConfigure repeats this and several other values as literals, so editing one
-     * here leaves that list unchanged.
-     */
     public static String DEVICE_TYPE_CLINK_BP = "ClinkBlood";
     public static String DEVICE_TYPE_RBP = "RBP";
     public static String DEVICE_TYPE_CARD_TYPE = "INVS300";

@@ -58,8 +58,8 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
      * These track the last parsed frame. -1 in lastValue means no result value since the last
      * status or error frame.
      */
-    private byte lastCommand = (byte) 0x00;
-    private byte lastInfo = (byte) 0x00;
+    private byte lastCommand = 0x00;
+    private byte lastInfo = 0x00;
     private int lastValue = -1;
 
     private static final String ACTION_USB_PERMISSION = "cn.wch.wchusbdriver.USB_PERMISSION";
@@ -133,7 +133,6 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
                 // Unplugging clears the shared all-in-one flag, shows the "insert strip" status
                 // after 500 ms, and stops the read loop through close().
                 RNMethodModule.includeAllInOne = false;
-                int delayed = 500;
                 // Posted through the device manager's main loop so the status arrives after the
                 // detach has been handled.
                 deviceManager.getMainUpdateLoop().postDelay(new Runnable() {
@@ -141,7 +140,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
                     public void run() {
                         sendWaitingForStripsStatus();
                     }
-                }, delayed);
+                }, 500);
                 // Setting isOpen false lets the read thread finish its current pass and exit.
                 close();
             }
@@ -149,9 +148,9 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
     };
 
     private boolean isConnect(){
-        UsbDevice mUsbDevice = null;
-        UsbManager myUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        HashMap<String, android.hardware.usb.UsbDevice> deviceList = myUsbManager.getDeviceList();
+        UsbDevice meter = null;
+        UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while(deviceIterator.hasNext()){
             UsbDevice usbDevice = deviceIterator.next();
@@ -159,10 +158,10 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
             // Any attached device with this vendor and product ID counts. If several match, only
             // presence matters.
             if (mVendorID == usbDevice.getVendorId() && mProductID == usbDevice.getProductId()){
-                mUsbDevice = usbDevice;
+                meter = usbDevice;
             }
         }
-        return mUsbDevice != null;
+        return meter != null;
     }
 
     @ReactMethod
@@ -176,9 +175,8 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         readBuffer = new byte[512];
 
         isOpen = false;
-        int retVal = -1;
         // A nonzero permission result ends the call with no event and isOpen left false.
-        retVal = driver.ResumeUsbPermission();
+        int retVal = driver.ResumeUsbPermission();
         if (retVal == 0) {
             retVal = driver.ResumeUsbList();
             // Only a list result of 0 opens the port. -1 closes the driver quietly, and any other
@@ -200,7 +198,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
                     // soon as it sees false.
                     isOpen = true;
                     RNMethodModule.includeAllInOne = true;
-                    readThread thread = new readThread();
+                    ReadThread thread = new ReadThread();
                     thread.start();
                 } else {
                     sendConnectError();
@@ -224,7 +222,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
     }
 
     String toHexString(byte[] arg, int length) {
-        String result = new String();
+        String result = "";
         if (arg != null) {
             for (int i = 0; i < length; i++) {
                 // Each byte becomes two lowercase hex digits followed by a space, so {0x0A,
@@ -255,8 +253,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         WritableMap map = Arguments.createMap();
         map.putString("deviceName", "one");
         map.putString("deviceMac", "no");
-        String result = "result";
-        map.putString("deviceStatus", result);
+        map.putString("deviceStatus", "result");
         map.putString("resultType", "glucose");
         mEventManager.sendCustomEvent("RESULT_ERROR_BT_DEVICE", map);
     }
@@ -265,7 +262,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         byte ack = (byte) 0x50;
         // The reply starts with the same 0x26 0x44 header that commandHandler looks for, and ends
         // with the ack byte.
-        byte[] data = {(byte) 0x26, (byte) 0x44, (byte) 0x53, (byte) 0x20, (byte) 0x53, (byte) 0x20, (byte) 0x01, ack};
+        byte[] data = {0x26, 0x44, 0x53, 0x20, 0x53, 0x20, 0x01, ack};
         sendToUsb(data);
     }
 
@@ -311,7 +308,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
     /**
      * 串口打开期间每 300ms 轮询读取数据
      */
-    class readThread extends Thread {
+    class ReadThread extends Thread {
         @Override
         public void run() {
             byte[] buffer = new byte[4096];
@@ -359,8 +356,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         WritableMap map = Arguments.createMap();
         map.putString("deviceName", "one");
         map.putString("deviceMac", "no");
-        String result = "测量成功";
-        map.putString("deviceStatusDescription", result);
+        map.putString("deviceStatusDescription", "测量成功");
         map.putString("deviceStatus", "result");
         map.putString("time", key);
         map.putString("deviceTime", key);
@@ -373,8 +369,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         WritableMap map = Arguments.createMap();
         map.putString("deviceName", "one");
         map.putString("deviceMac", "no");
-        String result = "测量成功";
-        map.putString("deviceStatusDescription", result);
+        map.putString("deviceStatusDescription", "测量成功");
         map.putString("deviceStatus", "result");
         map.putString("resultType", "glucose");
         mEventManager.sendCustomEvent("DEVICE_ONE_PREPARED", map);
@@ -387,8 +382,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         WritableMap map = Arguments.createMap();
         map.putString("deviceName", "one");
         map.putString("deviceMac", "no");
-        String result = "测量成功";
-        map.putString("deviceStatusDescription", result);
+        map.putString("deviceStatusDescription", "测量成功");
         map.putString("deviceStatus", "result");
         map.putString("time", key);
         map.putString("deviceTime", key);
@@ -404,15 +398,12 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         // The raw value is scaled by 0.055 and rounded half-up to one decimal. For example, 300
         // gives 16.5 and 100 gives 5.5. BigDecimal is built from the double's exact binary value,
         // so rounding follows that value.
-        double f = ((double) glucoseVal) * 0.055;
-        BigDecimal b = new BigDecimal(f);
-        String formatted = b.setScale(1, RoundingMode.HALF_UP).toString();
+        String formatted = new BigDecimal(glucoseVal * 0.055).setScale(1, RoundingMode.HALF_UP).toString();
 
         WritableMap map = Arguments.createMap();
         map.putString("deviceName", "one");
         map.putString("deviceMac", "no");
-        String result = "测量成功";
-        map.putString("deviceStatusDescription", result);
+        map.putString("deviceStatusDescription", "测量成功");
         map.putString("deviceStatus", "result");
         map.putString("time", key);
         map.putString("deviceTime", key);
@@ -453,8 +444,7 @@ public class RNMSTCH34xGlucoseModule extends ReactContextBaseJavaModule {
         WritableMap map = Arguments.createMap();
         map.putString("deviceName", "one");
         map.putString("deviceMac", "no");
-        String result = "测量成功";
-        map.putString("deviceStatusDescription", result);
+        map.putString("deviceStatusDescription", "测量成功");
         map.putString("deviceStatus", "result");
         map.putString("time", key);
         map.putString("deviceTime", key);

@@ -78,8 +78,8 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
     private UsbInterface mInterface;
     private UsbDevice mUsbDevice;
     private UsbEndpoint usbEpIn, usbEpOut;
-    private byte[] receiveytes;
-    private byte[] sendbytes;
+    private byte[] receiveBytes;
+    private byte[] sendBytes;
 
     private Thread readThread = null;
     private boolean readFlag = false;
@@ -195,24 +195,24 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
     }
 
     private void sendAck() {
-        sendToUsb(new byte[]{'&', 'D', 'S', ' ', 'S', ' ', (byte) 1, (byte) 80});
+        sendToUsb(new byte[]{'&', 'D', 'S', ' ', 'S', ' ', 1, 80});
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void readFromUsb() {
-        int ed1 = usbEpOut.getMaxPacketSize();
-        int ed2 = usbEpIn.getMaxPacketSize();
+        int outPacketSize = usbEpOut.getMaxPacketSize();
+        int inPacketSize = usbEpIn.getMaxPacketSize();
 
-        ByteBuffer byteBuffer = ByteBuffer.allocate(ed2);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(inPacketSize);
         UsbRequest usbRequest = new UsbRequest();
         usbRequest.initialize(mDeviceConnection, usbEpIn);
-        usbRequest.queue(byteBuffer, ed2);
+        usbRequest.queue(byteBuffer, inPacketSize);
         try {
             // requestWait with a timeout needs API 26, hence the RequiresApi and the SDK checks
             // around every caller. A TimeoutException only means that nothing arrived within 500
             // ms; any other throw goes to the close-and-reinit path below.
             if (mDeviceConnection.requestWait(500) == usbRequest) {
-                // array() returns the whole ed2-byte buffer. Bytes not filled by the transfer stay
+                // array() returns the whole inPacketSize-byte buffer. Bytes not filled by the transfer stay
                 // zero and never match the 0x26 start byte.
                 byte[] retData = byteBuffer.array();
                 try {
@@ -258,13 +258,12 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
         // Only one read thread is ever created. It runs forever and is paused and resumed through
         // readFlag rather than stopped.
         if (readThread != null) return;
-        final RNMSTGlucoseModule rnmstGlucoseModule = this;
         readThread = new Thread() {
             @Override
             public void run() {
                 while (true) {
-                    if (rnmstGlucoseModule.readFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        rnmstGlucoseModule.readFromUsb();
+                    if (readFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        readFromUsb();
                     }
                     try {
                         sleep(500);
@@ -284,7 +283,7 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
             String action = intent.getAction();
             if (ACTION_DEVICE_PERMISSION.equals(action)) { //接受到自定义广播
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); //获取设备
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); //获取设备
                     // Only a grant for the device found in initUsbData opens a connection. A
                     // denial does nothing.
                     if (usbDevice.getDeviceName().equals(mUsbDevice.getDeviceName())) {
@@ -309,12 +308,12 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
      */
     private void commandHandler(byte[] data) {
         for (int i = 0; i < data.length; i++) {
-            if ((int) (data[i] & 0xFF) == 0x26) {
+            if ((data[i] & 0xFF) == 0x26) {
                 // Only a start byte at positions 0 to 9 is parsed, so the highest index read is 9
                 // + 6 = 15; a buffer shorter than 16 bytes would throw here.
                 if (i < 10) {
-                    if ((int) (data[i + 1] & 0xFF) == 0x44) {
-                        switch ((int) (data[i + 2] & 0xFF)) {
+                    if ((data[i + 1] & 0xFF) == 0x44) {
+                        switch (data[i + 2] & 0xFF) {
                             case 0x45: //分析结果
                                 // Big-endian 16-bit raw reading, e.g. bytes 0x00 0x78 give 120.
                                 int value = (data[i + 5] & 0xFF) * 256 + (data[i + 6] & 0xFF);
@@ -398,8 +397,7 @@ public class RNMSTGlucoseModule extends ReactContextBaseJavaModule {
         String logTime = myFmt.format(new Date(System.currentTimeMillis()));
         // Raw value times 0.055, rounded half-up to one decimal, e.g. 120 gives about 6.6 and then
         // "6.6". new BigDecimal(double) keeps the binary error, which setScale removes.
-        BigDecimal bigDecimal1 = new BigDecimal(value * 0.055);
-        BigDecimal bigDecimal = bigDecimal1.setScale(1, RoundingMode.HALF_UP);
+        BigDecimal bigDecimal = new BigDecimal(value * 0.055).setScale(1, RoundingMode.HALF_UP);
         String valueStr = bigDecimal.toString();
 
         WritableMap params = Arguments.createMap();

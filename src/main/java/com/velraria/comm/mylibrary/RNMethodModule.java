@@ -97,21 +97,20 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         if (!mIsUpdateDeviceList) {
             return;
         }
-        WritableArray deviceArry = Arguments.createArray();
+        WritableArray deviceArray = Arguments.createArray();
         int deviceCount = deviceList.size();
         for (int i = 0; i < deviceCount; i++) {
             BleDevice device = deviceList.get(i);
             if (device.getNativeDevice() == null) {
                 continue;
             }
-            String deviceName = device.getDeviceName();
             WritableMap map = Arguments.createMap();
             map.putString("deviceName", device.getDeviceName());
             map.putString("deviceMac", device.getMacAddress());
             map.putString("deviceStatus", device.getDeviceState() + "");
             map.putString("connectedStatus", device.getNativeDevice().getConnectedStatus());
             map.putString("deviceDisplayName", device.getNativeDevice().getDeviceDisplayName());
-            deviceArry.pushMap(map);
+            deviceArray.pushMap(map);
         }
         if (includeAllInOne) {
             WritableMap allInOneMap = Arguments.createMap();
@@ -120,9 +119,9 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
             allInOneMap.putString("deviceStatus", "Connected");
             allInOneMap.putString("connectedStatus", "Connected");
             allInOneMap.putString("deviceDisplayName", "一体机");
-            deviceArry.pushMap(allInOneMap);
+            deviceArray.pushMap(allInOneMap);
         }
-        mEventManager.sendCustomEvent("UPDATE_DEVICE_LIST", deviceArry);
+        mEventManager.sendCustomEvent("UPDATE_DEVICE_LIST", deviceArray);
     }
 
     @ReactMethod
@@ -172,7 +171,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
 
                         BleDevice device = discoverEvent.getDevice();
                         String deviceName = device.getDeviceName();
-                        if (!deviceName.startsWith("INVS300")) {
+                        if (!deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CARD_TYPE)) {
                             return;
                         }
 
@@ -249,7 +248,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                     return;
                 }
                 String deviceName = device.getDeviceName();
-                if (!deviceName.startsWith("INVS300")) {
+                if (!deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CARD_TYPE)) {
                     promise.reject("400", "no device");
                     return;
                 }
@@ -320,7 +319,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         for (int i = 0; i < deviceCount; i++) {
             BleDevice device = BleDeviceManager.get(null).getDevices().get(i);
             String deviceName = device.getDeviceName();
-            if (deviceName.startsWith("INVS300")) {
+            if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CARD_TYPE)) {
                 readerDevice = (BTCSFZReaderDevice)device;
                 break;
             }
@@ -351,7 +350,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                 for (int i = 0; i < deviceCount; i++) {
                     BleDevice device = BleDeviceManager.get(null).getDevices().get(i);
                     String deviceName = device.getDeviceName();
-                    if (deviceName.startsWith("INVS300")) {
+                    if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_CARD_TYPE)) {
                         readerDevice = (BTCSFZReaderDevice)device;
                         break;
                     }
@@ -364,8 +363,8 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                     promise.reject("400", "no device");
                     return;
                 }
-                InvsIdCard IdCard = readerDevice.readCard();
-                if (IdCard == null) {
+                InvsIdCard idCard = readerDevice.readCard();
+                if (idCard == null) {
                     Log.i(TAG, "得到的数据为空");
                     if (promise == null) {
                         return;
@@ -373,17 +372,17 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                     promise.reject("400", "no data");
                     return;
                 } else {
-                    Log.i(TAG, IdCard.getName() + IdCard.getAddress() + IdCard.getBirth());
+                    Log.i(TAG, idCard.getName() + idCard.getAddress() + idCard.getBirth());
                     WritableMap map = Arguments.createMap();
-                    map.putString("name", IdCard.getName());
-                    map.putString("address", IdCard.getAddress());
-                    map.putString("birth", IdCard.getBirth());
-                    map.putString("end", IdCard.getEnd());
-                    map.putString("idNo", IdCard.getIdNo());
-                    map.putString("nation", IdCard.getNation());
-                    map.putString("police", IdCard.getPolice());
-                    map.putString("sex", IdCard.getSex());
-                    map.putString("start", IdCard.getStart());
+                    map.putString("name", idCard.getName());
+                    map.putString("address", idCard.getAddress());
+                    map.putString("birth", idCard.getBirth());
+                    map.putString("end", idCard.getEnd());
+                    map.putString("idNo", idCard.getIdNo());
+                    map.putString("nation", idCard.getNation());
+                    map.putString("police", idCard.getPolice());
+                    map.putString("sex", idCard.getSex());
+                    map.putString("start", idCard.getStart());
                     promise.resolve(map);
                 }
             }
@@ -512,7 +511,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                 String deviceName = device.getDeviceName();
                 if (!deviceName.startsWith("BLE-") && !deviceName.startsWith("ENUO_")) {
                     // hmd
-                    if (deviceName.startsWith("Glucose")) {
+                    if (deviceName.startsWith(ENDeviceConst.DEVICE_TYPE_HMD_GLUCOSE)) {
                         Log.d(TAG, "血糖" + deviceName);
                         WritableMap map = Arguments.createMap();
                         map.putString("deviceName", device.getDeviceName());
@@ -528,7 +527,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
 
                             @Override
                             public void onResult(BleDevice device, double result) {
-                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
+                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date(System.currentTimeMillis()));
                                 Log.d(TAG, "time:" + currenttime + "\n" + "血糖值:" + result);
                                 BigDecimal dataResult = (new BigDecimal(result).setScale(1, BigDecimal.ROUND_HALF_UP));
                                 WritableMap map = Arguments.createMap();
@@ -556,13 +555,13 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                         device.setNativeDeviceCallback(new BleNativeEnuoGlucoseDevice.BleNativeEnuoGlucoseDeviceCallback() {
                             @Override
                             public void onResult(BleDevice device, GlucoseData data) {
-                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
+                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date(System.currentTimeMillis()));
 
-                                SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+                                SimpleDateFormat deviceDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                 String deviceDateString = data.getYear() + "-" + data.getMonth() + "-" + data.getDay() + " " + data.getHour() + "-" + data.getMinute() + "-" + data.getSecond();
                                 String deviceTimeStamp = "0";
                                 try {
-                                    deviceTimeStamp = dateformat2.parse(deviceDateString).getTime() + "";
+                                    deviceTimeStamp = deviceDateFormat.parse(deviceDateString).getTime() + "";
                                 } catch (Exception ignored) {
 
                                 }
@@ -593,12 +592,12 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                         BleNativeBioLandGlucoseDevice.BleNativeGlucoseDeviceCallback callback = new BleNativeBioLandGlucoseDevice.BleNativeGlucoseDeviceCallback() {
                             @Override
                             public void onResult(BleDevice bleDevice, GlucoseData data, String displayValue) {
-                                String currentTime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
-                                SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+                                String currentTime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date(System.currentTimeMillis()));
+                                SimpleDateFormat deviceDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                 String deviceDateString = data.getYear() + "-" + data.getMonth() + "-" + data.getDay() + " " + data.getHour() + "-" + data.getMinute() + "-" + data.getSecond();
                                 String deviceTimeStamp = "0";
                                 try {
-                                    deviceTimeStamp = dateformat2.parse(deviceDateString).getTime() + "";
+                                    deviceTimeStamp = deviceDateFormat.parse(deviceDateString).getTime() + "";
                                 } catch (Exception ignored) {
 
                                 }
@@ -631,12 +630,12 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                         device.setNativeDeviceCallback(new BleNativeBeneCheckerDevice.BleNativeBeneCheckerCallback() {
                             @Override
                             public void onResult(BleDevice bleDevice, GlucoseData data, String resultType) {
-                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
-                                SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH-mm");
+                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date(System.currentTimeMillis()));
+                                SimpleDateFormat deviceDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm");
                                 String deviceDateString = data.getYear() + "-" + data.getMonth() + "-" + data.getDay() + " " + data.getHour() + "-" + data.getMinute();
                                 String deviceTimeStamp = "0";
                                 try {
-                                    deviceTimeStamp = dateformat2.parse(deviceDateString).getTime() + "";
+                                    deviceTimeStamp = deviceDateFormat.parse(deviceDateString).getTime() + "";
                                 } catch (Exception ignored) {
 
                                 }
@@ -669,7 +668,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                             @Override
                             public void onResult(BleDevice device, GlucoseData data) {
                                 // glucose holds mmol/L times 10
-                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
+                                String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date(System.currentTimeMillis()));
                                 WritableMap map = Arguments.createMap();
                                 map.putString("deviceName", device.getDeviceName());
                                 map.putString("deviceMac", device.getMacAddress());
@@ -696,13 +695,13 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                     device.setNativeDeviceCallback(new BleNativeEnuoGlucoseDevice.BleNativeEnuoGlucoseDeviceCallback() {
                         @Override
                         public void onResult(BleDevice device, GlucoseData data) {
-                            String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
+                            String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date(System.currentTimeMillis()));
                             String deviceData = data.getYear() + "年" + data.getMonth() + "月" + data.getDay() + "日" + data.getHour() + "时" + data.getMinute() + "分\n 结果：" + (new BigDecimal((float) (data.getGlucose() / 18.0) + 0.05).setScale(1, BigDecimal.ROUND_HALF_UP)).floatValue() + "指示：" + data.getFlagValue();
-                            SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH-mm");
+                            SimpleDateFormat deviceDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm");
                             String deviceDateString = data.getYear() + "-" + data.getMonth() + "-" + data.getDay() + " " + data.getHour() + "-" + data.getMinute();
                             String deviceTimeStamp = "0";
                             try {
-                                deviceTimeStamp = dateformat2.parse(deviceDateString).getTime() + "";
+                                deviceTimeStamp = deviceDateFormat.parse(deviceDateString).getTime() + "";
                             } catch (Exception ignored) {
 
                             }
@@ -1607,13 +1606,13 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
                 BleNativeBeneCheckerDevice.BleNativeBeneCheckerCallback callback = new BleNativeBeneCheckerDevice.BleNativeBeneCheckerCallback() {
                     @Override
                     public void onResult(BleDevice device, GlucoseData data, String resultType) {
-                        String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date((long) (System.currentTimeMillis())));
+                        String currenttime = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss").format(new Date(System.currentTimeMillis()));
                         String deviceData = data.getYear() + "年" + data.getMonth() + "月" + data.getDay() + "日" + data.getHour() + "时" + data.getMinute() + "分\n 结果：" + (new BigDecimal((float) (data.getGlucose() / 168.1) + 0.05).setScale(3, BigDecimal.ROUND_DOWN)).floatValue() + "指示：" + data.getFlagValue();
-                        SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd HH-mm");
+                        SimpleDateFormat deviceDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm");
                         String deviceDateString = data.getYear() + "-" + data.getMonth() + "-" + data.getDay() + " " + data.getHour() + "-" + data.getMinute();
                         String deviceTimeStamp = "0";
                         try {
-                            deviceTimeStamp = dateformat2.parse(deviceDateString).getTime() + "";
+                            deviceTimeStamp = deviceDateFormat.parse(deviceDateString).getTime() + "";
                         } catch (Exception ignored) {
 
                         }
@@ -1727,7 +1726,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         public void onError() {
             Log.d(TAG, "get error");
         }
-        public void onGetBoold() {
+        public void onGetBlood() {
             Log.d(TAG, "get blood");
             WritableMap map = Arguments.createMap();
             map.putString("deviceStatusDescription", "状态");
@@ -1737,7 +1736,7 @@ public class RNMethodModule extends ReactContextBaseJavaModule implements BleDev
         public void onGetStripCode(int code) {
 
         }
-        public void onGetResult(int result, int subData1, int subData2, float stripCode) {
+        public void onGetResult(int result, int stripType, int stripCode, float temper) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
             Date curDate = new Date(System.currentTimeMillis());//获取当前时间
             String strTime = dateFormat.format(curDate);
