@@ -157,9 +157,9 @@ public class BTBioHermesDevice extends BleDevice {
         }
     }
 
-    private boolean btConnect(BluetoothDevice mBltDevice) {
+    private boolean btConnect(BluetoothDevice device) {
         mWlt = null;
-        String address = mBltDevice.getAddress();
+        String address = device.getAddress();
         if ( address == null || address =="" )
         {
             return false;
@@ -253,13 +253,13 @@ public class BTBioHermesDevice extends BleDevice {
     }
 
     // 1.建立SOCKET
-    private boolean initSock(String mAddr) {
+    private boolean initSock(String address) {
         // Discovery is cancelled before connecting because an active scan slows RFCOMM connection
         // setup.
         mBltAdapter.cancelDiscovery();
 
         // 根据蓝牙地址获取一个远程蓝牙实例
-        BluetoothDevice device = mBltAdapter.getRemoteDevice(mAddr);
+        BluetoothDevice device = mBltAdapter.getRemoteDevice(address);
 
         try {
             // 创建一个描述远程设备和本地设备连接的Socket实例

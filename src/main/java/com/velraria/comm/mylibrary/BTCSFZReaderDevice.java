@@ -230,9 +230,9 @@ public class BTCSFZReaderDevice extends BleDevice {
         return true;
     }
 
-    private boolean initSock(String macAdress) {
+    private boolean initSock(String macAddress) {
         mBltAdapter.cancelDiscovery();
-        BluetoothDevice device = mBltAdapter.getRemoteDevice(macAdress);
+        BluetoothDevice device = mBltAdapter.getRemoteDevice(macAddress);
         try {
             mSocket = device.createInsecureRfcommSocketToServiceRecord(InvsUid.MY_UUID);
             return true;
@@ -306,7 +306,7 @@ public class BTCSFZReaderDevice extends BleDevice {
     public int readCardCmd() { // 读卡
         mWlt = null;
 
-        int iCmd = sendCmd(6, 2500);
+        int iCmd = sendCmd(Cmd_ReadCard, 2500);
         Log.i(TAG,"iCmd:"+iCmd);
         if (iCmd != 0x90)
             return iCmd;
@@ -362,7 +362,7 @@ public class BTCSFZReaderDevice extends BleDevice {
                 map.put("mac", mAddr1);
             }
 
-            String sex = mInvsIdCard.sex.equalsIgnoreCase("男") == true ? "1" : "0";
+            String sex = mInvsIdCard.sex.equalsIgnoreCase("男") ? "1" : "0";
 
             xml += "<certificate>\r\n";
             xml += "<partyName>" + mInvsIdCard.name + "</partyName>\r\n";
@@ -377,7 +377,6 @@ public class BTCSFZReaderDevice extends BleDevice {
             xml += "</certificate>\r\n";
             byte[] enc;
             try {
-                new InvsDes3();
                 enc = InvsDes3.des3EncodeCBC(mParam, null, xml.getBytes("utf8"));
             } catch (Exception e) {
                 map.put("resultFlag", -1);
@@ -573,9 +572,9 @@ public class BTCSFZReaderDevice extends BleDevice {
 
     void regRecv() {
         // 注册广播接收器
-        IntentFilter f1 = new IntentFilter();
-        f1.addAction(msg);
-        mDeviceManager.getContext().registerReceiver(mBltReceiver, f1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(msg);
+        mDeviceManager.getContext().registerReceiver(mBltReceiver, filter);
     }
 
     private final BroadcastReceiver mBltReceiver = new BroadcastReceiver() {
@@ -640,7 +639,7 @@ public class BTCSFZReaderDevice extends BleDevice {
                     if (len > mDataExt.length - mPosExt) {
                         clearDataExt();
                     } else {
-                        System.arraycopy(buf, 0, mDataExt, 0 + mPosExt, len);
+                        System.arraycopy(buf, 0, mDataExt, mPosExt, len);
                         mPosExt += len;
                         if (recvPackData() == Suc_RecvOk) {
                             int iCmd = checkData();
@@ -651,7 +650,7 @@ public class BTCSFZReaderDevice extends BleDevice {
                                     mResult = 0x41;
                                     break;
                                 case Suc_RecvOk:
-                                    mResult = (int) mData[9] & 0xff;
+                                    mResult = mData[9] & 0xff;
                                     break;
                             }
                         }
@@ -670,7 +669,7 @@ public class BTCSFZReaderDevice extends BleDevice {
                             mResult = 0x41;
                             break;
                         case Suc_RecvOk:
-                            mResult = (int) mData[9] & 0xff;
+                            mResult = mData[9] & 0xff;
                             break;
                     }
                 }
@@ -747,25 +746,25 @@ public class BTCSFZReaderDevice extends BleDevice {
                 }
                 if (iCmd == 0x9f) {
                     Log.i(TAG, "read card cmd");
-                    int Cmd = readCardCmd();
-                    if (Cmd == -1) {
+                    int cmd = readCardCmd();
+                    if (cmd == -1) {
                         mDeviceManager.getContext().unregisterReceiver(mBltReceiver);
-                        mDeviceManager.uhOh(mDevice, "unknown error" + Cmd);
+                        mDeviceManager.uhOh(mDevice, "unknown error" + cmd);
                         over();
                         return;
                     }
-                    if (Cmd == 0x90) {
+                    if (cmd == 0x90) {
                         mCard = mInvsIdCard;
                         sendMsg(Cmd_ReadCard, true);
                         while (true) {
                             if (isOver())
                                 break;
                             SystemClock.sleep(50);
-                            Cmd = readAppCmd();
-                            if (Cmd != 0x90 && Cmd != 0x91)
+                            cmd = readAppCmd();
+                            if (cmd != 0x90 && cmd != 0x91)
                                 break;
                         }
-                        if (Cmd == -1) {
+                        if (cmd == -1) {
                             mDeviceManager.uhOh(mDevice, "unknown error");
                             over();
                         }

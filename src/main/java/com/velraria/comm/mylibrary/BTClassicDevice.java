@@ -52,7 +52,7 @@ public class BTClassicDevice extends BleDevice {
     private static final String SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";
     private BluetoothSocket mBluetoothSocket = null;
     private OutputStream mOutputStream;
-    private InputStream mInInputStream;
+    private InputStream mInputStream;
     private boolean mStopReadThread = false;
     private static final int MSG_START_DATA_LIST = 100;
     private static final int MSG_MEASURE_EXCEPTION_FAIL = 101;
@@ -322,9 +322,9 @@ public class BTClassicDevice extends BleDevice {
 
     @Override
     public void disconnect() {
-        if (mInInputStream != null) {
+        if (mInputStream != null) {
             try {
-                mInInputStream.close();
+                mInputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -389,7 +389,7 @@ public class BTClassicDevice extends BleDevice {
                     return;
                 }
                 try {
-                    mInInputStream = mBluetoothSocket.getInputStream();
+                    mInputStream = mBluetoothSocket.getInputStream();
                     int retryCount =0;
                     ArrayList<Byte> datalist;
                     // The loop ends when stopReceiveMessageThread sets mStopReadThread, when 20
@@ -405,9 +405,9 @@ public class BTClassicDevice extends BleDevice {
                         int len = 0;
                         // available() is checked first so read() never blocks. If the socket stops
                         // sending, the thread keeps waking up to check the stop flag.
-                        if(mInInputStream!=null && mInInputStream.available()>0) {
-                            Log.d(null, "mInInputStream.available()=" + mInInputStream.available());
-                            len = mInInputStream.read(buffer);
+                        if(mInputStream!=null && mInputStream.available()>0) {
+                            Log.d(null, "mInputStream.available()=" + mInputStream.available());
+                            len = mInputStream.read(buffer);
                         }
                         for (int i = 0; i < len; i++) {
                             datalist.add(buffer[i]);
@@ -419,7 +419,7 @@ public class BTClassicDevice extends BleDevice {
                             message.sendToTarget();
                             retryCount = 0;
                             Log.d(null, "===================================" + datalist.size());
-                        } else if(mReceiveDataIng || mInInputStream.available() <= 0) {
+                        } else if(mReceiveDataIng || mInputStream.available() <= 0) {
                             // An empty poll costs SLEEP_RECEIVE_TIME. For example, 20 × 100 ms
                             // means about 2 s with no data fails the measurement. Any non-empty
                             // read resets the count.
@@ -475,9 +475,9 @@ public class BTClassicDevice extends BleDevice {
                 case MSG_MEASURE_EXCEPTION_FAIL:
                     stopReceiveMessageThread();
                     sendStopTestUI();
-                    if (mInInputStream != null) {
+                    if (mInputStream != null) {
                         try {
-                            mInInputStream.close();
+                            mInputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -809,17 +809,17 @@ public class BTClassicDevice extends BleDevice {
                             Log.d(TAG, "pul=========>>" + String.valueOf(pul));
                             Log.d(TAG, "dia=========>>" + String.valueOf(dia));
                             Log.d(TAG, "sys=========>>" + String.valueOf(sys));
-                            final Map result_info = new HashMap();
-                            result_info.put("pul", pul+"");
-                            result_info.put("dia", dia+"");
-                            result_info.put("sys", sys+"");
+                            final Map resultInfo = new HashMap();
+                            resultInfo.put("pul", pul+"");
+                            resultInfo.put("dia", dia+"");
+                            resultInfo.put("sys", sys+"");
                             postMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mNativeDeviceCallback == null) {
                                         return;
                                     }
-                                    mNativeDeviceCallback.onResult(selfDevice, result_info);
+                                    mNativeDeviceCallback.onResult(selfDevice, resultInfo);
                                 }
                             });
 
@@ -888,13 +888,13 @@ public class BTClassicDevice extends BleDevice {
      * Gives the unsigned value with no zero padding, for example 0x0A becomes "a".
      */
     public static String getHexStringByByte(byte b) {
-        return Integer.toHexString((int) b & 0xFF);
+        return Integer.toHexString(b & 0xFF);
     }
     /**
      * Same result as b1 & 0xFF, so the range is 0 to 255. For example, (byte) 0xF0 gives 240.
      */
     public static int toTenInt(byte b1) {
-        String s1 = Integer.toHexString((int) b1 & 0xFF);
+        String s1 = Integer.toHexString(b1 & 0xFF);
         return Integer.parseInt(s1, 16);
     }
     private void sendStopTestUI() {
