@@ -225,7 +225,7 @@ public class RNMethodModuleCgmTest {
     @Test
     public void requestFramesAndRepliesFollowOneLayout() {
         RequestBean request = new RequestBean(OPCode.GET, OBJCode.NDFI, bytes(5, 0, 2, 0), 12, 0x0102);
-        assertArrayEquals(bytes(2, 1, 4, 0x62, 0x04, 5, 0, 2, 0), request.toTrancation());
+        assertArrayEquals(bytes(2, 1, 4, 0x62, 0x04, 5, 0, 2, 0), request.toTransaction());
 
         ResponseBean reply = new ResponseBean();
         reply.setEvent(bytes(2, 1, 4));

@@ -64,7 +64,7 @@ public class Algorithm20 implements AlgorithmConstant {
 		if (rfManager.isCalK()) {
 			ival = calKValueAlgorithm(ivalue);
 		} else {
-			ival = I4Algorith(ivalue);
+			ival = calI4(ivalue);
 		}
 
 		Double k = 0.0;
@@ -90,12 +90,8 @@ public class Algorithm20 implements AlgorithmConstant {
 		ival.setBg(bloodLevel);
 		// This is saved even when zeroed, so smoothing continues across out-of-range readings.
 		iValueManager.setPreIValue(ival);
-		String refTime = "";
-		if (ival.getRfTime() != null) {
-			refTime = dateformate(ival.getRfTime());
-		}
-    
-		System.out.println(ival.getCurrent() + "\t" + dateformate(ival.getCurrentTime())
+
+		System.out.println(ival.getCurrent() + "\t" + formatDate(ival.getCurrentTime())
 				+ "\t" + bloodLevel);
 		return bloodLevel;
 	}
@@ -110,7 +106,7 @@ public class Algorithm20 implements AlgorithmConstant {
 		if (rfManager.isCalK()) {
 			ival = calKValueAlgorithm(ivalue);
 		} else {
-			ival = I4Algorith(ivalue);
+			ival = calI4(ivalue);
 		}
 
 		Double k = 0.0;
@@ -165,7 +161,7 @@ public class Algorithm20 implements AlgorithmConstant {
         if (rfManager.isCalK()) {
             ival = calKValueAlgorithm(ivalue);
         } else {
-            ival = I4Algorith(ivalue);
+            ival = calI4(ivalue);
         }
 
         Double k = 0.0;
@@ -190,13 +186,13 @@ public class Algorithm20 implements AlgorithmConstant {
         iValueManager.setPreIValue(ival);
         String refTime = "";
         if (ival.getRfTime() != null) {
-            refTime = dateformate(ival.getRfTime());
+            refTime = formatDate(ival.getRfTime());
         }
         System.out.println(ival.getI0() + "\t" + ival.getI1() + "\t"
                 + ival.getI2() + "\t" + ival.getI3() + "\t" + ival.getI4()
                 + " \t " + ival.getK() + "\t " + ival.getRf() + "\t"
                 + ival.getBg() + ival.getCurrent() + "\t"
-                + dateformate(ival.getCurrentTime()) + "\t" + ival.getRf()
+                + formatDate(ival.getCurrentTime()) + "\t" + ival.getRf()
                 + " \t" + refTime);
         return ival;
 
@@ -209,7 +205,7 @@ public class Algorithm20 implements AlgorithmConstant {
 	 */
 	private IValue calKValueAlgorithm(IValue ivalue) {
 		Double k = 0.0;
-		I4Algorithm algrithm = null;
+		I4Algorithm algorithm = null;
 
 		IValue ival = calI4ForK(ivalue);
 		k = ival.getK();
@@ -221,30 +217,30 @@ public class Algorithm20 implements AlgorithmConstant {
 		if (k < MIN_FIRST_BG_VALUE) {
 			ival.setI4(ival.getI3() - I4Algorithm.I4_20.getValue());
 			k = ival.getI4() / rfManager.getRefValue().getValue();
-			algrithm = I4Algorithm.I4_20;
+			algorithm = I4Algorithm.I4_20;
 		} else if (k > MAX_FIRST_BG_VALUE) {
 			ival.setI4(ival.getI3() - I4Algorithm.I4_60.getValue());
 			k = ival.getI4() / rfManager.getRefValue().getValue();
-			algrithm = I4Algorithm.I4_60;
+			algorithm = I4Algorithm.I4_60;
 		}
 
 		if (k >= MIN_SECOND_BG_VALUE && k <= MAX_SECOND_BG_VALUE) {
 			ival.setK(k);
-			ival.setBgCurrent(algrithm.getValue());
+			ival.setBgCurrent(algorithm.getValue());
 			return ival;
 		}
 		if (k < MIN_SECOND_BG_VALUE) {
 			ival.setI4(ival.getI3() - I4Algorithm.I4_0.getValue());
 			k = ival.getI4() / rfManager.getRefValue().getValue();
-			algrithm = I4Algorithm.I4_0;
+			algorithm = I4Algorithm.I4_0;
 		} else if (k > MAX_SECOND_BG_VALUE) {
 			ival.setI4(ival.getI3() - I4Algorithm.I4_80.getValue());
 			k = ival.getI4() / rfManager.getRefValue().getValue();
-			algrithm = I4Algorithm.I4_80;
+			algorithm = I4Algorithm.I4_80;
 		}
-		if (k > MIN_MORE_THAN_SENCOND_K && k < MAX_MORE_THAN_SENCOND_K) {
+		if (k > MIN_MORE_THAN_SECOND_K && k < MAX_MORE_THAN_SECOND_K) {
 			ival.setK(k);
-			ival.setBgCurrent(algrithm.getValue());
+			ival.setBgCurrent(algorithm.getValue());
 		}
 		return ival;
 	}
@@ -260,14 +256,14 @@ public class Algorithm20 implements AlgorithmConstant {
 		
 		double b1 = 0, b2 = 0, b3 = 0;
 		double a1 = 0, b4 = 0, c1 = 0;
-		int legnth = calIValue.size();
+		int length = calIValue.size();
 		// Fewer than three readings give 0.
-		if (legnth == 0 || legnth <= 2) {
+		if (length == 0 || length <= 2) {
 			return 0;
 		}
-		b1 = calIValue.get(legnth - 3).getBg();
-		b2 = calIValue.get(legnth - 2).getBg();
-		b3 = calIValue.get(legnth - 1).getBg();
+		b1 = calIValue.get(length - 3).getBg();
+		b2 = calIValue.get(length - 2).getBg();
+		b3 = calIValue.get(length - 1).getBg();
 		// A zero marks an out-of-range reading, and any zero gives 0. Example: bg 6.0, 6.3, 6.9
 		// give 0.03 + 0.14 = 0.17, so 1.
 		if (b1 != 0 && b2 != 0 && b3 != 0) {
@@ -290,12 +286,12 @@ public class Algorithm20 implements AlgorithmConstant {
 	}
 	
 	private IValue calI4ForK(IValue ivalue) {
-		IValue ival = I4Algorith(ivalue);
+		IValue ival = calI4(ivalue);
 		ival.setK(ival.getI4() / rfManager.getRefValue().getValue());
 		return ival;
 	}
 	
-	private IValue I4Algorith(IValue ivalue) {
+	private IValue calI4(IValue ivalue) {
 		IValue lastIvalue = iValueManager.getPreIValue();
 		ivalue.setI0(ivalue.getCurrent());
 		// CURR_TEMPERATURE equals X2, so the factor is 1 and I1 equals I0.
@@ -341,7 +337,7 @@ public class Algorithm20 implements AlgorithmConstant {
 		return nd;
 	}
 	
-	private String dateformate(Date date) {
+	private String formatDate(Date date) {
 		SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return simple.format(date);
 	}

@@ -7,15 +7,15 @@ public interface AlgorithmConstant {
 		 * 插入方式的 K值范围
 		 * */
 		 /**最小允许的K值范围**/
-		 double MIN_FIRST_OR_SENCOND_K  = 0.0;
+		 double MIN_FIRST_OR_SECOND_K  = 0.0;
 		 /**最大允许的K值范围**/
-		 double MAX_FIRST_OR_SENCOND_K  =40.0;
+		 double MAX_FIRST_OR_SECOND_K  =40.0;
 		    
 		 /**
 		  * These are the exclusive K bounds for the last offset attempt in calKValueAlgorithm.
 		  */
-		 double MIN_MORE_THAN_SENCOND_K = 2.5;
-		 double MAX_MORE_THAN_SENCOND_K = 40;
+		 double MIN_MORE_THAN_SECOND_K = 2.5;
+		 double MAX_MORE_THAN_SECOND_K = 40;
 		 
 		 /**
 		  * The inclusive K bounds for the first and second attempts follow.

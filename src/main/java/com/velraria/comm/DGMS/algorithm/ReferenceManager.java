@@ -81,15 +81,15 @@ public class ReferenceManager {
     public static void main(String[] args) {
         ReferenceManager rm = new ReferenceManager();
 
-        Date date1 = StringToDate("2015/12/30 16:00:00");
-        Date date2 = StringToDate("2015/12/30 14:00:00");
-        Date date4 = StringToDate("2015/12/30 15:00:00");
+        Date date1 = stringToDate("2015/12/30 16:00:00");
+        Date date2 = stringToDate("2015/12/30 14:00:00");
+        Date date4 = stringToDate("2015/12/30 15:00:00");
 
         rm.addReference(3.0, date1);
         rm.addReference(1.0, date2);
         rm.addReference(2.0, date4);
 
-        Date date5 = StringToDate("2015/12/30 14:01:00");
+        Date date5 = stringToDate("2015/12/30 14:01:00");
 
         Reference rff = rm.findReference(date5);
         if (rff != null) {
@@ -99,10 +99,10 @@ public class ReferenceManager {
         }
     }
 
-    public Reference findReference(Date currnetTime) {
+    public Reference findReference(Date currentTime) {
         boolean iscontained = false;
         for (Reference r : refList) {
-            long cu = currnetTime.getTime() - r.getTime().getTime();
+            long cu = currentTime.getTime() - r.getTime().getTime();
             // 按整分钟计算时间差
             double min = cu / 60000L;
             // Only 1 to 3 whole minutes after a reference match. Example: a reference at 14:00:00
@@ -149,7 +149,7 @@ public class ReferenceManager {
     /**
      * This returns null if the text does not parse.
      */
-    public static Date StringToDate(String dateStr) {
+    public static Date stringToDate(String dateStr) {
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date date = null;
         try {

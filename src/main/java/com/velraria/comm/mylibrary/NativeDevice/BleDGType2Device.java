@@ -13,6 +13,7 @@ import com.velraria.comm.mylibrary.NativeDevice.cgmadi.bean.RequestBean;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.bean.ResponseBean;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.bean.THStatus;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.constants.Command;
+import com.velraria.comm.mylibrary.NativeDevice.cgmadi.constants.RequestCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.enums.OBJCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.enums.OPCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.util.DataFormatUtil;
@@ -25,7 +26,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import org.json.JSONArray;
 
 public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDevice {
     private String TAG = "BLE_DY_GLU";
@@ -69,21 +69,21 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
     }
 
     public interface  BleNativeDYDeviceCallback extends BleNativeDeviceCallback{
-        public void onStartMonitor(BleDevice deviceId, Boolean suc);
-        public void onStopMonitor(BleDevice deviceId, Boolean suc);
-        public void onGetAllDataCount(BleDevice deviceId, int count);
+        public void onStartMonitor(BleDevice device, Boolean isStart);
+        public void onStopMonitor(BleDevice device, Boolean isStop);
+        public void onGetAllDataCount(BleDevice device, int count);
 
         /**
-         * @param deviceId
+         * @param device
          * @param eleIndex 电流序号
          * @param ele 电流值
          */
-        public void onUpdateNewData(BleDevice deviceId,int eleIndex, Double ele);
-        public void onAuthenticated(BleDevice deviceId ,Boolean rtn);
-        public void onGetName(BleDevice deviceId ,String rtn);
-        public void onGetProgressData(BleDevice deviceId ,Double[] datas,int progress);
-        public void onGetMonitorStatus(BleDevice deviceId ,Boolean rtn);
-        public void onCreatedChannel(BleDevice deviceId);
+        public void onUpdateNewData(BleDevice device,int eleIndex, Double ele);
+        public void onAuthenticated(BleDevice device ,Boolean isSuc);
+        public void onGetName(BleDevice device ,String name);
+        public void onGetProgressData(BleDevice device ,Double[] data,int progress);
+        public void onGetMonitorStatus(BleDevice device ,Boolean isStartMonitor);
+        public void onCreatedChannel(BleDevice device);
     }
 
     private boolean postNeeded() {
@@ -106,8 +106,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
     public void setNativeDeviceCallback(BleNativeDeviceCallback deviceCallback){
         // A callback of any other type throws ClassCastException. Null is accepted and clears the
         // callback; every dispatch checks for null.
-        BleNativeDYDeviceCallback deviceCallback1 = (BleNativeDYDeviceCallback)deviceCallback;
-        this.mDeviceCallback = deviceCallback1;
+        this.mDeviceCallback = (BleNativeDYDeviceCallback)deviceCallback;
     }
 
     @Override
@@ -125,8 +124,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
         System.arraycopy(command,4,datas,0,10);
         int crc = BleDeviceCRC.calcCrc16(datas,0,datas.length,0xFFFF);
         long  calc = (long)(command[15] & 0xff) * 256 +  (command[14] & 0xff );
-        boolean b = calc == crc;
-        return b;
+        return calc == crc;
     }
 
     /**
@@ -242,10 +240,9 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
     @Override
     public synchronized void receiveData(BluetoothGattCharacteristic gattCharacteristic){
         RNLog.d(TAG,"received data");
-        Boolean isNewCommand = Boolean.TRUE;
         // Real-time frames, streamed data and some inline replies are consumed in checkReturn.
         // Only frames it accepts as command replies are parsed and dispatched below.
-        isNewCommand = checkReturn(gattCharacteristic);
+        boolean isNewCommand = checkReturn(gattCharacteristic);
         if(isNewCommand){
             ResponseBean bean = getReturnData(gattCharacteristic);
             if(bean == null){
@@ -256,7 +253,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
             // reply to an earlier request is decoded as the current one.
             switch (requestCode) {
                 // 开始测量指令
-                case 1:
+                case RequestCode.MONITOR_START:
                     RNLog.d(TAG,"Bt4Th-startMonitor:"+bean);
                     final Boolean iSuc = ResponseAnalysis.booleanAnalysis(bean, OPCode.SET, OBJCode.MONITOR);
                     RNLog.d(TAG,"Bt4Th-startMonitor:"+iSuc);
@@ -269,7 +266,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                     });
                     break;
                 // 停止测量指令
-                case 2:
+                case RequestCode.MONITOR_STOP:
                     RNLog.d(TAG,"Bt4Th-stopMonitor:"+bean);
                     final Boolean rtn = ResponseAnalysis.booleanAnalysis(bean, OPCode.SET, OBJCode.MONITOR);
                     RNLog.d(TAG,"Bt4Th-stopMonitor:"+rtn);
@@ -282,7 +279,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                     });
                     break;
                 // 获取全部电流数据条数
-                case 3:
+                case RequestCode.AC:
                     RNLog.d(TAG,"Bt4Th-getAllDataCount:"+bean);
                     Integer[] rtnInt = ResponseAnalysis.intAnalysis(bean, OPCode.GET, OBJCode.AC);
                     Integer count = null;
@@ -301,13 +298,13 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                     });
                     break;
                 // 获取全部电流数据
-                case 4:
+                case RequestCode.AD:
                     RNLog.d(TAG,"Bt4Th-getAllData:"+bean);
                     Boolean allDataRtn = ResponseAnalysis.booleanAnalysis(bean, OPCode.GET, OBJCode.AD);
                     RNLog.d(TAG,"Bt4Th-getAllData:"+allDataRtn.toString());
                     break;
                 // 获取仪器名称
-                case 5:
+                case RequestCode.GET_NAME:
                     RNLog.d(TAG,"Bt4Th-getName:"+bean);
                     final String getNameRtn = ResponseAnalysis.stringASCIIAnalysis(bean, OPCode.GET, OBJCode.NAME);
                     RNLog.d(TAG,"Bt4Th-getName:"+getNameRtn);
@@ -320,7 +317,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                     });
                     break;
                 // 获取缓存电流个数上限
-                case 6:
+                case RequestCode.GET_MAXNUM:
                     RNLog.d(TAG,"Bt4Th-getMaxNumber:"+bean);
                     Integer[] iMaxNumber = ResponseAnalysis.intAnalysis(bean, OPCode.GET, OBJCode.MAXNUM);
                     Integer maxNumber = null;
@@ -330,25 +327,25 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                     RNLog.d(TAG,"Bt4Th-getMaxNumber:"+maxNumber);
                     break;
                 // 断开连接命令
-                case 7:
+                case RequestCode.CON_DIS:
                     RNLog.d(TAG,"Bt4Th-disConnection:"+bean);
                     Boolean disConRtn = ResponseAnalysis.booleanAnalysis(bean, OPCode.SET, OBJCode.CON_DIS);
                     RNLog.d(TAG,"Bt4Th-disConnection:"+disConRtn);
                     break;
                 // 获取仪器序列号
-                case 8:
+                case RequestCode.GET_SN:
                     RNLog.d(TAG,"Bt4Th-getSn:"+bean);
                     String getSnRtn = ResponseAnalysis.stringASCIIAnalysis(bean, OPCode.GET, OBJCode.SN);
                     RNLog.d(TAG,"Bt4Th-getSn:"+getSnRtn);
                     break;
                 // 获取固件版本
-                case 9:
+                case RequestCode.GET_VERSION:
                     RNLog.d(TAG,"Bt4Th-getVersion:"+bean);
                     String getVersionRtn = ResponseAnalysis.stringASCIIAnalysis(bean, OPCode.GET, OBJCode.VERSION);
                     RNLog.d(TAG,"Bt4Th-getVersion:"+getVersionRtn);
                     break;
                 // 验证仪器
-                case 10:
+                case RequestCode.AUTHO:
                     RNLog.d(TAG,"Bt4Th-doAuthorization:"+bean);
                     final Boolean isSuc = ResponseAnalysis.booleanAnalysis(bean, OPCode.GET, OBJCode.AUTHO);
                     RNLog.d(TAG,"Bt4Th-doAuthorization:"+isSuc);
@@ -368,24 +365,24 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                     });
                     break;
                 // 获取运行状态信息
-                case 11:
+                case RequestCode.GET_RECORD:
                     RNLog.d(TAG,"Bt4Th-getRecord:"+bean);
                     THStatus[] recordRtn = ResponseAnalysis.statusAnalysis(bean, OPCode.GET, OBJCode.RECORD);
                     RNLog.d(TAG,"Bt4Th-getRecord:"+recordRtn);
                     break;
                 // 获取某个序号之后的某个数据个数的电流
-                case 12:
+                case RequestCode.NDFI:
                     RNLog.d(TAG,"Bt4Th-getNumberDataFromIndex:"+bean);
                     double[] ndfiRtn = ResponseAnalysis.electricAnalysis(bean, OPCode.GET, OBJCode.NDFI);
                     RNLog.d(TAG,"Bt4Th-getNumberDataFromIndex:"+ndfiRtn.toString());
                     break;
                 // 获取某个序号之后的全部电流
-                case 13:
+                case RequestCode.ADFI:
                     RNLog.d(TAG,"Bt4Th-getAllDataFromIndex:"+bean);
                     double[] adfiRtn = ResponseAnalysis.electricAnalysis(bean, OPCode.GET, OBJCode.ADFI);
                     RNLog.d(TAG,"Bt4Th-getAllDataFromIndex:"+adfiRtn.toString());
                     break;
-                case 14:
+                case RequestCode.MONITOR_STATUS:
                     RNLog.d(TAG,"Bt4Th-getMonitorStatus:"+bean);
                     final Boolean isStartMonitor = ResponseAnalysis.intToBooleanAnalysis(bean, OPCode.GET, OBJCode.MONITOR);
                     RNLog.d(TAG,"Bt4Th-getMonitorStatus:"+isStartMonitor);
@@ -426,9 +423,9 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
         return mBluetoothGatt.writeDescriptor(desc);
     }
 
-    BleDGType2Device(BleDevice device,BleDeviceManager l){
+    BleDGType2Device(BleDevice device,BleDeviceManager deviceManager){
         mDevice = device;
-        mDeviceManager = l;
+        mDeviceManager = deviceManager;
     }
 
     public boolean sendRequest(RequestBean bean){
@@ -437,7 +434,7 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
         // later replies are matched against it.
         requestCode = bean.getRequestCode();
         requestInt= bean.getRequest();
-        byte[] trans = bean.toTrancation();
+        byte[] trans = bean.toTransaction();
         RNLog.d(TAG, DataFormatUtil.bytes2HexString(trans));
         try {
             // A null connection or GATT throws here; the exception is caught below and the method
@@ -492,19 +489,19 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
     /**
      * 获取某个序号之后的某个数据个数的电流
      */
-    public synchronized void getNumberDataFromIndex(int key,int integer,int num){
-        // The payload holds num's bytes followed by integer's bytes; a null conversion adds
+    public synchronized void getNumberDataFromIndex(int key,int count,int startIndex){
+        // The payload holds startIndex's bytes followed by count's bytes; a null conversion adds
         // nothing.
-        byte[] b = DataFormatUtil.int2WordBytesAndLow(num);
-        byte[] e = DataFormatUtil.int2WordBytesAndLow(integer);
+        byte[] startIndexBytes = DataFormatUtil.int2WordBytesAndLow(startIndex);
+        byte[] countBytes = DataFormatUtil.int2WordBytesAndLow(count);
         List<Byte> list = new ArrayList<>();
-        if(b !=null){
-            for(byte r:b){
+        if(startIndexBytes !=null){
+            for(byte r:startIndexBytes){
                 list.add(r);
             }
         }
-        if(e !=null){
-            for(byte r:e){
+        if(countBytes !=null){
+            for(byte r:countBytes){
                 list.add(r);
             }
         }
@@ -513,16 +510,16 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
             data[i] = list.get(i);
         }
         mProgressIndex = 0;
-        this.sendRequest(new RequestBean(OPCode.GET, OBJCode.NDFI,data,12,key));
+        this.sendRequest(new RequestBean(OPCode.GET, OBJCode.NDFI,data,RequestCode.NDFI,key));
     }
     /**
      * 获取某个序号之后的全部电流
      */
-    public synchronized void getAllDataFromIndex(int key,int num){
+    public synchronized void getAllDataFromIndex(int key,int startIndex){
         mProgressIndex = 0;
-        // The payload is the converted num only; replies are handled under request code 13.
-        byte[] e = DataFormatUtil.int2WordBytesAndLow(num);
-        this.sendRequest(new RequestBean(OPCode.GET, OBJCode.ADFI,e,13,key));
+        // The payload is the converted startIndex only; replies are handled under RequestCode.ADFI.
+        byte[] startIndexBytes = DataFormatUtil.int2WordBytesAndLow(startIndex);
+        this.sendRequest(new RequestBean(OPCode.GET, OBJCode.ADFI,startIndexBytes,RequestCode.ADFI,key));
     }
 
     /**
@@ -634,11 +631,9 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                 // from 1-2. Example: byte 5 = 0x10 and byte 6 = 0x02 become {0x02, 0x10}.
                 byte[] low = new byte[]{datas[6],datas[5]};
                 byte[] elcs = new byte[]{datas[8],datas[7]};
-                byte[] vcc = new byte[]{datas[2],datas[1]};
 
                 Integer[] lows = DataFormatUtil.byteArray2Int(low);
                 Double[] elcsl = DataFormatUtil.byteArray2Elec(elcs);
-                Double[] vccd = DataFormatUtil.byteArray2Vcc(vcc);
                 if(elcsl!=null&&elcsl.length >0&&lows!=null&&lows.length>0){
                     RNLog.d(TAG,"checkReturn： "+"电流序号"+lows[0]+" 电流值"+elcsl[0]);
                     final int eleIndex = lows[0];
@@ -650,56 +645,51 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                             mDeviceCallback.onUpdateNewData(mDevice,eleIndex,ele);
                         }
                     });
-                    JSONArray eleJsonData = new JSONArray();
-                    JSONArray jd = new JSONArray();
-                    jd.put(lows[0]).put(elcsl[0]);
-                    eleJsonData.put(jd);
-
                 }
                 // Because this check runs before isCommandWord, a 9-byte frame is never treated as
                 // a command reply, even if its bytes 3 and 4 match.
-                return Boolean.FALSE;
+                return false;
             }
             RNLog.d(TAG,"checkReturn："+"返回命为："+ value);
             // Only frames whose byte 3 is GET or SET and byte 4 a known object code return true.
             // Every other path returns false, so receiveData skips getReturnData for them.
             if(isCommandWord(datas)){
                 RNLog.d(TAG,"command true");
-                return Boolean.TRUE;
+                return true;
             }
             /**
              * 获取版本号
              */
-            if(requestCode == 9){
+            if(requestCode == RequestCode.GET_VERSION){
                 RNLog.d(TAG,"Bt4Th-getVersion:"+value);
                 String rtn = ResponseAnalysis.stringASCIIAnalysis(datas);
                 RNLog.d(TAG,"Bt4Th-getVersion rtn:"+rtn);
-                return Boolean.FALSE;
+                return false;
             }
             /**
              * 获取运行状态信息
              */
-            if(requestCode == 11){
+            if(requestCode == RequestCode.GET_RECORD){
                 RNLog.d(TAG,"Bt4Th-getRecord:"+value);
                 THStatus[] rtn = ResponseAnalysis.statusAnalysis(datas);
                 RNLog.d(TAG,"Bt4Th-getRecord rtn:"+Arrays.toString(rtn));
-                return Boolean.FALSE;
+                return false;
             }
             /**
              * 验证仪器的返回
              */
             if(value.startsWith("FF113355EE")){
-                if(requestCode == 10){
-                    return Boolean.FALSE;
+                if(requestCode == RequestCode.AUTHO){
+                    return false;
                 }else{
-                    return Boolean.TRUE;
+                    return true;
                 }
             }
             /**
-             * 获取电流数据（requestCode 4、12、13），按偶数字节取出缓存
+             * 获取电流数据（AD、NDFI、ADFI），按偶数字节取出缓存
              */
             byte[] data = null;
-            if(requestCode == 4||requestCode == 13||requestCode ==12){
+            if(requestCode == RequestCode.AD||requestCode == RequestCode.ADFI||requestCode == RequestCode.NDFI){
 
                 if(datas!=null){
                     for(byte d:datas){
@@ -725,10 +715,9 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
 
             if(data!=null&&data.length>0){
                 RNLog.d(TAG,"getData rtn:"+ DataFormatUtil.bytes2HexString(data));
-                if(requestCode == 4){
-                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
+                if(requestCode == RequestCode.AD){
+                    final Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
 
-                    final Double[] iElcsl = elcsl;
                     // Each chunk takes the next progress number. The first chunk after a fetch is
                     // 0, because getAllData, getNumberDataFromIndex and getAllDataFromIndex reset
                     // mProgressIndex.
@@ -737,48 +726,46 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
                         @Override
                         public void run() {
                             if(mDeviceCallback == null) return;
-                            mDeviceCallback.onGetProgressData(mDevice,iElcsl,tempIndex);
+                            mDeviceCallback.onGetProgressData(mDevice,elcsl,tempIndex);
                         }
                     });
-                    return Boolean.FALSE;
+                    return false;
 
                 }
-                if(requestCode == 12){
-                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
+                if(requestCode == RequestCode.NDFI){
+                    final Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
 
-                    final Double[] iElcsl = elcsl;
                     final int tempIndex = mProgressIndex++;
 
                     post(new Runnable() {
                         @Override
                         public void run() {
                             if(mDeviceCallback == null) return;
-                            mDeviceCallback.onGetProgressData(mDevice,iElcsl,tempIndex);
+                            mDeviceCallback.onGetProgressData(mDevice,elcsl,tempIndex);
                         }
                     });
-                    return Boolean.FALSE;
+                    return false;
                 }
-                if(requestCode == 13){
-                    Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
+                if(requestCode == RequestCode.ADFI){
+                    final Double[] elcsl = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(data));
 
-                    final Double[] iElcsl = elcsl;
                     final int tempIndex = mProgressIndex++;
 
                     post(new Runnable() {
                         @Override
                         public void run() {
                             if(mDeviceCallback == null) return;
-                            mDeviceCallback.onGetProgressData(mDevice,iElcsl,tempIndex);
+                            mDeviceCallback.onGetProgressData(mDevice,elcsl,tempIndex);
                         }
                     });
-                    return Boolean.FALSE;
+                    return false;
                 }
 
             }
 
-            return Boolean.FALSE;
+            return false;
         }
-        return Boolean.FALSE;
+        return false;
 
     }
 
@@ -863,9 +850,9 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
 
         if(datas !=null){
             String value = DataFormatUtil.bytes2HexString(datas);
-            // This prefix on any request other than disconnect (7) is only logged; parsing
+            // This prefix on any request other than disconnect is only logged; parsing
             // continues.
-            if (requestCode != 7&&value.startsWith("FF113355EE")) {
+            if (requestCode != RequestCode.CON_DIS&&value.startsWith("FF113355EE")) {
                 Log.d(TAG, 
                         "requestInt命令被舍弃了：断开了连接" + requestInt); 
             }
@@ -874,57 +861,57 @@ public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDev
 
             switch (requestCode) {
                 // 开始测量指令
-                case 1:
+                case RequestCode.MONITOR_START:
                     Log.d(TAG,"Bt4Th-startMonitor:"+value);
                     break;
                 // 停止测量指令
-                case 2:
+                case RequestCode.MONITOR_STOP:
                     Log.d(TAG,"Bt4Th-stopMonitor:"+value);
                     break;
                 // 获取全部电流数据条数
-                case 3:
+                case RequestCode.AC:
                     Log.d(TAG,"Bt4Th-getAllDataCount:"+value);
                     break;
                 // 获取全部电流数据
-                case 4:
+                case RequestCode.AD:
                     Log.d(TAG,"Bt4Th-getAllData:"+value);
                     break;
                 // 获取仪器名称
-                case 5:
+                case RequestCode.GET_NAME:
                     Log.d(TAG,"Bt4Th-getName:"+value);
                     // Stores the hex text of the whole frame, header included.
                     emitterCode = value;
                     break;
                 // 获取缓存电流个数上限
-                case 6:
+                case RequestCode.GET_MAXNUM:
                     Log.d(TAG,"Bt4Th-getMaxNumber:"+value);
                     break;
                 // 断开连接命令
-                case 7:
+                case RequestCode.CON_DIS:
                     Log.d(TAG,"Bt4Th-disConnection:"+value);
                     break;
                 // 获取仪器序列号
-                case 8:
+                case RequestCode.GET_SN:
                     Log.d(TAG,"Bt4Th-getSn:"+value);
                     break;
                 // 获取固件版本
-                case 9:
+                case RequestCode.GET_VERSION:
                     Log.d(TAG,"Bt4Th-getVersion:"+value);
                     break;
                 // 验证仪器
-                case 10:
+                case RequestCode.AUTHO:
                     Log.d(TAG,"Bt4Th-doAuthorization:"+value);
                     break;
                 // 获取运行状态信息
-                case 11:
+                case RequestCode.GET_RECORD:
                     Log.d(TAG,"Bt4Th-getRecord:"+value);
                     break;
                 // 获取某个序号之后的某个数据个数的电流
-                case 12:
+                case RequestCode.NDFI:
                     Log.d(TAG,"Bt4Th-getNumberDataFromIndex:"+value);
                     break;
                 // 获取某个序号之后的全部电流
-                case 13:
+                case RequestCode.ADFI:
                     Log.d(TAG,"Bt4Th-getAllDataFromIndex:"+value);
                     break;
                 default:

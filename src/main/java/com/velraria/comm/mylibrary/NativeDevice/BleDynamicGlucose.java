@@ -25,7 +25,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import org.json.JSONArray;
 
 public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDevice {
 
@@ -68,21 +67,21 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
     public interface BleNativeDYDeviceCallback extends BleNativeDeviceCallback {
         public void onCreatedChannel(BleDevice device);
 
-        public void onAuthenticated(BleDevice device, Boolean aBoolean);
+        public void onAuthenticated(BleDevice device, Boolean isSuc);
 
         public void onUpdateNewData(BleDevice device, int index, Double electric);
 
-        public void onStartMonitor(BleDevice device, Boolean aBoolean);
+        public void onStartMonitor(BleDevice device, Boolean isStart);
 
-        public void onStopMonitor(BleDevice device, Boolean aBoolean);
+        public void onStopMonitor(BleDevice device, Boolean isStop);
 
         public void onGetProgressData(BleDevice device, Double[] electricity, int currentIndex);
 
-        public void onGetAllDataCount(BleDevice device, int cout);
+        public void onGetAllDataCount(BleDevice device, int count);
 
-        public void onGetName(BleDevice device, String e);
+        public void onGetName(BleDevice device, String name);
 
-        public void onGetMonitorStatus(BleDevice device, Boolean aBoolean);
+        public void onGetMonitorStatus(BleDevice device, Boolean isStartMonitor);
 
         public void onGetBattery(BleDevice device, Double vcc);
     }
@@ -252,7 +251,7 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
     @Override
     public synchronized void receiveData(BluetoothGattCharacteristic characteristic) {
         RNLog.d(TAG, "received data");
-        if (checkReturn(characteristic) == false)
+        if (!checkReturn(characteristic))
             return;
 
 
@@ -486,7 +485,7 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
      * Battery replies are recognized in checkReturn only when requestCode equals this value, the
      * request code that Command.GET_BATTERY carries.
      */
-    private static final int REQUEST_Battery = 0X0F;
+    private static final int REQUEST_BATTERY = 0X0F;
 
     /**
      * requestCode holds only the last request this monitor sent. Every reply is read as that
@@ -510,7 +509,7 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
         requestCode = requestBean.getRequestCode();
 
         requestInt = requestBean.getRequest();
-        byte[] request = requestBean.toTrancation();
+        byte[] request = requestBean.toTransaction();
         RNLog.d(TAG, DataFormatUtil.bytes2HexString(request));
         try {
             if (sendTHData(request)) {
@@ -690,7 +689,7 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
         byte[] rtValue = characteristic.getValue();
 
         if (rtValue == null)
-            return Boolean.FALSE;
+            return false;
 
 
         String hexStr = DataFormatUtil.bytes2HexString(rtValue);
@@ -702,10 +701,8 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
             RNLog.d(TAG, "*返回值*：" + DataFormatUtil.bytes2HexString(rtValue));
             byte[] index = new byte[]{rtValue[6], rtValue[5]};
             byte[] eleC = new byte[]{rtValue[8], rtValue[7]};
-            byte[] vc = new byte[]{rtValue[2], rtValue[1]};
             Integer[] indexInts = DataFormatUtil.byteArray2Int(index);
             Double[] elecDs = DataFormatUtil.byteArray2Elec(eleC);
-            DataFormatUtil.byteArray2Vcc(vc);
 
 
             if (elecDs != null && elecDs.length > 0
@@ -722,21 +719,15 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
                         mDeviceCallback.onUpdateNewData(mDevice, eleIndex, value);
                     }
                 });
-
-                JSONArray jsonArray = new JSONArray();
-                JSONArray jsonArray1 = new JSONArray();
-
-                jsonArray1.put(indexInts[0]).put(elecDs[0]);
-                jsonArray.put(jsonArray1);
             }
-            return Boolean.FALSE;
+            return false;
         }
 
         RNLog.d(TAG, "checkReturn：返回命为：" + hexStr);
 
         if (isCommandWord(rtValue)) {
             RNLog.d(TAG, "command true");
-            return Boolean.TRUE;
+            return true;
         }
 
         // Version and record replies that fail the command-word check are decoded and logged here
@@ -745,31 +736,22 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
             RNLog.d(TAG, "Bt4Th-getVersion:" + hexStr);
             String rtnV = ResponseAnalysis.stringASCIIAnalysis(rtValue);
             RNLog.d(TAG, "Bt4Th-getVersion rtn:" + rtnV);
-            return Boolean.FALSE;
+            return false;
         }
 
         if (requestCode == REQUEST_RECORD) {
             RNLog.d(TAG, "Bt4Th-getRecord:" + hexStr);
             THStatus[] statuses = ResponseAnalysis.statusAnalysis(rtValue);
             RNLog.d(TAG, "Bt4Th-getRecord rtn:" + Arrays.toString(statuses));
-            return Boolean.FALSE;
+            return false;
         }
 
         // Only reached when the reply is not shaped like a command reply and the last request was
-        // REQUEST_Battery. The 16-bit result is reported divided by 10, so 37 becomes 3.7.
-        if (requestCode == REQUEST_Battery) {
-            int b1 = rtValue[1];
-            b1 = b1 & 0x00FF;
-
-            int b2 = rtValue[2];
-
-            b2 &= 0x00FF;
-
-            int b = b1 | (b2 << 8);
-
-            int b3 = b & 0x0000FFFF;
-
-            final Double value = b3 / 10.0;
+        // REQUEST_BATTERY. The 16-bit result is reported divided by 10, so 37 becomes 3.7.
+        if (requestCode == REQUEST_BATTERY) {
+            int b1 = rtValue[1] & 0xFF;
+            int b2 = rtValue[2] & 0xFF;
+            final Double value = (b1 | (b2 << 8)) / 10.0;
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -778,7 +760,7 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
                     mDeviceCallback.onGetBattery(mDevice, value);
                 }
             });
-            return Boolean.TRUE;
+            return true;
         }
 
 
@@ -822,61 +804,55 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
 
             if (requestCode == REQUEST_AD) {
                 // 广播电流（byte）转换为电流值
-                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
+                final Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
 
                 // The progress index counts packets, not samples. It is reset to 0 by each bulk
                 // request method and incremented once per delivered packet.
                 final int currentIndex = mProgressIndex++;
-
-                final Double[] finalElectricity = electricity;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         if (mDeviceCallback == null)
                             return;
-                        mDeviceCallback.onGetProgressData(mDevice, finalElectricity, currentIndex);
+                        mDeviceCallback.onGetProgressData(mDevice, electricity, currentIndex);
                     }
                 });
-                return Boolean.FALSE;
+                return false;
 
 
             } else if (requestCode == REQUEST_NUMBER_DATA_FROM_INDEX) {
                 // 广播电流（byte）转换为电流值
-                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
+                final Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
 
                 final int currentIndex = mProgressIndex++;
-
-                final Double[] finalElectricity = electricity;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         if (mDeviceCallback == null)
                             return;
-                        mDeviceCallback.onGetProgressData(mDevice, finalElectricity, currentIndex);
+                        mDeviceCallback.onGetProgressData(mDevice, electricity, currentIndex);
                     }
                 });
-                return Boolean.FALSE;
+                return false;
 
             } else if (requestCode == REQUEST_ALL_DATA_FROM_INDEX) {
                 // 广播电流（byte）转换为电流值
-                Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
+                final Double[] electricity = DataFormatUtil.byteArray2Elec(DataFormatUtil.changeHighAndLow(makeUpData));
 
                 final int currentIndex = mProgressIndex++;
-
-                final Double[] finalElectricity = electricity;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         if (mDeviceCallback == null)
                             return;
-                        mDeviceCallback.onGetProgressData(mDevice, finalElectricity, currentIndex);
+                        mDeviceCallback.onGetProgressData(mDevice, electricity, currentIndex);
                     }
                 });
-                return Boolean.FALSE;
+                return false;
             }
         }
 
-        return Boolean.FALSE;
+        return false;
     }
 
     /**
@@ -885,13 +861,13 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
     private boolean isCommandWord(byte[] rtValue) {
 
         if (rtValue == null || (rtValue.length < 5)) {
-            return Boolean.FALSE;
+            return false;
         }
 
         boolean getOrSet = isGetOrSet(rtValue[3]);
 
-        if (getOrSet == Boolean.FALSE) {
-            return Boolean.FALSE;
+        if (!getOrSet) {
+            return false;
         }
 
         boolean command = isCommand(rtValue[4]);
@@ -906,14 +882,14 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
     private boolean isGetOrSet(byte b) {
 
         if (b == OPCode.GET.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
 
         if (b == OPCode.SET.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
 
-        return Boolean.FALSE;
+        return false;
     }
 
     /**
@@ -922,68 +898,68 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
      */
     private boolean isCommand(byte b) {
         if (b == OBJCode.VOLTAGE.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.RECORD.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.NDFI.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.ADFI.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.AC.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.AD.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.MONITOR.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.ADVINTV.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.AUTHO.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.PW.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
 
         if (b == OBJCode.CLEINTV.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
 
         if (b == OBJCode.CLENUM.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
 
         if (b == OBJCode.NAME.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
 
         if (b == OBJCode.MAXNUM.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.BATTERY.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.CON_DIS.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.SN.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.VERSION.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
         if (b == OBJCode.CLET_ID.getValue().byteValue()) {
-            return Boolean.TRUE;
+            return true;
         }
 
-        return Boolean.FALSE;
+        return false;
     }
 
     /**
@@ -1088,7 +1064,7 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
      * 字节转换
      */
     public static int byteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
 }

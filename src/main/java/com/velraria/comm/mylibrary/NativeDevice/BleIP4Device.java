@@ -49,7 +49,7 @@ public class BleIP4Device extends BleNativeDevice {
     private final int SET_PRESETS = 5;
 
     private final int GET_BMR = 6;
-    private final int GET_MAX_INDEX_BRM = 7;
+    private final int GET_MAX_INDEX_BMR = 7;
     private final int GET_LARGE_DOSE = 8;
     private final int GET_FILL = 9;
     private final int GET_ALARM = 10;
@@ -105,18 +105,16 @@ public class BleIP4Device extends BleNativeDevice {
     public synchronized void onServicesDiscovered_mainThread(BluetoothGatt gatt, int status) {
         RNLog.d(TAG, "找到服务,开始处理");
         connectedStatus = "CREATING_CHANNEL";
-        if (status == 0){
+        if (status == BluetoothGatt.GATT_SUCCESS){
             // /获取写数据通道
             BluetoothGattService writeService = gatt.getService(UUID.fromString(UUID_BLE_SEND_SERVICE));
             if (writeService == null) {
-                String errorString = "no receive service";
-                mDeviceManager.uhOh(mDevice, errorString);
+                mDeviceManager.uhOh(mDevice, "no receive service");
                 return;
             }
             mSendCharacteristic = writeService.getCharacteristic(UUID.fromString(UUID_BLE_SEND));
             if (mSendCharacteristic == null) {
-                String errorString = "no send characteristic";
-                mDeviceManager.uhOh(mDevice, errorString);
+                mDeviceManager.uhOh(mDevice, "no send characteristic");
                 return;
             }
             mSendCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -124,14 +122,12 @@ public class BleIP4Device extends BleNativeDevice {
             //获取notify通道
             BluetoothGattService notifyService = gatt.getService(UUID.fromString(UUID_BLE_RECEIVE_SERVICE));
             if (notifyService == null) {
-                String errorString = "no receive service";
-                mDeviceManager.uhOh(mDevice, errorString);
+                mDeviceManager.uhOh(mDevice, "no receive service");
                 return;
             }
             mNotifyCharacteristic = notifyService.getCharacteristic(UUID.fromString(UUID_BLE_RECEIVE));
             if (mNotifyCharacteristic == null) {
-                String errorString = "no receive charactertic";
-                mDeviceManager.uhOh(mDevice, errorString);
+                mDeviceManager.uhOh(mDevice, "no receive charactertic");
                 return;
             }
             post(new Runnable() {
@@ -141,8 +137,7 @@ public class BleIP4Device extends BleNativeDevice {
                 }
             });
         }else {
-            String errorString = "service status error:" + status;
-            mDeviceManager.uhOh(mDevice, errorString);
+            mDeviceManager.uhOh(mDevice, "service status error:" + status);
         }
     }
 
@@ -151,16 +146,14 @@ public class BleIP4Device extends BleNativeDevice {
         RNLog.d(TAG, "set notify");
         if (characteristic == null) {
             Log.e(TAG, "ERROR: Characteristic is 'null', ignoring setNotify request");
-            String errorString = "set gatt notify error";
-            mDeviceManager.uhOh(mDevice, errorString);
+            mDeviceManager.uhOh(mDevice, "set gatt notify error");
             return;
         }
 
         final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
         if (descriptor == null) {
             Log.e(TAG, String.format("ERROR: Could not get CCC descriptor for characteristic %s", characteristic.getUuid()));
-            String errorString = "set gatt notify error";
-            mDeviceManager.uhOh(mDevice, errorString);
+            mDeviceManager.uhOh(mDevice, "set gatt notify error");
             return;
         }
 
@@ -173,8 +166,7 @@ public class BleIP4Device extends BleNativeDevice {
             data = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
         } else {
             Log.e(TAG, String.format("ERROR: Characteristic %s does not have notify or indicate property", characteristic.getUuid()));
-            String errorString = "set gatt notify error";
-            mDeviceManager.uhOh(mDevice, errorString);
+            mDeviceManager.uhOh(mDevice, "set gatt notify error");
             return;
         }
 
@@ -192,7 +184,7 @@ public class BleIP4Device extends BleNativeDevice {
                 // Then write to descriptor
                 descriptor.setValue(finalData);
                 boolean result = gatt.writeDescriptor(descriptor);
-                final String result_log = String.format("ERROR: writeDescriptor failed for descriptor: %s", descriptor.getUuid());
+                final String resultLog = String.format("ERROR: writeDescriptor failed for descriptor: %s", descriptor.getUuid());
                 //检测到write断开连接
                 Handler handler= new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -208,8 +200,7 @@ public class BleIP4Device extends BleNativeDevice {
                 if (result) {
                     RNLog.d(TAG, "write descriptor");
                 } else {
-                    String errorString = result_log;
-                    mDeviceManager.uhOh(mDevice, errorString);
+                    mDeviceManager.uhOh(mDevice, resultLog);
                 }
             }
         });
@@ -224,13 +215,12 @@ public class BleIP4Device extends BleNativeDevice {
         isWriteDescriptor = true;
         BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            String errorString = String.format("ERROR: writeDescriptor failed for descriptor: %s", descriptor.getUuid());
-            mDeviceManager.uhOh(mDevice, errorString);
+            mDeviceManager.uhOh(mDevice, String.format("ERROR: writeDescriptor failed for descriptor: %s", descriptor.getUuid()));
             return;
         }
         //描述类型
-        boolean is_CCC = descriptor.getUuid().equals(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
-        if (is_CCC && status == BluetoothGatt.GATT_SUCCESS) {
+        boolean isCcc = descriptor.getUuid().equals(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        if (isCcc && status == BluetoothGatt.GATT_SUCCESS) {
             boolean notifying = false;
             byte[] value = descriptor.getValue();
             if (value != null) {
@@ -291,7 +281,7 @@ public class BleIP4Device extends BleNativeDevice {
         byte[] showId = new byte[12];
         for (int i = 0; i < 12; i++) {
             if (i > bytes.length - 1) {
-                showId[i] = (byte) 0;
+                showId[i] = 0;
             } else {
                 showId[i] = bytes[i];
             }
@@ -345,7 +335,7 @@ public class BleIP4Device extends BleNativeDevice {
         byte[] showId = new byte[12];
         for (int i = 0; i < 12; i++) {
             if (i > bytes.length - 1) {
-                showId[i] = (byte) 0;
+                showId[i] = 0;
             } else {
                 showId[i] = bytes[i];
             }
@@ -451,7 +441,7 @@ public class BleIP4Device extends BleNativeDevice {
     public void getMaxIndexBMR() {
         final byte[] command = getCommand((byte) 0xa3 , new byte[]{}, new byte[]{});
         RNLog.d(TAG, "get device info command:" + Bytes2HexString(command, 0, command.length));
-        mCurrentCommand = GET_MAX_INDEX_BRM;
+        mCurrentCommand = GET_MAX_INDEX_BMR;
         post(new Runnable() {
             @Override
             public void run() {
@@ -550,7 +540,7 @@ public class BleIP4Device extends BleNativeDevice {
     }
 
     public void setBMR(ArrayList bmr) {
-        byte[] mCurrentCMD = new byte[]{0x00, (byte) 0xaa};//0用于分包用于确定数据是否除第一次分包还有未发送完
+        byte[] id = new byte[]{0x00, (byte) 0xaa};//0用于分包用于确定数据是否除第一次分包还有未发送完
 
         byte[] valueData = new byte[96];
 
@@ -560,7 +550,7 @@ public class BleIP4Device extends BleNativeDevice {
             valueData[i*2+1] = (byte)((0xff00 & index) >> 8);
         }
 
-        final byte[] command = getCommand((byte) 0xa1, mCurrentCMD, valueData);
+        final byte[] command = getCommand((byte) 0xa1, id, valueData);
 
         mCurrentCommand = SET_BMR;
 
@@ -658,8 +648,7 @@ public class BleIP4Device extends BleNativeDevice {
                         && mDevice.getDeviceConnect().getGatt().writeCharacteristic(mSendCharacteristic)) {
                     RNLog.d(TAG, "send data OK");
                 } else {
-                    String errorString = "数据长度不在指定范围内";
-                    Log.d(TAG, errorString);
+                    Log.d(TAG, "数据长度不在指定范围内");
                     mDeviceManager.uhOh(mDevice, "send error");
                 }
             }
@@ -700,10 +689,8 @@ public class BleIP4Device extends BleNativeDevice {
             return;
         }
         // Check crc before handling the data
-        Boolean sendData = false;
-
-        sendData = checkValue(data);
-        if (!sendData){
+        boolean isValid = checkValue(data);
+        if (!isValid){
             RNLog.d(TAG, "crc check error");
             post(new Runnable() {
                 @Override
@@ -951,11 +938,11 @@ public class BleIP4Device extends BleNativeDevice {
     }
 
     public static int b2I(byte b){
-        return ((int)b) & 0xFF;
+        return b & 0xFF;
     }
 
     public static int byteArrayToInt(byte[] b, int index) {
-        return (short) (b[index + 0] & 0xff | (b[index + 1] << 8));
+        return (short) (b[index] & 0xff | (b[index + 1] << 8));
     }
 
     //=====================================
@@ -980,8 +967,7 @@ public class BleIP4Device extends BleNativeDevice {
     private boolean sendTHData(byte[] data) {
         if(null == mGattCharacteristicTrans) {
             RNLog.d(TAG, "sendTHData 11111");
-            String errorString = "send error";
-            mDeviceManager.uhOh(mDevice, errorString);
+            mDeviceManager.uhOh(mDevice, "send error");
             return false;
         }
         mGattCharacteristicTrans.setValue(data);

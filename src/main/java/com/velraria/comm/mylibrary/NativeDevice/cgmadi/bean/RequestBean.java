@@ -51,7 +51,7 @@ public class RequestBean {
    * The frame: a 3-byte header (request id, low byte first, then the data length), the op code,
    * the object code and the data.
    */
-  public byte[] toTrancation() {
+  public byte[] toTransaction() {
     byte[] frame = new byte[5 + data.length];
     frame[0] = (byte) request;
     frame[1] = (byte) (request >> 8);

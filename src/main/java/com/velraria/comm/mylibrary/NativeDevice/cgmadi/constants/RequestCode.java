@@ -1,8 +1,7 @@
 package com.velraria.comm.mylibrary.NativeDevice.cgmadi.constants;
 
 /**
- * Request codes that identify each command. The same numbers are passed as the code argument of
- * RequestBean in Command and in Bt4ThFacadeImpl, so change them together.
+ * Request codes that identify each command, passed as the code argument of RequestBean.
  */
 public class RequestCode {
   //开始监测

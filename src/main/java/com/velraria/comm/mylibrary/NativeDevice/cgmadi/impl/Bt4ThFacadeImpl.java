@@ -7,6 +7,7 @@ import com.velraria.comm.mylibrary.NativeDevice.cgmadi.IBtConnection;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.ITh4Connect;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.bean.RequestBean;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.constants.Command;
+import com.velraria.comm.mylibrary.NativeDevice.cgmadi.constants.RequestCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.enums.OBJCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.enums.OPCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.util.DataFormatUtil;
@@ -46,18 +47,18 @@ public class Bt4ThFacadeImpl implements Bt4ThFacade{
 
         // The payload is the converted count followed by the converted index. If either conversion
         // returns null, that part is left out, so the payload can be shorter or empty.
-        byte[] start = DataFormatUtil.int2WordBytesAndLow(count);
-        byte[] end = DataFormatUtil.int2WordBytesAndLow(index);
+        byte[] countBytes = DataFormatUtil.int2WordBytesAndLow(count);
+        byte[] indexBytes = DataFormatUtil.int2WordBytesAndLow(index);
 
         // count bytes first, then index bytes
         List<Byte> byteList = new ArrayList<>();
-        if (start != null){
-            for (byte b:start){
+        if (countBytes != null){
+            for (byte b:countBytes){
                 byteList.add(b);
             }
         }
-        if (end != null){
-            for (byte b:end){
+        if (indexBytes != null){
+            for (byte b:indexBytes){
                 byteList.add(b);
             }
         }
@@ -66,17 +67,16 @@ public class Bt4ThFacadeImpl implements Bt4ThFacade{
         for (int i = 0;i<results.length;i++){
             results[i] = byteList.get(i);
         }
-        // 12 is RequestCode.NDFI (0x0C). A new bean is built on every call, so requestId goes to
-        // the constructor instead of being set on a shared instance.
-        RequestBean bean = new RequestBean(OPCode.GET,OBJCode.NDFI, results,12,requestId);
+        // A new bean is built on every call, so requestId goes to the constructor instead of being
+        // set on a shared instance.
+        RequestBean bean = new RequestBean(OPCode.GET,OBJCode.NDFI, results,RequestCode.NDFI,requestId);
         btConnection.sendRequest(bean);
     }
 
     @Override
     public <T extends Context> void getAllDataFromIndex(T attach, int requestId, int index) {
-        // 13 is RequestCode.ADFI (0x0D). The converted index is passed as is, without the null
-        // check used for NDFI.
-        RequestBean bean = new RequestBean(OPCode.GET,OBJCode.ADFI, DataFormatUtil.int2WordBytesAndLow(index),13,requestId);
+        // The converted index is passed as is, without the null check used for NDFI.
+        RequestBean bean = new RequestBean(OPCode.GET,OBJCode.ADFI, DataFormatUtil.int2WordBytesAndLow(index),RequestCode.ADFI,requestId);
         btConnection.sendRequest(bean);
     }
 
