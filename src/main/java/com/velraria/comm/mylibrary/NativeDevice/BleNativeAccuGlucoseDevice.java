@@ -89,10 +89,10 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
      * Returns true only if the local flag is set, the descriptor exists and the descriptor write
      * is accepted.
      */
-    private boolean enableIndication(BluetoothGatt mGatt, boolean isEnableIndication, BluetoothGattCharacteristic characteristic) {
-        if (mGatt == null || characteristic == null)
+    private boolean enableIndication(BluetoothGatt gatt, boolean isEnableIndication, BluetoothGattCharacteristic characteristic) {
+        if (gatt == null || characteristic == null)
             return false;
-        if (!mGatt.setCharacteristicNotification(characteristic, isEnableIndication))
+        if (!gatt.setCharacteristicNotification(characteristic, isEnableIndication))
             return false;
 
         BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
@@ -105,19 +105,19 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
         } else {
             clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
-        return mGatt.writeDescriptor(clientConfig);
+        return gatt.writeDescriptor(clientConfig);
     }
 
 
-    private void enableNotification(BluetoothGatt mGatt, boolean isEnableNotification, BluetoothGattCharacteristic characteristic) {
+    private void enableNotification(BluetoothGatt gatt, boolean isEnableNotification, BluetoothGattCharacteristic characteristic) {
 
-        if (mGatt == null) {
+        if (gatt == null) {
             Log.e(TAG,"gatt 为空");
             return;
         }
 
 
-        if (!mGatt.setCharacteristicNotification(characteristic, isEnableNotification)) {
+        if (!gatt.setCharacteristicNotification(characteristic, isEnableNotification)) {
             Log.e(TAG,"设置Gatt失败");
             this.mDeviceManager.uhOh(mDevice, "set gatt notify error");
             return;
@@ -214,20 +214,20 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
         }
 
         // SFLOAT glucose concentration at offset 12
-        float res = getFloatValue(data,50,12);
+        float res = getFloatValue(data,BluetoothGattCharacteristic.FORMAT_SFLOAT,12);
 
         // Worked example: bytes 0x6C, 0xB0 at offsets 12 and 13 give mantissa 108 and exponent -5,
         // so res is 0.00108 and v is 108 / 18.02, about 5.99, which rounds to 6.0.
         double v = res * 100000f / 18.02;
         BigDecimal bigDecimal = new BigDecimal(v).setScale(1, RoundingMode.HALF_UP);
 
-        double value1 = bigDecimal.doubleValue();
-        Log.d(TAG,"glucose value:"+value1);
+        double glucose = bigDecimal.doubleValue();
+        Log.d(TAG,"glucose value:"+glucose);
 
         GlucoseData glucoseData = new GlucoseData();
 
         // Carries one decimal as an integer, so 6.0 becomes 60.
-        int glucoseX10 = (int)(value1 *10);
+        int glucoseX10 = (int)(glucose *10);
         glucoseData.setGlucose(glucoseX10);
         if (mDeviceCallback != null) {
             mDeviceCallback.onResult(mDevice, glucoseData);
@@ -244,12 +244,12 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
      * bytes 14 and 15 (0x34, 0x12 reads as 0x1234). Needs at least 16 bytes or arraycopy and
      * indexing throw.
      */
-    public static boolean checkedCommandCRC(byte[] vlaues) {
+    public static boolean checkedCommandCRC(byte[] values) {
         byte[] temp = new byte[10];
-        System.arraycopy(vlaues, 4, temp, 0, 10);
-        int i = BleDeviceCRC.calcCrc16(temp, 0, 10, 65535);
-        int crc = (vlaues[15] & 255) * 256 + (vlaues[14] & 255);
-        if (crc == i) {
+        System.arraycopy(values, 4, temp, 0, 10);
+        int calculated = BleDeviceCRC.calcCrc16(temp, 0, 10, 0xFFFF);
+        int crc = (values[15] & 255) * 256 + (values[14] & 255);
+        if (crc == calculated) {
 
             return true;
         }
@@ -297,10 +297,10 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
 
     @Override
     public boolean disableNotifications() {
-        BleDeviceConnect mDeviceConnect = mDevice.getDeviceConnect();
-        if (mDeviceConnect == null)
+        BleDeviceConnect deviceConnect = mDevice.getDeviceConnect();
+        if (deviceConnect == null)
             return false;
-        BluetoothGatt gatt = mDeviceConnect.getGatt();
+        BluetoothGatt gatt = deviceConnect.getGatt();
         if (gatt == null || mNotifyCharacteristic == null)
             return false;
         if (!gatt.setCharacteristicNotification(mNotifyCharacteristic, false))
@@ -374,9 +374,9 @@ public class BleNativeAccuGlucoseDevice extends BleNativeDevice {
     @Override
     public void onServicesDiscovered_mainThread(BluetoothGatt gatt, int status) {
         Log.d(TAG,"找到服务,开始处理");
-        // Status 0 is BluetoothGatt.GATT_SUCCESS. Each missing service or characteristic reports
-        // through uhOh and stops, leaving later fields unchanged.
-        if (status == 0) {
+        // Each missing service or characteristic reports through uhOh and stops, leaving later
+        // fields unchanged.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             mDeviceService = gatt.getService(UUID.fromString(UUID_BTLE_SERVICE));
             if (mDeviceService == null) {
                 mDeviceManager.uhOh(mDevice, "not get device server");

@@ -79,9 +79,7 @@ public class BleNativeBeneCheckerDevice extends BleNativeDevice {
         Log.d(TAG, "找到服务,开始处理");
         if(status == BluetoothGatt.GATT_SUCCESS) {
 
-            UUID strGatt = UUID.fromString(UUID_BTLE_SERVICE);
-
-            mDeviceService = gatt.getService(strGatt);
+            mDeviceService = gatt.getService(UUID.fromString(UUID_BTLE_SERVICE));
 
             if (mDeviceService == null) {
                 mDeviceManager.uhOh(mDevice, "not get device server");
@@ -89,18 +87,14 @@ public class BleNativeBeneCheckerDevice extends BleNativeDevice {
             }
 
             // 获取通知特征码
-            String strNotify = UUID_BTLE_RECEIVE;
-            UUID uuidNotify = UUID.fromString(strNotify);
-
-            mNotifyCharacteristic = mDeviceService.getCharacteristic(uuidNotify);
+            mNotifyCharacteristic = mDeviceService.getCharacteristic(UUID.fromString(UUID_BTLE_RECEIVE));
 
             if (mNotifyCharacteristic == null) {
                 mDeviceManager.uhOh(mDevice, "not get device Characteristic");
                 return;
             }
 
-            UUID strTrans = UUID.fromString(UUID_BTLE_SEND);
-            mGattCharacteristicTrans = mDeviceService.getCharacteristic(strTrans);
+            mGattCharacteristicTrans = mDeviceService.getCharacteristic(UUID.fromString(UUID_BTLE_SEND));
 
             if (mGattCharacteristicTrans == null) {
                 mDeviceManager.uhOh(mDevice, "not get send device Characteristic");
@@ -156,7 +150,7 @@ public class BleNativeBeneCheckerDevice extends BleNativeDevice {
         try {
             // This value is replaced below before writeDescriptor, so only the enable or disable
             // value reaches the device.
-            clientConfig.setValue(new byte[] { (byte) 0x00,(byte)0x01});
+            clientConfig.setValue(new byte[] {0x00, 0x01});
         } catch (Exception e) {
             mDeviceManager.uhOh(mDevice, "null exception" );
 
@@ -216,7 +210,7 @@ public class BleNativeBeneCheckerDevice extends BleNativeDevice {
         mLastData = data;
         RNLog.d(TAG, "完整性检测成功");
         // From here on everything works on this slice, so indices in executeCommand,
-        // rcvGlucoseData, rcvADIDData and data2Glucose count from frame byte 4, not from the raw
+        // rcvGlucoseData, rcvAcidData and data2Glucose count from frame byte 4, not from the raw
         // frame.
         byte[] mainData = ByteUtil.getByteArr(data, 4, 20);
         RNLog.d(TAG, Bytes2HexString(mainData, 0, mainData.length));
@@ -241,7 +235,7 @@ public class BleNativeBeneCheckerDevice extends BleNativeDevice {
                 break;
             case CMD_ACID_RESULT:
                 RNLog.d(TAG, "rcv acid");
-                rcvADIDData(data);
+                rcvAcidData(data);
                 break;
             case CMD_CHO_RESULT:
                 RNLog.d(TAG, "rcv cho");
@@ -257,7 +251,7 @@ public class BleNativeBeneCheckerDevice extends BleNativeDevice {
     static final int CMD_CHO_RESULT = 0x61;
     static final int CMD_RCV_ERROR = 0xD0;
     // 尿酸
-    private void rcvADIDData(byte[] data) {
+    private void rcvAcidData(byte[] data) {
         byte[] timeArr = ByteUtil .getByteArr(data, 8, 13);
         byte[] valueArr = ByteUtil.getByteArr(data, 13, 15);
         RNLog.d(TAG, "time:" + Bytes2HexString(timeArr, 0, timeArr.length));

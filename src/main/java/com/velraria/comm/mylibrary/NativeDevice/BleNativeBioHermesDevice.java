@@ -82,10 +82,7 @@ public class BleNativeBioHermesDevice extends BleNativeDevice {
     public  void onServicesDiscovered_mainThread(final BluetoothGatt gatt, int status) {
         Log.d(TAG, "找到服务,开始处理");
         if(status == BluetoothGatt.GATT_SUCCESS) {
-            gatt.getServices();
-            UUID strGatt = UUID.fromString(UUID_BTLE_SERVICE);
-
-            mDeviceService = gatt.getService(strGatt);
+            mDeviceService = gatt.getService(UUID.fromString(UUID_BTLE_SERVICE));
 
             if (mDeviceService == null) {
                 mDeviceManager.uhOh(mDevice, "not get device server");
@@ -93,19 +90,14 @@ public class BleNativeBioHermesDevice extends BleNativeDevice {
             }
 
             // 获取通知特征码
-            mDeviceService.getCharacteristics();
-            String strNotify = UUID_BTLE_RECEIVE;
-            UUID uuidNotify = UUID.fromString(strNotify);
-
-            mNotifyCharacteristic = mDeviceService.getCharacteristic(uuidNotify);
+            mNotifyCharacteristic = mDeviceService.getCharacteristic(UUID.fromString(UUID_BTLE_RECEIVE));
 
             if (mNotifyCharacteristic == null) {
                 mDeviceManager.uhOh(mDevice, "not get device Characteristic");
                 return;
             }
 
-            UUID strTrans = UUID.fromString(UUID_BTLE_SEND);
-            mGattCharacteristicTrans = mDeviceService.getCharacteristic(strTrans);
+            mGattCharacteristicTrans = mDeviceService.getCharacteristic(UUID.fromString(UUID_BTLE_SEND));
 
             if (mGattCharacteristicTrans == null) {
                 mDeviceManager.uhOh(mDevice, "not get send device Characteristic");
@@ -150,7 +142,7 @@ public class BleNativeBioHermesDevice extends BleNativeDevice {
             return;
         }
         try {
-            clientConfig.setValue(new byte[] { (byte) 0x00,(byte)0x01});
+            clientConfig.setValue(new byte[] {0x00, 0x01});
         } catch (Exception e) {
             mDeviceManager.uhOh(mDevice, "null exception" );
 
@@ -200,7 +192,6 @@ public class BleNativeBioHermesDevice extends BleNativeDevice {
             mDataList = ArrayUtils.addAll(mDataList, data);
             return;
         }
-        ArrayUtils.clone(mDataList);
         // the transfer is over: the next one starts from an empty list
         mDataList = ArrayUtils.EMPTY_BYTE_ARRAY;
         if (postMainThreadNeeded()) {

@@ -28,7 +28,7 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
     public final static byte CMD_CATEGORY_ZERO = 0x00;
     public final static byte CMD_CATEGORY_ONE = 0x01;
     public final static byte CMD_CATEGORY_TWO = 0x02;
-    public final static byte CMD_CATEGORY_THReE = 0x03;
+    public final static byte CMD_CATEGORY_THREE = 0x03;
     public final static byte CMD_CATEGORY_FOUR = 0x04;
     public final static byte CMD_CATEGORY_FIVE = 0x05;
     public final static byte CMD_CATEGORY_SIX = 0x06;
@@ -38,10 +38,10 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
     public final static byte CMD_LENGTH_TEN = 10;
     public final static byte CMD_LENGTH_ELEVEN = 11;
     public final static byte CMD_LENGTH_TWELVE = 12;
-    public final static byte CMD_LENGTHY_FOURTEEN = 14;
+    public final static byte CMD_LENGTH_FOURTEEN = 14;
     public final static byte CMD_LENGTH_THIRTEEN = 13;
     public final static byte CMD_LENGTH_FIFTEEN = 15;
-    public final static byte CMD_SIXTEEN_THIRTEEN = 16;
+    public final static byte CMD_LENGTH_SIXTEEN = 16;
     private Time time = null;
 
     // 上一个包的编号，用于判断是否重复指令
@@ -78,9 +78,9 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
         byte[] b = new byte[10];
         System.arraycopy(packet, 4, b, 0, 10);
         int crc = BleDeviceCRC.calcCrc16(b, 0, b.length, 65535);
-        long cmdCRC = (long) ((packet[14] & 255) + (packet[15] & 255) * 256);
+        long cmdCRC = (packet[14] & 255) + (packet[15] & 255) * 256;
 
-        return cmdCRC == (long) crc;
+        return cmdCRC == crc;
     }
 
     /**
@@ -111,9 +111,9 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
     byte[] cmdData = new byte[]{};
     Thread mThread = null;
 
-    public BleNativeBioLandGlucoseDevice(BleDevice mDevice, BleDeviceManager mDeviceManager) {
-        this.mDevice = mDevice;
-        this.mDeviceManager = mDeviceManager;
+    public BleNativeBioLandGlucoseDevice(BleDevice device, BleDeviceManager deviceManager) {
+        this.mDevice = device;
+        this.mDeviceManager = deviceManager;
     }
 
     private boolean postNeeded() {
@@ -168,8 +168,8 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
                 return;
             }
 
-            // 1 is WRITE_TYPE_NO_RESPONSE, so writes are not acknowledged by the meter.
-            mGattCharacteristicTrans.setWriteType(1);//WRITE_TYPE_NO_RESPONSE
+            // Writes are not acknowledged by the meter.
+            mGattCharacteristicTrans.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             if (postNeeded()) {
                 post(new Runnable() {
@@ -196,28 +196,28 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
 
     //发送带系统时间的指令
     private void sendDataByte(byte length, byte category) {
-        byte[] sendData = getSystemdate(CMD_HEAD, length, category);
+        byte[] data = getSystemDate(CMD_HEAD, length, category);
         Log.e(TAG, "535 开始发送");
-        sendData(sendData);
+        sendData(data);
     }
 
     /**
      * A missing descriptor is only logged and the connection is kept. Failures to set the
      * notification or to write the descriptor call uhOh.
      */
-    private void enableNotification(BluetoothGatt gatt, boolean isEnable, BluetoothGattCharacteristic mBleChar) {
+    private void enableNotification(BluetoothGatt gatt, boolean isEnable, BluetoothGattCharacteristic characteristic) {
         if (gatt == null) {
             Log.e(TAG, "gatt 为空");
             return;
         }
         //substep 1. set notification state
-        if (!gatt.setCharacteristicNotification(mBleChar, isEnable)) {
+        if (!gatt.setCharacteristicNotification(characteristic, isEnable)) {
             Log.e(TAG, "设置Gatt失败");
             mDeviceManager.uhOh(mDevice, "set gatt notify error");
             return;
         }
         //substep 2. get descriptor
-        BluetoothGattDescriptor clientConfig = mBleChar.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
         if (clientConfig == null) {
             Log.e(TAG, "clientConfig为空,但好像也不是特别影响");
             return;
@@ -269,9 +269,9 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
         switch (packetCategory) {
             // A result packet carries the category at byte 2, the date and time at bytes 3-8, and
             // the glucose value little-endian at bytes 9-10.
-            case CMD_CATEGORY_THReE: {
+            case CMD_CATEGORY_THREE: {
                 String  sugar = "" + getShort(receive, 9);
-                final String  result = swithXueTang(sugar);
+                final String  result = switchXueTang(sugar);
                 RNLog.d(TAG, "result" + result);
                 // The callback runs on the update loop, so setNativeDeviceCallback must be called
                 // before a result arrives. The runnable captures this packet's own array.
@@ -288,15 +288,15 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
 
 
     public GlucoseData data2Glucose(byte[] data) {
-        GlucoseData mGlucoseData = new GlucoseData();
-        mGlucoseData.setYear((data[3] & 255) + 2000);
-        mGlucoseData.setMonth(data[4] & 255);
-        mGlucoseData.setDay(data[5] & 255);
-        mGlucoseData.setHour(data[7] & 255);
-        mGlucoseData.setMinute(data[8] & 255);
+        GlucoseData glucoseData = new GlucoseData();
+        glucoseData.setYear((data[3] & 255) + 2000);
+        glucoseData.setMonth(data[4] & 255);
+        glucoseData.setDay(data[5] & 255);
+        glucoseData.setHour(data[7] & 255);
+        glucoseData.setMinute(data[8] & 255);
         // Unsigned little-endian value. For example, 0x2C,0x01 gives 300. Byte 6 is not read.
-        mGlucoseData.setGlucose((data[9] & 255) + (data[10] & 255) * 256);
-        return mGlucoseData;
+        glucoseData.setGlucose((data[9] & 255) + (data[10] & 255) * 256);
+        return glucoseData;
     }
 
     @Override
@@ -311,8 +311,8 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
                 return false;
             } else {
                 if (this.mNotifyCharacteristic != null) {
-                    boolean set_result = gatt.setCharacteristicNotification(this.mNotifyCharacteristic, false);
-                    if (!set_result) {
+                    boolean isSet = gatt.setCharacteristicNotification(this.mNotifyCharacteristic, false);
+                    if (!isSet) {
                         return false;
                     } else {
                         BluetoothGattDescriptor descriptor = this.mNotifyCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
@@ -355,15 +355,15 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
      * The array length comes from commandType, so commandType must be at least 10 or index 9 is
      * out of range. The year is stored as an offset from 2000 and the month as 1-12.
      */
-    public byte[] getSystemdate(byte START_CHARACTER, byte commandType, byte categoryCommand) {
+    public byte[] getSystemDate(byte startCharacter, byte commandType, byte categoryCommand) {
         time = new Time();
         time.setToNow();
         this.cmdData = new byte[commandType];
-        cmdData[0] = START_CHARACTER;
+        cmdData[0] = startCharacter;
         cmdData[1] = commandType;
         cmdData[2] = categoryCommand;
         cmdData[3] = (byte) (time.year - 2000);
-        cmdData[4] = (byte) ((byte) (time.month + 1));
+        cmdData[4] = (byte) (time.month + 1);
         cmdData[5] = (byte) time.monthDay;
         cmdData[6] = (byte) time.hour;
         cmdData[7] = (byte) time.minute;
@@ -383,23 +383,21 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
      * result is signed. For example, 0x78,0x00 gives 120.
      */
     public static short getShort(byte[] b, int index) {
-        return (short) ((b[index + 1] << 8) | b[index + 0] & 0xff);
+        return (short) ((b[index + 1] << 8) | b[index] & 0xff);
     }
 
 
-    public String swithXueTang(String sugar) {
-        String da = null;
+    public String switchXueTang(String sugar) {
         double resu = Double.parseDouble(sugar);
         // Divides by 18 and rounds half-up to one decimal. For example, 120 becomes 6.666,
         // formatted as "6.7". The decimal separator follows the default locale.
         final double result = resu / 18.0d;
-        NumberFormat mNumberFormat = NumberFormat.getInstance();
+        NumberFormat numberFormat = NumberFormat.getInstance();
         // 设置精确到小数点后1位
-        mNumberFormat.setRoundingMode(RoundingMode.HALF_UP);
-        mNumberFormat.setMinimumFractionDigits(1);
-        mNumberFormat.setMaximumFractionDigits(1);
-        da = mNumberFormat.format(result);
-        return da;
+        numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+        numberFormat.setMinimumFractionDigits(1);
+        numberFormat.setMaximumFractionDigits(1);
+        return numberFormat.format(result);
     }
 
     private void getResult() {
@@ -410,7 +408,7 @@ public class BleNativeBioLandGlucoseDevice extends BleNativeDevice {
             public void run() {
                 while (mDevice.getDeviceConnect().getGatt() != null) {
                     RNLog.d(TAG, "request result");
-                    sendDataByte(CMD_LENGTH_TEN, CMD_CATEGORY_THReE);
+                    sendDataByte(CMD_LENGTH_TEN, CMD_CATEGORY_THREE);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {

@@ -80,16 +80,13 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
      */
     public void onServicesDiscovered_mainThread(final BluetoothGatt gatt, int status) {
         Log.i(TAG, "找到服务,开始处理" + status);
-        String status_desc = "";
-        if(status != 0) {
-            status_desc = "service status error:" + status;
-            mDeviceManager.uhOh(mDevice, status_desc);
+        if(status != BluetoothGatt.GATT_SUCCESS) {
+            mDeviceManager.uhOh(mDevice, "service status error:" + status);
             return;
         }
         mDeviceService = gatt.getService(UUID.fromString(UUID_BTLE_SERVICE));
         if(mDeviceService == null) {
-            status_desc = "not get device server";
-            mDeviceManager.uhOh(mDevice, status_desc);
+            mDeviceManager.uhOh(mDevice, "not get device server");
             return;
         }
         List<BluetoothGattCharacteristic> characteristList = mDeviceService.getCharacteristics();
@@ -110,8 +107,7 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
         }
         try{Thread.sleep(200);}catch(InterruptedException e){e.printStackTrace();}
         if(mNotifyCharacteristic == null) {
-            status_desc = "not get send device Characteristic";
-            mDeviceManager.uhOh(mDevice, status_desc);
+            mDeviceManager.uhOh(mDevice, "not get send device Characteristic");
             return;
         }
         // While the device is not bonded, this only issues a read and returns. Notifications are
@@ -160,8 +156,7 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
         try {
             // This value is always replaced below. The block only turns an exception from setValue
             // into an uhOh report.
-            byte[] test = new byte[] {0x00, 0x01};
-            clientConfig.setValue(test);
+            clientConfig.setValue(new byte[] {0x00, 0x01});
         } catch(Exception e) {
             mDeviceManager.uhOh(mDevice, "null exception");
             return;
@@ -257,21 +252,10 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
 
         Log.e("dataString",dataString.length+"");
         if(dataString.length >= 7){
-            String s2 = dataString[2];
-            String s3 = dataString[3];
-            String s4 = dataString[4];
-            String s5 = dataString[6];
-
-            String s2_ = s2.split("mg")[0].split(":")[1];
-            String s3_ = s3.split("mg")[0].split(":")[1];
-            String s4_ = s4.split("mg")[0].split(":")[1];
-            String s5_ = s5.split("mg")[0].split(":")[1];
-
-
-            dataString2[0] = s2_;
-            dataString2[1] = s3_;
-            dataString2[2] = s4_;
-            dataString2[3] = s5_;
+            dataString2[0] = dataString[2].split("mg")[0].split(":")[1];
+            dataString2[1] = dataString[3].split("mg")[0].split(":")[1];
+            dataString2[2] = dataString[4].split("mg")[0].split(":")[1];
+            dataString2[3] = dataString[6].split("mg")[0].split(":")[1];
             dataR = true;
         }
         else if(dataString != null && dataString2 != null){
@@ -295,14 +279,14 @@ public class BleNativeCholesterolDevice extends BleNativeDevice {
         {
             // A byte equal to 0x06 ends the run and is itself left out of the CRC.
             if (pchMsg.get(i) == 6) break;
-            wChar = ((int)pchMsg.get(i)) & 0xff;
+            wChar = pchMsg.get(i) & 0xff;
             // Only the low byte takes the XOR; bits above 16 are dropped
             wCRCin = (wCRCin & 0xff00) + ((wCRCin & 0xff ^ wChar) & 0xff);
             for (int j = 0; j < 8; j++)
             {
-                int TT = wCRCin & 0x01;
+                int lowBit = wCRCin & 0x01;
                 wCRCin >>= 1;
-                if (TT == 0x01)
+                if (lowBit == 0x01)
                 {
                     wCRCin ^= wCPoly;
                 }

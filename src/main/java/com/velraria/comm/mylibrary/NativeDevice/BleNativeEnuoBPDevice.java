@@ -136,7 +136,7 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
             return;
         }
 
-        if (gatt.setCharacteristicNotification(characteristic, enable) == false) {
+        if (!gatt.setCharacteristicNotification(characteristic, enable)) {
             Log.e(TAG, "");
             this.mDeviceManager.uhOh(this.mDevice, "set gatt notify error");
             return;
@@ -148,9 +148,8 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
             return;
         }
 
-        byte[] clientBytes = new byte[] { 0x00, 0x01 };
         try {
-            clientConfig.setValue(clientBytes);
+            clientConfig.setValue(new byte[] { 0x00, 0x01 });
         } catch (Exception e) {
             this.mDeviceManager.uhOh(this.mDevice, "null exception");
             return;
@@ -165,7 +164,7 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
             clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
 
-        if (gatt.writeDescriptor(clientConfig) == false) {
+        if (!gatt.writeDescriptor(clientConfig)) {
             Log.e(TAG, "write descriptor error");
             this.mDeviceManager.uhOh(this.mDevice, "write descriptor error");
             return;
@@ -204,7 +203,7 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
 
                 mIsAllowSendBattery = true;
                 RNLog.d(TAG, "check connect state");
-                if(mIsReceivedState == false) {
+                if(!mIsReceivedState) {
                     RNLog.d(TAG, "check error");
                     if(mDeviceCallback != null) {
                         postMainThread(new Runnable() {
@@ -402,12 +401,9 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
     public synchronized void sendSetDyBP() {
         Log.i(TAG, "");
         byte[] datas = new byte[]{};
-        byte[] verifyData = datas;
-
-        byte checkValue = (byte)countVerify(verifyData);
+        byte checkValue = (byte)countVerify(datas);
         RNLog.d(TAG, ""+countVerify(ByteUtil.getByteArr(datas, 0, 20)));
-        byte[] test = new byte[]{checkValue};
-        byte[] cmd = concat(datas, test);
+        byte[] cmd = concat(datas, new byte[]{checkValue});
         sendBigData(cmd);
     }
 
@@ -510,7 +506,7 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
             case 0xb5:{
                 RNLog.d(TAG, ""+(data[3] & 0xff));
                 mIsReceivedState = true;
-                if(mIsAllowSendBattery == false) {
+                if(!mIsAllowSendBattery) {
                     return;
                 }
                 final int power = data[3] & 0xff;
@@ -541,15 +537,13 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
                     isHeart = true;
                 }
 
-                int blooadValue = (data[3] & 0xff & 0xf & 0xff)*0x100 + (data[4] & 0xff);
-                final int blooadValue1 = blooadValue;
-                final boolean isHeart1 = isHeart;
-                Log.i(TAG, "blood value:"+blooadValue+"  is heart:"+isHeart);
+                int bloodValue = (data[3] & 0xff & 0xf & 0xff)*0x100 + (data[4] & 0xff);
+                Log.i(TAG, "blood value:"+bloodValue+"  is heart:"+isHeart);
                 if(mDeviceCallback != null) {
 
                     final Map<String, String> dic = new HashMap<String, String>();
-                    dic.put("value", ""+blooadValue1);
-                    dic.put("isHeart", ""+isHeart1);
+                    dic.put("value", ""+bloodValue);
+                    dic.put("isHeart", ""+isHeart);
                     postMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -570,15 +564,15 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
                 }
                 int sysValue = (data[3] & 0xff & 0xf & 0xff)*0x100 + (data[4] & 0xff);
                 int diaValue = (data[5] & 0xff);
-                int pluseValue = (data[6] & 0xff);
+                int pulseValue = (data[6] & 0xff);
                 Log.i(TAG, "dia value:" + diaValue + " sys value:"+sysValue);
-                Log.i(TAG, ""+pluseValue +"is heart:"+isHeart);
+                Log.i(TAG, ""+pulseValue +"is heart:"+isHeart);
                 if(mDeviceCallback != null) {
 
                     final Map<String, String> dic = new HashMap<String, String>();
                     dic.put("", ""+diaValue);
                     dic.put("", ""+sysValue);
-                    dic.put("", ""+pluseValue);
+                    dic.put("", ""+pulseValue);
                     dic.put("isHeart", ""+isHeart);
                     postMainThread(new Runnable() {
                         @Override
@@ -663,12 +657,12 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
 
     @Override
     public boolean disableNotifications() {
-        BleDeviceConnect ble = mDevice.getDeviceConnect();
-        if (ble == null) {
+        BleDeviceConnect deviceConnect = mDevice.getDeviceConnect();
+        if (deviceConnect == null) {
             return false;
         }
 
-        BluetoothGatt gatt = ble.getGatt();
+        BluetoothGatt gatt = deviceConnect.getGatt();
 
         if (gatt == null) {
             return false;
@@ -678,7 +672,7 @@ public class BleNativeEnuoBPDevice extends BleNativeDevice {
             return false;
         }
 
-        if (gatt.setCharacteristicNotification(mNotifyCharacteristic, false) == false) {
+        if (!gatt.setCharacteristicNotification(mNotifyCharacteristic, false)) {
             return false;
         }
 

@@ -69,26 +69,25 @@ public class BleNativeEnuoGlucoseDevice extends BleNativeDevice {
     public void onServicesDiscovered_mainThread(BluetoothGatt gatt, int status) {
         Log.d(TAG,"找到服务,开始处理");
         if ( BluetoothGatt.GATT_SUCCESS==status){
-            mDeviceService=gatt.getService(java.util.UUID.fromString(getDeviceServiceUUID()));
+            mDeviceService=gatt.getService(UUID.fromString(getDeviceServiceUUID()));
             if(mDeviceService==null){
                 mDeviceManager.uhOh(mDevice,"not get device server");
                 return;
             }
-            mNotifyCharacteristic =mDeviceService.getCharacteristic(java.util.UUID.fromString(getNotifyCharacteristicUUID()));
+            mNotifyCharacteristic =mDeviceService.getCharacteristic(UUID.fromString(getNotifyCharacteristicUUID()));
             if(mNotifyCharacteristic==null){
                 mDeviceManager.uhOh(mDevice,"not get device Characteristic");
                 return;
             }
 
             // 获取发送特征
-            mGattCharacteristicTrans = mDeviceService.getCharacteristic(java.util.UUID.fromString(UUID_BTLE_SEND));
+            mGattCharacteristicTrans = mDeviceService.getCharacteristic(UUID.fromString(UUID_BTLE_SEND));
             if (mGattCharacteristicTrans == null) {
                 mDeviceManager.uhOh(mDevice,"not get send device Characteristic");
                 return ;
             }
-            // 1 is WRITE_TYPE_NO_RESPONSE, so acknowledgements are written without a write
-            // response.
-            mGattCharacteristicTrans.setWriteType(1);
+            // Acknowledgements are written without a write response.
+            mGattCharacteristicTrans.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             // 设置通知
             if(postNeeded()){
@@ -147,8 +146,7 @@ public class BleNativeEnuoGlucoseDevice extends BleNativeDevice {
             return ;
         }else{
             try {
-                byte[] value = new byte[] { 0x00, 0x01 };
-                clientConfig.setValue(value);
+                clientConfig.setValue(new byte[] { 0x00, 0x01 });
             }catch (Exception e){
                 mDeviceManager.uhOh(mDevice,"null exception");
                 return ;
@@ -329,8 +327,7 @@ public class BleNativeEnuoGlucoseDevice extends BleNativeDevice {
         }
         Log.i(TAG,"disable notification");
         clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        boolean res=gatt.writeDescriptor(clientConfig);
-        return res;
+        return gatt.writeDescriptor(clientConfig);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
 
     public interface BleNativeHMDGlucoseDeviceCallback extends BleNativeDeviceCallback
     {
-        public void onResult(BleDevice device, double glucode);
-        public void onSerialNumber(BleDevice device, String serial_number);
+        public void onResult(BleDevice device, double glucose);
+        public void onSerialNumber(BleDevice device, String serialNumber);
     }
 
     BleDevice mDevice = null;
@@ -120,21 +120,21 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
      * 设置血糖仪传输数据的通知
      * @param gatt
      * @param enable
-     * @param mNotifyCharacteristic
+     * @param characteristic
      */
-    private void enableNotification(BluetoothGatt gatt, boolean enable, BluetoothGattCharacteristic mNotifyCharacteristic) {
+    private void enableNotification(BluetoothGatt gatt, boolean enable, BluetoothGattCharacteristic characteristic) {
         if (gatt == null) {
             Log.e(TAG, "gatt 为空");
             return ;
         }
         // This only turns on local delivery. The device sends nothing until the client
         // configuration descriptor (0x2902) is written below.
-        if (!gatt.setCharacteristicNotification(mNotifyCharacteristic, enable)) {
+        if (!gatt.setCharacteristicNotification(characteristic, enable)) {
             Log.e(TAG, "设置Gatt失败");
             mDeviceManager.uhOh(mDevice,"set gatt notify error");
             return;
         }
-        BluetoothGattDescriptor clientConfig = mNotifyCharacteristic.getDescriptor(UUID
+        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID
             .fromString(CLIENT_CHARACTERISTIC_CONFIG));
         // A missing descriptor ends setup here without calling uhOh, so no error reaches the
         // manager.
@@ -179,8 +179,8 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
             mDeviceManager.uhOh(mDevice, "not get device server");
             return;
         }
-        BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(UUID.fromString(UUID_DEVICE_INFO));
-        if (mCharacteristic == null) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(UUID_DEVICE_INFO));
+        if (characteristic == null) {
             mDeviceManager.uhOh(mDevice, "not get device Characteristic");
             return;
         }
@@ -191,7 +191,7 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        gatt.readCharacteristic(mCharacteristic);
+        gatt.readCharacteristic(characteristic);
 
     }
 
@@ -214,16 +214,16 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
                 mDeviceCallback.onSerialNumber(mDevice, serialNumber);
             }
         } else {
-            final double data_after = parseData(data);
+            final double glucose = parseData(data);
             if (postMainThreadNeeded()) {
                 postMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mDeviceCallback.onResult(mDevice, data_after);
+                        mDeviceCallback.onResult(mDevice, glucose);
                     }
                 });
             } else {
-                mDeviceCallback.onResult(mDevice, data_after);
+                mDeviceCallback.onResult(mDevice, glucose);
             }
         }
     }
@@ -231,13 +231,13 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
 
     //将特征值转为两位十六进制字符串列表
     private ArrayList<String> broadcastUpdate(BluetoothGattCharacteristic characteristic) {
-        final byte[] envbuffer = characteristic.getValue();
-        Log.e(TAG, ""+envbuffer);
+        final byte[] value = characteristic.getValue();
+        Log.e(TAG, ""+value);
         ArrayList<String> data =new ArrayList<>();
-        if (envbuffer != null && envbuffer.length > 0) {
-            int len = envbuffer.length;
+        if (value != null && value.length > 0) {
+            int len = value.length;
             for (int n = 0; n < len; n++) {
-                String temp = Integer.toHexString((int)envbuffer[n] & 0xFF);
+                String temp = Integer.toHexString(value[n] & 0xFF);
                 if(temp.length()==1){
                     temp = "0"+temp;
                 }
@@ -264,18 +264,16 @@ public class BleNativeHMDGlucoseDevice extends BleNativeDevice {
 
     /**
      * Needs at least 14 entries, or get(12) throws. Entries 12 and 13 form four hex digits. The
-     * first three digits of str1 are dropped to make the mantissa, and the leading four binary
+     * first of the four hex digits is dropped to make the mantissa, and the leading four binary
      * digits give n. The result is the mantissa / 10^(16 - n). Example: "b0","64" gives "b064",
      * mantissa 0x064 = 100, n = 0b1011 = 11, so 100 / 10^5 = 0.001.
      */
     private double parseData(ArrayList<String> data) {
-        String str1 = data.get(12)+data.get(13);
-        String str2 = Integer.toBinaryString(Integer.parseInt(str1,16));
-        String str3 = str1.substring(1);
-        String str4 = str2.substring(0, 4);
-                double data2 = Integer.parseInt(str3,16)/Math.pow(10, 16-Integer.parseInt(str4,2));
-
-        return data2;
+        String hex = data.get(12)+data.get(13);
+        String binary = Integer.toBinaryString(Integer.parseInt(hex,16));
+        String mantissaHex = hex.substring(1);
+        String exponentBits = binary.substring(0, 4);
+        return Integer.parseInt(mantissaHex,16)/Math.pow(10, 16-Integer.parseInt(exponentBits,2));
     }
 
     /**

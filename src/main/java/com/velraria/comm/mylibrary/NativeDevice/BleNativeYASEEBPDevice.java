@@ -14,6 +14,7 @@ import com.velraria.comm.mylibrary.RNLog;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class BleNativeYASEEBPDevice extends BleNativeDevice {
     private String TAG = "";
@@ -77,11 +78,11 @@ public class BleNativeYASEEBPDevice extends BleNativeDevice {
     public void onServicesDiscovered_mainThread(BluetoothGatt gatt, int status) {
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            mDeviceService = gatt.getService(java.util.UUID.fromString(UUID_BTLE_SERVICE));// 更具设备, 获取服务启动的 具体服务..
+            mDeviceService = gatt.getService(UUID.fromString(UUID_BTLE_SERVICE));// 更具设备, 获取服务启动的 具体服务..
             if (null != mDeviceService) {
-                mNotifyCharacteristic = mDeviceService.getCharacteristic(java.util.UUID.fromString(UUID_BTLE_RECEIVE));
+                mNotifyCharacteristic = mDeviceService.getCharacteristic(UUID.fromString(UUID_BTLE_RECEIVE));
                 if (null != mNotifyCharacteristic) {
-                    mGattCharacteristicTrans = mDeviceService.getCharacteristic(java.util.UUID.fromString(UUID_BTLE_SEND));
+                    mGattCharacteristicTrans = mDeviceService.getCharacteristic(UUID.fromString(UUID_BTLE_SEND));
                     if (null != mGattCharacteristicTrans) {
                         mGattCharacteristicTrans.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         //notification
@@ -132,15 +133,14 @@ public class BleNativeYASEEBPDevice extends BleNativeDevice {
             return;
         }
 
-        BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(java.util.UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGattDescriptor clientConfig = gattCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
         if (null == clientConfig) {
             Log.e(TAG,"clientConfig为空,但好像也不是特别影响");
             return;
         }
 
-        byte[] value = {0x00, 0x01};
         try {
-            clientConfig.setValue(value);
+            clientConfig.setValue(new byte[] {0x00, 0x01});
 
         } catch (Exception e) {
             mDeviceManager.uhOh(mDevice,"null exception");
@@ -339,8 +339,7 @@ public class BleNativeYASEEBPDevice extends BleNativeDevice {
         Log.i(TAG, "");
         byte[] data = new byte[]{  };
         int verify = countVerify(data);
-        byte[] test = ByteUtil.getByteArr(data,0,20);
-        RNLog.d(TAG,"" + countVerify(test));
+        RNLog.d(TAG,"" + countVerify(ByteUtil.getByteArr(data,0,20)));
         data = concat(data, new byte[]{(byte) verify});
         sendBigData(data);
 
@@ -673,7 +672,7 @@ public class BleNativeYASEEBPDevice extends BleNativeDevice {
             return false;
         }
 
-        BluetoothGattDescriptor clientConfig = mNotifyCharacteristic.getDescriptor(java.util.UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGattDescriptor clientConfig = mNotifyCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
         if (null == clientConfig) {
             return false;
         }
