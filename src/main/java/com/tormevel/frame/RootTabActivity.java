@@ -3,6 +3,7 @@ package com.tormevel.frame;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -36,7 +37,7 @@ import java.util.List;
 public class RootTabActivity extends Activity implements BadgeDismissListener, OnTabSelectListener {
   /**
    * JPTabBar reads these three annotated arrays. Their order and length of four must match the
-   * pages built in AddActivitiesToViewPager.
+   * pages built in addActivitiesToViewPager.
    */
   @Titles
   private static final int[] mTitles = {R.string.tab0, R.string.tab1, R.string.tab2, R.string.tab3};
@@ -70,12 +71,12 @@ public class RootTabActivity extends Activity implements BadgeDismissListener, O
     // Must run before any manager.startActivity call so the embedded activities receive the saved
     // state.
     manager.dispatchCreate(savedInstanceState);
-    mTabbar = (JPTabBar) findViewById(R.id.tabbar);
-    mPager = (ViewPager) findViewById(R.id.view_pager);
+    mTabbar = findViewById(R.id.tabbar);
+    mPager = findViewById(R.id.view_pager);
 
     mTabbar.setGradientEnable(true);
     mTabbar.setPageAnimateEnable(true);
-    AddActivitiesToViewPager();
+    addActivitiesToViewPager();
     // The pager already has its adapter here, so the tab bar links to a filled pager.
     mTabbar.setContainer(mPager);//与viewpage进行联动
     mTabbar.setDismissListener(this);
@@ -102,34 +103,29 @@ public class RootTabActivity extends Activity implements BadgeDismissListener, O
   /**
    * 把要添加的activity加入到viewpager中
    */
-  private void AddActivitiesToViewPager() {
-    final List<View> mViewList = new ArrayList<>();
-    Intent intent = null;
+  private void addActivitiesToViewPager() {
+    final List<View> viewList = new ArrayList<>();
 
-        // This one Intent is reused: each page changes its class and the "id" extra before
-        // starting.
-        intent = new Intent();
-        intent.setClass(this, HospitalTabActivity.class);
-        intent.putExtra("id", 0);
-        View view1 = getView("HospitalTabActivity", intent);
-        mViewList.add(view1);
+    // This one Intent is reused: each page changes its class and the "id" extra before
+    // starting.
+    Intent intent = new Intent();
+    intent.setClass(this, HospitalTabActivity.class);
+    intent.putExtra("id", 0);
+    viewList.add(getView("HospitalTabActivity", intent));
 
-        intent.setClass(this, MessageActivity.class);
-        intent.putExtra("id", 1);
-        View view2 = getView("MessageActivity", intent);
-        mViewList.add(view2);
+    intent.setClass(this, MessageActivity.class);
+    intent.putExtra("id", 1);
+    viewList.add(getView("MessageActivity", intent));
 
-        intent.setClass(this, ContactTabActivity.class);
-        intent.putExtra("id", 2);
-        View view3 = getView("ContactActivity", intent);
-        mViewList.add(view3);
+    intent.setClass(this, ContactTabActivity.class);
+    intent.putExtra("id", 2);
+    viewList.add(getView("ContactActivity", intent));
 
-        intent.setClass(this, MyTabActivity.class);
-        intent.putExtra("id", 3);
-        View view4 = getView("MyTabActivity", intent);
-        mViewList.add(view4);
+    intent.setClass(this, MyTabActivity.class);
+    intent.putExtra("id", 3);
+    viewList.add(getView("MyTabActivity", intent));
 
-    viewPageAdapter=new MyViewPagerAdapter(mViewList);
+    viewPageAdapter=new MyViewPagerAdapter(viewList);
     mPager.setAdapter(viewPageAdapter);
   }
   private MyViewPagerAdapter viewPageAdapter;
@@ -235,7 +231,7 @@ public class RootTabActivity extends Activity implements BadgeDismissListener, O
   @Override
   public Resources getResources() {
     Resources resources = super.getResources();
-    android.content.res.Configuration configuration = new android.content.res.Configuration();
+    Configuration configuration = new Configuration();
     configuration.fontScale=1; //1 设置正常字体大小的倍数
     resources.updateConfiguration(configuration,resources.getDisplayMetrics());
     return resources;

@@ -12,8 +12,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
-
 public class ThreadPoolManager {
 
     /**
@@ -94,7 +92,7 @@ public class ThreadPoolManager {
 
     private ThreadPoolManager() {
         threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE,
-                KEEP_ALIVE_TIME, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10),
+                KEEP_ALIVE_TIME, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(WORK_QUEUE_SIZE),
                 handler);
         scheduler = Executors.newScheduledThreadPool(1);
         taskHandler = scheduler.scheduleAtFixedRate(accessBufferThread,
@@ -120,7 +118,6 @@ public class ThreadPoolManager {
             threadPool.execute(runnable);
             MSTLog.logD(TAG, "add a task and execute and active thread num = " + threadPool.getActiveCount());
         }
-        JSONObject jsonObject = new JSONObject();
     }
 
     private static class SingletonHolder {

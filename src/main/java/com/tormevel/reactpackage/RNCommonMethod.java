@@ -65,8 +65,8 @@ public class RNCommonMethod extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startFrameNativePage(String classname) {
         try {
-            Class calzz = Class.forName("com.tormevel.frame." + classname + "Activity");
-            Intent intent = new Intent(reactApplicationContext, calzz);
+            Class clazz = Class.forName("com.tormevel.frame." + classname + "Activity");
+            Intent intent = new Intent(reactApplicationContext, clazz);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (TextUtils.equals(classname, "RootTab")) {
                 MainApplication.instance.initDelay();
@@ -80,8 +80,8 @@ public class RNCommonMethod extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pushNewBundle(String className, ReadableMap params) {
         try {
-            Class calzz = Class.forName("com.tormevel.jspage." + className);
-            Intent intent = new Intent(reactApplicationContext, calzz);
+            Class clazz = Class.forName("com.tormevel.jspage." + className);
+            Intent intent = new Intent(reactApplicationContext, clazz);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             reactApplicationContext.startActivity(intent);
         } catch (ClassNotFoundException e) {
@@ -141,8 +141,8 @@ public class RNCommonMethod extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getBTStatus(Promise promise) {
-        final BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-        if (ba != null && ba.getState() == BluetoothAdapter.STATE_ON) {
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             promise.resolve(true);
         } else {
             promise.resolve(false);

@@ -22,8 +22,7 @@ public class AESUtils {
         // 执行加密操作
         byte[] encrypted = cipher.doFinal(textBytes);
         // 将加密后的结果编码成Base64格式
-        String base64Encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
-        return base64Encoded;
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     public static String decryptAES(String str, String key, String iv) throws Exception {
@@ -40,7 +39,6 @@ public class AESUtils {
         // 执行解密操作
         byte[] decrypted = cipher.doFinal(encryptedBytes);
         // 将解密后的结果转换为字符串
-        String decryptedText = new String(decrypted, "UTF-8");
-        return decryptedText;
+        return new String(decrypted, "UTF-8");
     }
 }

@@ -6,21 +6,21 @@ public class MSTLog {
     public static String TAG = "gnn";
     public static Boolean DEBUG = false;
 
-    public static void logE(String TAG, String msg) {
+    public static void logE(String tag, String msg) {
         if (DEBUG) {
-            Log.e(TAG, msg);
+            Log.e(tag, msg);
         }
     }
 
-    public static void logD(String TAG, String msg) {
+    public static void logD(String tag, String msg) {
         if (DEBUG) {
-            Log.d(TAG, msg);
+            Log.d(tag, msg);
         }
     }
 
-    public static void logV(String TAG, String msg) {
+    public static void logV(String tag, String msg) {
         if (DEBUG) {
-            Log.v(TAG, msg);
+            Log.v(tag, msg);
         }
     }
 }

@@ -20,7 +20,7 @@ public class MyFileLog {
     // 日志文件保存天数
     private static int SDCARD_LOG_FILE_SAVE_DAYS = 1;
     // 日志的命名后缀
-    private static String MYLOGFILEName = "msthospitalLog.txt";
+    private static String MYLOG_FILE_NAME = "msthospitalLog.txt";
     // 定义时间的格式
     private static SimpleDateFormat myLogSdf = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
@@ -74,37 +74,37 @@ public class MyFileLog {
         if (!MYLOG_SWITCH) return;
 
         if ('e' == level && ('e' == MYLOG_TYPE || 'v' == MYLOG_TYPE)) { // 输出错误信息
-            writeLogtoFile(String.valueOf(level), tag, msg);
+            writeLogToFile(String.valueOf(level), tag, msg);
         } else if ('w' == level && ('w' == MYLOG_TYPE || 'v' == MYLOG_TYPE)) {
-            writeLogtoFile(String.valueOf(level), tag, msg);
+            writeLogToFile(String.valueOf(level), tag, msg);
         } else if ('d' == level && ('d' == MYLOG_TYPE || 'v' == MYLOG_TYPE)) {
-            writeLogtoFile(String.valueOf(level), tag, msg);
+            writeLogToFile(String.valueOf(level), tag, msg);
         } else if ('i' == level && ('i' == MYLOG_TYPE || 'v' == MYLOG_TYPE)) {
-            writeLogtoFile(String.valueOf(level), tag, msg);
+            writeLogToFile(String.valueOf(level), tag, msg);
         } else {
-            writeLogtoFile(String.valueOf(level), tag, msg);
+            writeLogToFile(String.valueOf(level), tag, msg);
         }
     }
 
     /**
      * 打开日志文件并写入日志
      */
-    private static void writeLogtoFile(String mylogtype, String tag, String text) {
+    private static void writeLogToFile(String mylogtype, String tag, String text) {
         try {
             Date nowtime = new Date();
             String needWriteMessage = myLogSdf.format(nowtime) + "    "
                     + mylogtype + "    " + tag + "    " + text;
-            String needWriteFiel = logfile.format(nowtime);
+            String needWriteFile = logfile.format(nowtime);
             // 文件路径名称 外部存储/00mst/yyyy-MM-ddmsthospitalLog.txt
-            makeFilePath(MYLOG_PATH_SDCARD_DIR, needWriteFiel + MYLOGFILEName);
-            File file = new File(MYLOG_PATH_SDCARD_DIR, needWriteFiel
-                    + MYLOGFILEName);
-            FileWriter filerWriter = new FileWriter(file, true);// 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖。
-            BufferedWriter bufWriter = new BufferedWriter(filerWriter);
+            makeFilePath(MYLOG_PATH_SDCARD_DIR, needWriteFile + MYLOG_FILE_NAME);
+            File file = new File(MYLOG_PATH_SDCARD_DIR, needWriteFile
+                    + MYLOG_FILE_NAME);
+            FileWriter fileWriter = new FileWriter(file, true);// 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖。
+            BufferedWriter bufWriter = new BufferedWriter(fileWriter);
             bufWriter.write(needWriteMessage);
             bufWriter.newLine();
             bufWriter.close();
-            filerWriter.close();
+            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -115,8 +115,8 @@ public class MyFileLog {
      * 删除指定的日志文件
      */
     public static void delFile() {// 删除日志文件
-        String needDelFiel = logfile.format(getDateBefore());
-        File file = new File(MYLOG_PATH_SDCARD_DIR, needDelFiel + MYLOGFILEName);
+        String needDelFile = logfile.format(getDateBefore());
+        File file = new File(MYLOG_PATH_SDCARD_DIR, needDelFile + MYLOG_FILE_NAME);
         if (file.exists()) {
             file.delete();
         }

@@ -217,9 +217,9 @@ public class YNNativeIMMethod extends ReactContextBaseJavaModule {
 		//检查类型 1-单向好友 2-双向好友
 		V2TIMManager.getFriendshipManager().checkFriend(id, 1, new V2TIMValueCallback<V2TIMFriendCheckResult>() {
 			@Override
-			public void onSuccess(V2TIMFriendCheckResult v2TIMFriendCheckResultList) {
-				if (v2TIMFriendCheckResultList != null) {
-					int type = v2TIMFriendCheckResultList.getResultType();
+			public void onSuccess(V2TIMFriendCheckResult v2TIMFriendCheckResult) {
+				if (v2TIMFriendCheckResult != null) {
+					int type = v2TIMFriendCheckResult.getResultType();
 					Log.d(TAG, "check follow state Success result type is : " + type);
 					if (type == 0) {
 						promise.resolve("-1");
@@ -230,9 +230,9 @@ public class YNNativeIMMethod extends ReactContextBaseJavaModule {
 			}
 
 			@Override
-			public void onError(int i, String log) {
-				Log.d(TAG, "check follow state onError: " + i);
-				promise.reject(i + "");
+			public void onError(int code, String desc) {
+				Log.d(TAG, "check follow state onError: " + code);
+				promise.reject(code + "");
 			}
 		});
 	}
