@@ -26,7 +26,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-
 public class BleDGType2Device  extends BleNativeDevice implements BleNativeDYDevice {
     private String TAG = "BLE_DY_GLU";
     private String CLIENT_CHARACTERISTIC_CONFIG =  "00002902-0000-1000-8000-00805f9b34fb";

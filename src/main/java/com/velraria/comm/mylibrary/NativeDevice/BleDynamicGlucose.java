@@ -25,7 +25,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-
 public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDevice {
 
 
