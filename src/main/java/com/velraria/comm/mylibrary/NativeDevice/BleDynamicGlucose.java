@@ -13,6 +13,7 @@ import com.velraria.comm.mylibrary.NativeDevice.cgmadi.bean.RequestBean;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.bean.ResponseBean;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.bean.THStatus;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.constants.Command;
+import com.velraria.comm.mylibrary.NativeDevice.cgmadi.constants.RequestCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.enums.OBJCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.enums.OPCode;
 import com.velraria.comm.mylibrary.NativeDevice.cgmadi.util.DataFormatUtil;
@@ -466,20 +467,20 @@ public class BleDynamicGlucose extends BleNativeDevice implements BleNativeDYDev
      * Local request codes stored in requestCode to route replies. They are not sent in the frame's
      * op or object code bytes.
      */
-    private static final int REQUEST_START_MONITOR = 0X01;
-    private static final int REQUEST_STOP_MONITOR = 0X02;
-    private static final int REQUEST_AC = 0X03;
-    private static final int REQUEST_AD = 0X04;
-    private static final int REQUEST_NAME = 0X05;
-    private static final int REQUEST_MAX_NUMBER = 0X06;
-    private static final int REQUEST_DISCONNECT = 0X07;
-    private static final int REQUEST_SN = 0X08;
-    private static final int REQUEST_VERSION = 0X09;
-    private static final int REQUEST_AUTHORIZATION = 0X0A;
-    private static final int REQUEST_RECORD = 0X0B;
-    private static final int REQUEST_NUMBER_DATA_FROM_INDEX = 0X0C;
-    private static final int REQUEST_ALL_DATA_FROM_INDEX = 0X0D;
-    private static final int REQUEST_MONITOR_STATUS = 0X0E;
+    private static final int REQUEST_START_MONITOR = RequestCode.MONITOR_START;
+    private static final int REQUEST_STOP_MONITOR = RequestCode.MONITOR_STOP;
+    private static final int REQUEST_AC = RequestCode.AC;
+    private static final int REQUEST_AD = RequestCode.AD;
+    private static final int REQUEST_NAME = RequestCode.GET_NAME;
+    private static final int REQUEST_MAX_NUMBER = RequestCode.GET_MAXNUM;
+    private static final int REQUEST_DISCONNECT = RequestCode.CON_DIS;
+    private static final int REQUEST_SN = RequestCode.GET_SN;
+    private static final int REQUEST_VERSION = RequestCode.GET_VERSION;
+    private static final int REQUEST_AUTHORIZATION = RequestCode.AUTHO;
+    private static final int REQUEST_RECORD = RequestCode.GET_RECORD;
+    private static final int REQUEST_NUMBER_DATA_FROM_INDEX = RequestCode.NDFI;
+    private static final int REQUEST_ALL_DATA_FROM_INDEX = RequestCode.ADFI;
+    private static final int REQUEST_MONITOR_STATUS = RequestCode.MONITOR_STATUS;
     /**
      * Battery replies are recognized in checkReturn only when requestCode equals this value, the
      * request code that Command.GET_BATTERY carries.
